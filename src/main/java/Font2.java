@@ -1,0 +1,142 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Font2
+{
+  public Image sheet;
+  public int imageId;
+  public byte[] widths;
+  public short[] offsetX;
+  public short[] offsetY;
+  public int firstChar;
+  public int glyphCount;
+  public int lineHeight;
+  public int spaceWidth;
+
+  public Font2()
+  {
+    super();
+  }
+
+  public Font2(int imageId, byte[] widths, byte lineHeight, int firstChar)
+  {
+    super();
+    this.sheet = ResourceLoader.getCachedImage(imageId);
+    this.imageId = imageId;
+    this.widths = widths;
+    this.firstChar = firstChar;
+    this.glyphCount = widths.length - 2;
+    this.lineHeight = lineHeight;
+    int x = 0;
+    int y = 0;
+    this.offsetX = new short[this.glyphCount];
+    this.offsetY = new short[this.glyphCount];
+    int imgWidth = this.sheet.getWidth();
+
+    for (int i = 0; i < this.glyphCount; ++i)
+    {
+      if (x + widths[i] > imgWidth)
+      {
+        x = 0;
+        y += (int)lineHeight;
+      }
+      this.offsetX[i] = (short)x;
+      this.offsetY[i] = (short)y;
+      x += (int)widths[i];
+    }
+
+    this.spaceWidth = (int)widths[this.glyphCount];
+  }
+
+  public final void drawText(Graphics g, String text, int x, int y, int bias)
+  {
+    if ((bias & 4) == 0)
+    {
+      int width = this.measure(text);
+      if ((bias & 1) != 0)
+      {
+        width >>= 1;
+      }
+      x -= width;
+    }
+    int length = text.length();
+
+    for (int i = 0; i < length; ++i)
+    {
+      text.charAt(i);
+      char idx = text.charAt(i);
+      int cindex = (int)idx - this.firstChar;
+      if (cindex >= 0 && cindex < this.glyphCount && idx != 32)
+      {
+        g.setClip(x, y, (int)this.widths[cindex], this.lineHeight);
+        try
+        {
+          g.drawImage(this.sheet, x - (int)this.offsetX[cindex], y - (int)this.offsetY[cindex], 20);
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+        x += (int)this.widths[cindex];
+      }
+      else
+      {
+        x += this.spaceWidth;
+      }
+    }
+    g.setClip(0, 0, 240, 260);
+  }
+
+  public final int measure(String text)
+  {
+    int width = 0;
+    int length = text.length();
+
+    for (int i = 0; i < length; ++i)
+    {
+      char ch = text.charAt(i);
+      int index = ch - this.firstChar;
+      if (index >= 0 && index < this.glyphCount && ch != 32)
+      {
+        width += this.widths[index];
+      }
+      else
+      {
+        width += this.spaceWidth;
+      }
+    }
+
+    return width;
+  }
+
+  public final int charWidth(char d)
+  {
+    int charWidth;
+    if ((charWidth = (d - this.firstChar)) >= 0 && charWidth < this.glyphCount && d != 32)
+    {
+      charWidth = this.widths[charWidth];
+    }
+    else
+    {
+      charWidth = this.spaceWidth;
+    }
+    return charWidth;
+  }
+
+  public final void load()
+  {
+    if (this.sheet == null)
+    {
+      this.sheet = ResourceLoader.getCachedImage(this.imageId);
+    }
+  }
+
+  public final void unload()
+  {
+    if (this.sheet != null)
+    {
+      this.sheet = null;
+    }
+    ResourceLoader.releaseImage(this.imageId);
+  }
+}

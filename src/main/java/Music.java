@@ -1,0 +1,130 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class Music
+{
+  private static final String[] trackPaths = {
+    "/menu.mid", "/game.mid"
+  };
+  private static int currentTrack = -1;
+  public static int musicVolume = MessageMenu.getMusicLevel();
+  public static int sfxVolume = MessageMenu.getSfxLevel();
+  public static int lastState = 0;
+  public static int maxVolume = RecordStorage.getControlMode();
+  private static int state = RecordStorage.getSoundFlag();
+  private static Player player;
+  private static VolumeControl volumeControl;
+
+  private static final Player createPlayer(String resourcePath)
+  {
+    InputStream stream = new String().getClass().getResourceAsStream(resourcePath);
+    Player p = null;
+    ResourceLoader.settleMemory();
+    try
+    {
+      (p = Manager.createPlayer(stream, "audio/midi")).realize();
+      p.prefetch();
+      p.setLoopCount(-1);
+      stream.close();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    return p;
+  }
+
+  public static final void setVolume(int level)
+  {
+    try
+    {
+      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    VolumeControl vc = volumeControl;
+    int vol = level + 1;
+    vc.setLevel(Math.min(vol * 10, 100));
+  }
+
+  public static final void play(int trackIndex)
+  {
+    if (currentTrack == trackIndex) return;
+    closePlayer();
+    if (state == 1) return;
+    currentTrack = trackIndex;
+    player = createPlayer(trackPaths[trackIndex]);
+    setVolume(musicVolume);
+    if (player != null)
+    {
+      try
+      {
+        player.start();
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  private static final void closePlayer()
+  {
+    if (player != null)
+    {
+      try
+      {
+        player.stop();
+        currentTrack = -1;
+        player.close();
+        player = null;
+        ResourceLoader.settleMemory();
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public static final void pause()
+  {
+    if (player != null)
+    {
+      try
+      {
+        player.stop();
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public static final void startTrack(int newState, int trackIndex, int volume)
+  {
+    sfxVolume = volume;
+    stop();
+    state = newState;
+    play(trackIndex);
+  }
+
+  public static final void startTrackInState(int newState, int trackIndex)
+  {
+    stop();
+    state = newState;
+    play(trackIndex);
+  }
+
+  public static final void stop()
+  {
+    closePlayer();
+  }
+}
