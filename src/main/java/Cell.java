@@ -5,32 +5,32 @@ public final class Cell
 {
   public static final int[] isoX;
   public static final int[] isoY;
-  public static SpriteSheet spr_wheel;
-  public static SpriteSheet[] spr_dust;
+  public static SpriteSheet wheelSprite;
+  public static SpriteSheet[] dustSprites;
   private static SpriteSheet spr_trace;
-  public int x;
-  public int baseHeight;
-  public int y;
-  public int z;
-  public Point p = new Point();
-  public Point screenPos;
+  public int ground;
+  public int phase;
+  public int screenY;
+  public int depth;
+  public Point position = new Point();
+  public Point basePosition;
   public int prevX;
-  public boolean flag_a;
-  public boolean flag_b;
+  public boolean jump;
+  public boolean lighting;
   public int state;
-  public int cellState;
+  public int adjustPhase;
   private RaceTrack owner;
 
   public static final void loadSprites()
   {
-    spr_wheel = buildWheelSprite();
+    wheelSprite = buildWheelSprite();
     spr_trace = buildTraceSprite();
-    spr_dust = new SpriteSheet[9];
-    for (int i = 0; i < spr_dust.length; ++i)
+    dustSprites = new SpriteSheet[9];
+    for (int i = 0; i < dustSprites.length; ++i)
     {
       Image img = ResourceLoader.loadImage(new StringBuffer()
         .append("dust").append(i).toString());
-      spr_dust[i] = new SpriteSheet(img, img.getWidth() / 8, img.getHeight());
+      dustSprites[i] = new SpriteSheet(img, img.getWidth() / 8, img.getHeight());
     }
   }
 
@@ -71,10 +71,10 @@ public final class Cell
   {
     super();
     new Point();
-    this.screenPos = new Point();
+    this.basePosition = new Point();
     new Point();
     this.state = 1;
-    this.cellState = 1;
+    this.adjustPhase = 1;
     this.owner = null;
     this.owner = track;
     this.state = offset;
@@ -82,11 +82,11 @@ public final class Cell
 
   public final void drawOverlay(Graphics g, int frame)
   {
-    if (this.x == this.baseHeight)
+    if (this.ground == this.phase)
     {
       spr_trace.drawFrame(g, 
-        this.screenPos.getX() - spr_trace.getTileWidth() / 2, 
-        this.screenPos.getY() - this.x - spr_trace.getTileHeight(), frame);
+        this.basePosition.getX() - spr_trace.getTileWidth() / 2, 
+        this.basePosition.getY() - this.ground - spr_trace.getTileHeight(), frame);
     }
   }
 
@@ -94,30 +94,30 @@ public final class Cell
   {
     if (frame > -1)
     {
-      spr_wheel.drawFrame(g, gx, gy, frame);
+      wheelSprite.drawFrame(g, gx, gy, frame);
     }
   }
 
   public final boolean placeAt(Point anchor, int angle, int lane)
   {
     int offset = angle;
-    this.prevX = this.x;
+    this.prevX = this.ground;
     if (this.state == -1)
     {
       switch (lane)
       {
         case -1:
-          this.p.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]), 
+          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]), 
             FixedMath.ceil(this.state * 11 * isoX[offset]));
           break;
         case 0:
         case 3:
-          this.p.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]) * 12 / 13, 
+          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]) * 12 / 13, 
             FixedMath.ceil(this.state * 11 * isoX[offset]));
           break;
         case 1:
         case 2:
-          this.p.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]) * 15 / 16, 
+          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]) * 15 / 16, 
             FixedMath.ceil(this.state * 11 * isoX[offset]));
           break;
         default:
@@ -126,14 +126,14 @@ public final class Cell
     }
     else
     {
-      this.p.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]), 
+      this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]), 
         FixedMath.ceil(this.state * 11 * isoX[offset]));
     }
-    if ((this.p.getX() < 0) || (this.p.getY() < 0))
+    if ((this.position.getX() < 0) || (this.position.getY() < 0))
       return false;
-    this.x = this.owner.getSurfaceHeight(this.p);
-    this.z = this.owner.worldToColumn(this.p.getX());
-    this.y = this.owner.worldToRow(this.p.getY());
+    this.ground = this.owner.getSurfaceHeight(this.position);
+    this.depth = this.owner.worldToColumn(this.position.getX());
+    this.screenY = this.owner.worldToRow(this.position.getY());
     return true;
   }
 

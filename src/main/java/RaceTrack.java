@@ -11,7 +11,7 @@ public final class RaceTrack {
     public static int[][] tileIds;
     public static int[][] routeIndex;
 
-    public static boolean throttled = true;
+    public static boolean throttled = RecordStorage.readByte(4) == 0;
     public static int lapCount = 2;
     public static int difficulty = RecordStorage.readByte(5);
 

@@ -15,7 +15,7 @@ public final class Rider
 
     public static int            cameraY = -43;
 
-    public static boolean        ready   = true;
+    public static boolean        ready   = RecordStorage.readByte(3) == 0;
 
     private static final int[]   sectorSteps =
     { 24, 32, -1, 34, 28, 36, -1, 38 };
