@@ -36,6 +36,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
 	protected final void destroyApp(boolean unconditional) {
 		running = false;
+		if (Thread.currentThread() != loop) {
+			try {
+				loop.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		canvas.releaseGame();
 	}
 

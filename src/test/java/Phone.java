@@ -75,7 +75,7 @@ public final class Phone {
 
 	/** One press of a key, held over two ticks. */
 	public void press(int key) {
-		hold(key, 130);
+		hold(key, 200);
 		for (int i = 0; i < 100 && (state() == 5 || state() == 3 && screenInt("currentHeight") != screenInt("targetHeight")); i++) {
 			sleep(20);
 		}

@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RaceTest {
+	private Phone phone;
+
+	@Before
+	public void start() {
+		Phone.wipe();
+		phone = Phone.start();
+		phone.choose("race mode");
+		phone.choose("start");
+		phone.waitState(4, 10000);
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	private int rider(Object rider, String field) {
+		return ((Integer) Phone.get(rider, field)).intValue();
+	}
+
+	private boolean flag(Object target, String field) {
+		return ((Boolean) Phone.get(target, field)).booleanValue();
+	}
+
+	private void waitStarted() {
+		for (int i = 0; i < 200 && !flag(phone.track(), "raceStarted"); i++) {
+			Phone.sleep(20);
+		}
+		assertTrue(flag(phone.track(), "raceStarted"));
+	}
+
+	@Test
+	public void ridersTheProgramDrivesCompleteTheirLaps() {
+		Object gate = Phone.get(phone.track(), "startSprite");
+		assertEquals(0, rider(gate, "frame"));
+		waitStarted();
+		assertTrue(rider(gate, "frame") > 0);
+		phone.hold(Phone.UP, 1000);
+		assertTrue(rider(phone.player(), "energy") > 0);
+		phone.press(Phone.STAR);
+		assertTrue(rider(phone.track(), "countdown") > 0);
+
+		Object[] cars = (Object[]) Phone.get(phone.track(), "cars");
+		for (int second = 0; second < 60; second++) {
+			int laps = 99;
+			for (int i = 1; i < 8; i++) {
+				laps = Math.min(laps, rider(cars[i], "lapCount"));
+			}
+			if (laps >= 2) {
+				int rank = rider(phone.player(), "penalty");
+				assertTrue(rank >= 1 && rank <= 8);
+				return;
+			}
+			Phone.sleep(1000);
+		}
+		throw new AssertionError("the riders did not complete a lap");
+	}
+
+	@Test
+	public void headingTheWrongWayPutsTheRiderBackAtItsCheckpoint() {
+		waitStarted();
+		Object player = phone.player();
+		Phone.sleep(3000);
+		phone.down(Phone.UP);
+		phone.down(Phone.LEFT);
+		for (int i = 0; i < 300 && Math.abs(rider(player, "angle") - 12) > 2; i++) {
+			Phone.sleep(10);
+		}
+		phone.up(Phone.LEFT);
+		boolean warned = false;
+		for (int i = 0; i < 300 && rider(phone.player(), "flashTimer") == 0; i++) {
+			warned |= ((Integer) phone.stat("Rider", "messageTimer")).intValue() > 0;
+			Phone.sleep(10);
+		}
+		phone.up(Phone.UP);
+		assertTrue(warned);
+		assertTrue(rider(phone.player(), "flashTimer") > 0);
+		assertFalse(flag(phone.player(), "onTrackFlag"));
+	}
+
+	@Test
+	public void rampsThrowTheBikeIntoTheAirForTricks() {
+		waitStarted();
+		Object player = phone.player();
+		for (int i = 0; i < 3000 && !flag(player, "airborne"); i++) {
+			Phone.sleep(5);
+		}
+		assertTrue(flag(player, "airborne"));
+		phone.down(Phone.LEFT);
+		Phone.sleep(120);
+		phone.up(Phone.LEFT);
+		assertTrue(flag(player, "wheelieActive"));
+	}
+
+	private void waitMenu(int millis) {
+		phone.waitState(3, millis);
+		for (int i = 0; i < 100 && phone.screenInt("screenId") == -1; i++) {
+			Phone.sleep(20);
+		}
+		Phone.sleep(1000);
+	}
+
+	private String panel() {
+		StringBuffer text = new StringBuffer();
+		String[] lines = (String[]) Phone.get(phone.screen(), "messageLines");
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]).append(' ');
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void aWinUnlocksTheNextTrackAndKeepsTheBestLap() {
+		Object[] cars = (Object[]) Phone.get(phone.track(), "cars");
+		for (int i = 1; i < 8; i++) {
+			Phone.set(cars[i], "lowEnergyGain", Integer.valueOf(0));
+		}
+		waitMenu(120000);
+		assertEquals(25, phone.screenInt("screenId"));
+		assertTrue(panel(), panel().indexOf("a new track is unlocked") >= 0);
+		assertEquals("[0]", java.util.Arrays.toString((int[]) Phone.get(phone.screen(), "extraValues")));
+		assertEquals("RAM", ((String[]) Phone.get(phone.screen(), "extraLines"))[0].toUpperCase());
+		phone.press(Phone.FIRE);
+		for (int i = 0; i < 100 && !flag(phone.screen(), "panelSettled"); i++) {
+			Phone.sleep(20);
+		}
+		phone.press(Phone.UP);
+		phone.press(Phone.RIGHT);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(0, phone.screenInt("screenId"));
+		phone.choose("race mode");
+		String record = ((String[]) Phone.get(phone.screen(), "infoLines"))[2];
+		assertTrue(record, record.startsWith("ZBA...00:"));
+		phone.press(Phone.RIGHT);
+		assertFalse(flag(phone.screen(), "lockerVisible"));
+
+		phone.stop();
+		phone = Phone.start();
+		phone.choose("race mode");
+		assertEquals(record, ((String[]) Phone.get(phone.screen(), "infoLines"))[2]);
+	}
+
+	@Test
+	public void pauseMenuTogglesSettingsRestartsAndQuitsTheRace() {
+		waitStarted();
+		phone.press(Phone.SOFT1);
+		assertEquals(6, phone.state());
+		assertEquals(7, ((Integer) Phone.get(Phone.get(phone.canvas(), "menu"), "itemCount")).intValue());
+		phone.press(Phone.FIRE);
+		assertEquals(4, phone.state());
+
+		phone.hold(Phone.UP, 1500);
+		phone.press(Phone.SOFT1);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(4, phone.state());
+		assertFalse(flag(phone.track(), "raceStarted"));
+		Phone.sleep(500);
+
+		phone.press(Phone.SOFT2);
+		phone.press(Phone.DOWN, 2);
+		phone.press(Phone.FIRE);
+		assertEquals(1, ((Integer) phone.call("MessageMenu", "getSfxLevel", new Object[0])).intValue());
+		phone.press(Phone.FIRE);
+		assertEquals(0, ((Integer) phone.call("MessageMenu", "getSfxLevel", new Object[0])).intValue());
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(Boolean.FALSE, phone.stat("Rider", "ready"));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		assertEquals(Boolean.FALSE, phone.stat("RaceTrack", "throttled"));
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		waitMenu(10000);
+		assertEquals(0, phone.screenInt("screenId"));
+		assertTrue(panel(), panel().matches("(you lose|not this time) try again .*"));
+
+		phone.pause();
+		phone.waitState(6, 2000);
+		assertEquals(1, ((Integer) Phone.get(Phone.get(phone.canvas(), "menu"), "itemCount")).intValue());
+		phone.press(Phone.FIRE);
+		assertEquals(3, phone.state());
+	}
+}
