@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ArcadeTest {
+	private Phone phone;
+	private Object[] cars;
+
+	/** Opens arcade mode on the first track, as a race won there does, and starts it. */
+	@Before
+	public void start() {
+		Phone.wipe();
+		phone = Phone.start();
+		phone.call("RecordStorage", "setDifficulty", new Object[] { Integer.valueOf(2) });
+		phone.stop();
+		phone = Phone.start();
+		phone.choose("arcade mode");
+		assertFalse(flag(phone.screen(), "lockerVisible"));
+		phone.choose("start");
+		phone.waitState(4, 10000);
+		cars = (Object[]) Phone.get(phone.track(), "cars");
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	private boolean flag(Object target, String field) {
+		return ((Boolean) Phone.get(target, field)).booleanValue();
+	}
+
+	private int number(Object target, String field) {
+		return ((Integer) Phone.get(target, field)).intValue();
+	}
+
+	/** Lays a bubble of the type on a cell of the route, in place of the one its tile holds. */
+	private Object lay(int type, int row, int column) throws Exception {
+		Class bubbleClass = phone.midlet.getClass().getClassLoader().loadClass("Bubble");
+		Object bubble = bubbleClass.getConstructor(new Class[] { Integer.TYPE, Integer.TYPE }).newInstance(
+				new Object[] { Integer.valueOf(row), Integer.valueOf(column) });
+		Phone.set(bubble, "type", Integer.valueOf(type));
+		((Object[][]) phone.stat("RaceTrack", "obstacles"))[row / 8][column / 8] = bubble;
+		return bubble;
+	}
+
+	/** Lays a bubble of the type on the cell of the rider's front wheel. */
+	private Object layAt(int type, Object rider) throws Exception {
+		Object wheel = Phone.get(rider, "frontWheel");
+		return lay(type, number(wheel, "screenY"), number(wheel, "depth"));
+	}
+
+	/** Waits until the player's bubble has flown to its place on the HUD. */
+	private void waitLanded(Object bubble) {
+		for (int i = 0; i < 1000 && flag(bubble, "alive"); i++) {
+			Phone.sleep(10);
+		}
+		assertFalse(flag(bubble, "alive"));
+	}
+
+	private void waitFor(Object target, String field) {
+		for (int i = 0; i < 3000 && !flag(target, field); i++) {
+			Phone.sleep(10);
+		}
+		assertTrue(field, flag(target, field));
+	}
+
+	@Test
+	public void ridersTakeBubblesAndUseThem() throws Exception {
+		Object[][] bubbles = (Object[][]) phone.stat("RaceTrack", "obstacles");
+		int[][] route = (int[][]) phone.stat("RaceTrack", "routeIndex");
+		for (int row = 0; row < bubbles.length; row++) {
+			for (int column = 0; column < bubbles[row].length; column++) {
+				assertTrue(bubbles[row][column] == null || route[row][column] > 0);
+			}
+		}
+		Object boost = layAt(1, cars[1]);
+		waitFor(boost, "active");
+		assertFalse(flag(boost, "attached"));
+		waitFor(cars[1], "boosted");
+		Object player = phone.player();
+		Object cow = layAt(2, player);
+		waitFor(cow, "active");
+		assertTrue(flag(cow, "attached"));
+		Object target = Phone.get(phone.track(), "focusCar");
+		assertNotNull(target);
+		assertTrue(flag(target, "hasTarget"));
+		waitLanded(cow);
+		phone.press(Phone.FIRE);
+		assertTrue(flag(target, "cowVisible") || flag(target, "launched"));
+		assertTrue(number(player, "distance") >= 1000);
+	}
+
+	@Test
+	public void slowJumpAndReversedFireByThemselvesTricksOnlyInTheAir() throws Exception {
+		Object player = phone.player();
+		Object slow = layAt(4, player);
+		waitFor(player, "slowed");
+		assertTrue(flag(slow, "attached"));
+
+		for (int i = 0; i < 1000 && flag(player, "slowed"); i++) {
+			Phone.sleep(10);
+		}
+		waitFor(phone.track(), "raceStarted");
+		Object trick = layAt(7, player);
+		waitFor(trick, "active");
+		waitLanded(trick);
+		Object rear = Phone.get(player, "rearWheel");
+		phone.down(Phone.FIRE);
+		Phone.sleep(150);
+		phone.up(Phone.FIRE);
+		if (number(rear, "phase") == number(rear, "ground")) {
+			assertTrue(flag(trick, "idle"));
+		}
+		waitFor(player, "airborne");
+		phone.press(Phone.FIRE);
+		assertFalse(flag(trick, "idle"));
+	}
+
+	@Test
+	public void aScoreAboveTheRecordAsksForInitials() throws Exception {
+		for (int i = 1; i < 8; i++) {
+			Phone.set(cars[i], "lowEnergyGain", Integer.valueOf(0));
+		}
+		waitFor(phone.track(), "raceStarted");
+		Object cow = layAt(2, phone.player());
+		waitFor(cow, "active");
+		waitLanded(cow);
+		phone.press(Phone.FIRE);
+		phone.waitState(3, 120000);
+		for (int i = 0; i < 100 && phone.screenInt("screenId") == -1; i++) {
+			Phone.sleep(20);
+		}
+		Phone.sleep(1000);
+		assertEquals(25, phone.screenInt("screenId"));
+		String[] lines = (String[]) Phone.get(phone.screen(), "messageLines");
+		assertEquals("you scored 1000 points", lines[0]);
+		phone.press(Phone.FIRE);
+		for (int i = 0; i < 100 && !flag(phone.screen(), "panelSettled"); i++) {
+			Phone.sleep(20);
+		}
+		phone.press(Phone.FIRE);
+		phone.choose("arcade mode");
+		assertEquals("AAA...1000", ((String[]) Phone.get(phone.screen(), "infoLines"))[2]);
+	}
+}
