@@ -92,7 +92,14 @@ public class ArcadeTest {
 		assertTrue(flag(target, "hasTarget"));
 		waitLanded(cow);
 		phone.press(Phone.FIRE);
-		assertTrue(flag(target, "cowVisible") || flag(target, "launched"));
+		boolean dropped = false;
+		for (int i = 0; i < 100 && !dropped; i++) {
+			for (int k = 1; k < 8; k++) {
+				dropped |= flag(cars[k], "cowVisible");
+			}
+			Phone.sleep(10);
+		}
+		assertTrue(dropped);
 		assertTrue(number(player, "distance") >= 1000);
 	}
 

@@ -46,7 +46,7 @@ public final class Phone {
 		phone.midlet = MIDletBridge.getCurrentMIDlet();
 		phone.access = MIDletBridge.getMIDletAccess(phone.midlet);
 		int last = -1;
-		for (int i = 0; i < 2000 && (last != 3 || phone.screenInt("screenId") != 0); i++) {
+		for (int i = 0; i < 2000 && (last != 3 || phone.screenInt("screenId") != 0 || phone.screenInt("itemIndex") != 0); i++) {
 			if (get(phone.midlet, "canvas") != null && phone.state() != last) {
 				last = phone.state();
 				phone.started.append(last).append(' ');

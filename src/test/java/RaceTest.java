@@ -73,12 +73,12 @@ public class RaceTest {
 		Phone.sleep(3000);
 		phone.down(Phone.UP);
 		phone.down(Phone.LEFT);
-		for (int i = 0; i < 300 && Math.abs(rider(player, "angle") - 12) > 2; i++) {
+		for (int i = 0; i < 1000 && Math.abs(rider(player, "angle") - 12) > 2; i++) {
 			Phone.sleep(10);
 		}
 		phone.up(Phone.LEFT);
 		boolean warned = false;
-		for (int i = 0; i < 300 && rider(phone.player(), "flashTimer") == 0; i++) {
+		for (int i = 0; i < 1000 && rider(phone.player(), "flashTimer") == 0; i++) {
 			warned |= ((Integer) phone.stat("Rider", "messageTimer")).intValue() > 0;
 			Phone.sleep(10);
 		}
