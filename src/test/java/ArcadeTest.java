@@ -127,6 +127,7 @@ public class ArcadeTest {
 		waitFor(player, "airborne");
 		phone.press(Phone.FIRE);
 		assertFalse(flag(trick, "idle"));
+		assertTrue(number(player, "distance") >= 500);
 	}
 
 	@Test

@@ -89,9 +89,27 @@ public class RaceTest {
 	}
 
 	@Test
+	public void ridersCollideWithEachOtherAndThePlayer() {
+		Object[] cars = (Object[]) Phone.get(phone.track(), "cars");
+		Object ahead = Phone.get(cars[0], "position");
+		Phone.set(cars[0], "lowEnergyGain", Integer.valueOf(0));
+		Phone.invoke(cars[1], "spawnAt", new Object[] { Integer.valueOf(((Integer) Phone.get(ahead, "x")).intValue() + 14),
+				(Integer) Phone.get(ahead, "y") });
+		Phone.invoke(cars[0], "collide", new Object[] { cars[1] });
+		assertTrue(rider(cars[0], "angle") != 0 || rider(cars[1], "angle") != 0);
+	}
+
+	@Test
 	public void rampsThrowTheBikeIntoTheAirForTricks() {
 		waitStarted();
 		Object player = phone.player();
+		Object front = Phone.get(player, "frontWheel");
+		phone.down('3');
+		for (int i = 0; i < 100 && rider(front, "phase") <= rider(front, "ground"); i++) {
+			Phone.sleep(10);
+		}
+		phone.up('3');
+		assertTrue(rider(front, "phase") > rider(front, "ground"));
 		for (int i = 0; i < 3000 && !flag(player, "airborne"); i++) {
 			Phone.sleep(5);
 		}
