@@ -20,7 +20,7 @@ public class ArcadeTest {
 		phone.stop();
 		phone = Phone.start();
 		phone.choose("arcade mode");
-		assertFalse(flag(phone.screen(), "lockerVisible"));
+		assertFalse(Phone.flag(phone.screen(), "lockerVisible"));
 		phone.choose("start");
 		phone.waitState(4, 10000);
 		cars = (Object[]) Phone.get(phone.track(), "cars");
@@ -29,14 +29,6 @@ public class ArcadeTest {
 	@After
 	public void stop() {
 		phone.stop();
-	}
-
-	private boolean flag(Object target, String field) {
-		return ((Boolean) Phone.get(target, field)).booleanValue();
-	}
-
-	private int number(Object target, String field) {
-		return ((Integer) Phone.get(target, field)).intValue();
 	}
 
 	/** Lays a bubble of the type on a cell of the route, in place of the one its tile holds. */
@@ -52,22 +44,22 @@ public class ArcadeTest {
 	/** Lays a bubble of the type on the cell of the rider's front wheel. */
 	private Object layAt(int type, Object rider) throws Exception {
 		Object wheel = Phone.get(rider, "frontWheel");
-		return lay(type, number(wheel, "screenY"), number(wheel, "depth"));
+		return lay(type, Phone.number(wheel, "screenY"), Phone.number(wheel, "depth"));
 	}
 
 	/** Waits until the player's bubble has flown to its place on the HUD. */
 	private void waitLanded(Object bubble) {
-		for (int i = 0; i < 1000 && flag(bubble, "alive"); i++) {
+		for (int i = 0; i < 1000 && Phone.flag(bubble, "alive"); i++) {
 			Phone.sleep(10);
 		}
-		assertFalse(flag(bubble, "alive"));
+		assertFalse(Phone.flag(bubble, "alive"));
 	}
 
 	private void waitFor(Object target, String field) {
-		for (int i = 0; i < 3000 && !flag(target, field); i++) {
+		for (int i = 0; i < 3000 && !Phone.flag(target, field); i++) {
 			Phone.sleep(10);
 		}
-		assertTrue(field, flag(target, field));
+		assertTrue(field, Phone.flag(target, field));
 	}
 
 	@Test
@@ -81,26 +73,26 @@ public class ArcadeTest {
 		}
 		Object boost = layAt(1, cars[1]);
 		waitFor(boost, "active");
-		assertFalse(flag(boost, "attached"));
+		assertFalse(Phone.flag(boost, "attached"));
 		waitFor(cars[1], "boosted");
 		Object player = phone.player();
 		Object cow = layAt(2, player);
 		waitFor(cow, "active");
-		assertTrue(flag(cow, "attached"));
+		assertTrue(Phone.flag(cow, "attached"));
 		Object target = Phone.get(phone.track(), "focusCar");
 		assertNotNull(target);
-		assertTrue(flag(target, "hasTarget"));
+		assertTrue(Phone.flag(target, "hasTarget"));
 		waitLanded(cow);
 		phone.press(Phone.FIRE);
 		boolean dropped = false;
 		for (int i = 0; i < 100 && !dropped; i++) {
 			for (int k = 1; k < 8; k++) {
-				dropped |= flag(cars[k], "cowVisible");
+				dropped |= Phone.flag(cars[k], "cowVisible");
 			}
 			Phone.sleep(10);
 		}
 		assertTrue(dropped);
-		assertTrue(number(player, "distance") >= 1000);
+		assertTrue(Phone.number(player, "distance") >= 1000);
 	}
 
 	@Test
@@ -108,9 +100,9 @@ public class ArcadeTest {
 		Object player = phone.player();
 		Object slow = layAt(4, player);
 		waitFor(player, "slowed");
-		assertTrue(flag(slow, "attached"));
+		assertTrue(Phone.flag(slow, "attached"));
 
-		for (int i = 0; i < 1000 && flag(player, "slowed"); i++) {
+		for (int i = 0; i < 1000 && Phone.flag(player, "slowed"); i++) {
 			Phone.sleep(10);
 		}
 		waitFor(phone.track(), "raceStarted");
@@ -121,13 +113,13 @@ public class ArcadeTest {
 		phone.down(Phone.FIRE);
 		Phone.sleep(150);
 		phone.up(Phone.FIRE);
-		if (number(rear, "phase") == number(rear, "ground")) {
-			assertTrue(flag(trick, "idle"));
+		if (Phone.number(rear, "phase") == Phone.number(rear, "ground")) {
+			assertTrue(Phone.flag(trick, "idle"));
 		}
 		waitFor(player, "airborne");
 		phone.press(Phone.FIRE);
-		assertFalse(flag(trick, "idle"));
-		assertTrue(number(player, "distance") >= 500);
+		assertFalse(Phone.flag(trick, "idle"));
+		assertTrue(Phone.number(player, "distance") >= 500);
 	}
 
 	@Test
@@ -140,18 +132,11 @@ public class ArcadeTest {
 		waitFor(cow, "active");
 		waitLanded(cow);
 		phone.press(Phone.FIRE);
-		phone.waitState(3, 120000);
-		for (int i = 0; i < 100 && phone.screenInt("screenId") == -1; i++) {
-			Phone.sleep(20);
-		}
-		Phone.sleep(1000);
+		phone.waitResult(120000);
 		assertEquals(25, phone.screenInt("screenId"));
 		String[] lines = (String[]) Phone.get(phone.screen(), "messageLines");
 		assertEquals("you scored 1000 points", lines[0]);
-		phone.press(Phone.FIRE);
-		for (int i = 0; i < 100 && !flag(phone.screen(), "panelSettled"); i++) {
-			Phone.sleep(20);
-		}
+		phone.closePanel();
 		phone.press(Phone.FIRE);
 		phone.choose("arcade mode");
 		assertEquals("AAA...1000", ((String[]) Phone.get(phone.screen(), "infoLines"))[2]);

@@ -53,10 +53,10 @@ public class MenusTest {
 		assertTrue(info[1], info[1].matches("[1-9][0-9]* m"));
 		assertEquals("aaa...59:59:99", info[2]);
 		assertNotNull(Phone.get(phone.screen(), "playerPreview"));
-		assertFalse(((Boolean) Phone.get(phone.screen(), "lockerVisible")).booleanValue());
+		assertFalse(Phone.flag(phone.screen(), "lockerVisible"));
 		phone.press(Phone.RIGHT);
 		assertEquals("meadow back", info[0]);
-		assertTrue(((Boolean) Phone.get(phone.screen(), "lockerVisible")).booleanValue());
+		assertTrue(Phone.flag(phone.screen(), "lockerVisible"));
 		phone.press(Phone.LEFT);
 		assertEquals("meadow", info[0]);
 
@@ -81,7 +81,7 @@ public class MenusTest {
 	public void arcadeSetupKeepsLockedTrackFromStarting() {
 		phone.choose("arcade mode");
 		assertEquals(7, menu("currentScreen"));
-		assertTrue(((Boolean) Phone.get(phone.screen(), "lockerVisible")).booleanValue());
+		assertTrue(Phone.flag(phone.screen(), "lockerVisible"));
 		phone.press(Phone.DOWN, 3);
 		assertEquals("back", phone.item());
 		phone.press(Phone.FIRE);

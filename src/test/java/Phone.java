@@ -221,6 +221,31 @@ public final class Phone {
 		throw new AssertionError(screenField + " never became " + value);
 	}
 
+	public static boolean flag(Object target, String name) {
+		return ((Boolean) get(target, name)).booleanValue();
+	}
+
+	public static int number(Object target, String name) {
+		return ((Integer) get(target, name)).intValue();
+	}
+
+	/** Waits for the menus to come back with the result panel of a race. */
+	public void waitResult(int millis) {
+		waitState(3, millis);
+		for (int i = 0; i < 100 && screenInt("screenId") == -1; i++) {
+			sleep(20);
+		}
+		sleep(1000);
+	}
+
+	/** Closes the result panel with fire and waits until it has shrunk away. */
+	public void closePanel() {
+		press(FIRE);
+		for (int i = 0; i < 100 && !flag(screen(), "panelSettled"); i++) {
+			sleep(20);
+		}
+	}
+
 	/** Waits until the canvas is in the state. */
 	public void waitState(int value, int millis) {
 		for (int i = 0; i < millis / 20 && state() != value; i++) {

@@ -24,40 +24,32 @@ public class RaceTest {
 		phone.stop();
 	}
 
-	private int rider(Object rider, String field) {
-		return ((Integer) Phone.get(rider, field)).intValue();
-	}
-
-	private boolean flag(Object target, String field) {
-		return ((Boolean) Phone.get(target, field)).booleanValue();
-	}
-
 	private void waitStarted() {
-		for (int i = 0; i < 200 && !flag(phone.track(), "raceStarted"); i++) {
+		for (int i = 0; i < 200 && !Phone.flag(phone.track(), "raceStarted"); i++) {
 			Phone.sleep(20);
 		}
-		assertTrue(flag(phone.track(), "raceStarted"));
+		assertTrue(Phone.flag(phone.track(), "raceStarted"));
 	}
 
 	@Test
 	public void ridersTheProgramDrivesCompleteTheirLaps() {
 		Object gate = Phone.get(phone.track(), "startSprite");
-		assertEquals(0, rider(gate, "frame"));
+		assertEquals(0, Phone.number(gate, "frame"));
 		waitStarted();
-		assertTrue(rider(gate, "frame") > 0);
+		assertTrue(Phone.number(gate, "frame") > 0);
 		phone.hold(Phone.UP, 1000);
-		assertTrue(rider(phone.player(), "energy") > 0);
+		assertTrue(Phone.number(phone.player(), "energy") > 0);
 		phone.press(Phone.STAR);
-		assertTrue(rider(phone.track(), "countdown") > 0);
+		assertTrue(Phone.number(phone.track(), "countdown") > 0);
 
 		Object[] cars = (Object[]) Phone.get(phone.track(), "cars");
 		for (int second = 0; second < 60; second++) {
 			int laps = 99;
 			for (int i = 1; i < 8; i++) {
-				laps = Math.min(laps, rider(cars[i], "lapCount"));
+				laps = Math.min(laps, Phone.number(cars[i], "lapCount"));
 			}
 			if (laps >= 2) {
-				int rank = rider(phone.player(), "penalty");
+				int rank = Phone.number(phone.player(), "penalty");
 				assertTrue(rank >= 1 && rank <= 8);
 				return;
 			}
@@ -73,19 +65,19 @@ public class RaceTest {
 		Phone.sleep(3000);
 		phone.down(Phone.UP);
 		phone.down(Phone.LEFT);
-		for (int i = 0; i < 1000 && Math.abs(rider(player, "angle") - 12) > 2; i++) {
+		for (int i = 0; i < 1000 && Math.abs(Phone.number(player, "angle") - 12) > 2; i++) {
 			Phone.sleep(10);
 		}
 		phone.up(Phone.LEFT);
 		boolean warned = false;
-		for (int i = 0; i < 1000 && rider(phone.player(), "flashTimer") == 0; i++) {
+		for (int i = 0; i < 1000 && Phone.number(phone.player(), "flashTimer") == 0; i++) {
 			warned |= ((Integer) phone.stat("Rider", "messageTimer")).intValue() > 0;
 			Phone.sleep(10);
 		}
 		phone.up(Phone.UP);
 		assertTrue(warned);
-		assertTrue(rider(phone.player(), "flashTimer") > 0);
-		assertFalse(flag(phone.player(), "onTrackFlag"));
+		assertTrue(Phone.number(phone.player(), "flashTimer") > 0);
+		assertFalse(Phone.flag(phone.player(), "onTrackFlag"));
 	}
 
 	@Test
@@ -96,7 +88,7 @@ public class RaceTest {
 		Phone.invoke(cars[1], "spawnAt", new Object[] { Integer.valueOf(((Integer) Phone.get(ahead, "x")).intValue() + 14),
 				(Integer) Phone.get(ahead, "y") });
 		Phone.invoke(cars[0], "collide", new Object[] { cars[1] });
-		assertTrue(rider(cars[0], "angle") != 0 || rider(cars[1], "angle") != 0);
+		assertTrue(Phone.number(cars[0], "angle") != 0 || Phone.number(cars[1], "angle") != 0);
 	}
 
 	@Test
@@ -105,27 +97,19 @@ public class RaceTest {
 		Object player = phone.player();
 		Object front = Phone.get(player, "frontWheel");
 		phone.down('3');
-		for (int i = 0; i < 100 && rider(front, "phase") <= rider(front, "ground"); i++) {
+		for (int i = 0; i < 100 && Phone.number(front, "phase") <= Phone.number(front, "ground"); i++) {
 			Phone.sleep(10);
 		}
 		phone.up('3');
-		assertTrue(rider(front, "phase") > rider(front, "ground"));
-		for (int i = 0; i < 3000 && !flag(player, "airborne"); i++) {
+		assertTrue(Phone.number(front, "phase") > Phone.number(front, "ground"));
+		for (int i = 0; i < 3000 && !Phone.flag(player, "airborne"); i++) {
 			Phone.sleep(5);
 		}
-		assertTrue(flag(player, "airborne"));
+		assertTrue(Phone.flag(player, "airborne"));
 		phone.down(Phone.LEFT);
 		Phone.sleep(120);
 		phone.up(Phone.LEFT);
-		assertTrue(flag(player, "wheelieActive"));
-	}
-
-	private void waitMenu(int millis) {
-		phone.waitState(3, millis);
-		for (int i = 0; i < 100 && phone.screenInt("screenId") == -1; i++) {
-			Phone.sleep(20);
-		}
-		Phone.sleep(1000);
+		assertTrue(Phone.flag(player, "wheelieActive"));
 	}
 
 	private String panel() {
@@ -143,15 +127,12 @@ public class RaceTest {
 		for (int i = 1; i < 8; i++) {
 			Phone.set(cars[i], "lowEnergyGain", Integer.valueOf(0));
 		}
-		waitMenu(120000);
+		phone.waitResult(120000);
 		assertEquals(25, phone.screenInt("screenId"));
 		assertTrue(panel(), panel().indexOf("a new track is unlocked") >= 0);
 		assertEquals("[0]", java.util.Arrays.toString((int[]) Phone.get(phone.screen(), "extraValues")));
 		assertEquals("RAM", ((String[]) Phone.get(phone.screen(), "extraLines"))[0].toUpperCase());
-		phone.press(Phone.FIRE);
-		for (int i = 0; i < 100 && !flag(phone.screen(), "panelSettled"); i++) {
-			Phone.sleep(20);
-		}
+		phone.closePanel();
 		phone.press(Phone.UP);
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.DOWN);
@@ -161,7 +142,7 @@ public class RaceTest {
 		String record = ((String[]) Phone.get(phone.screen(), "infoLines"))[2];
 		assertTrue(record, record.startsWith("ZBA...00:"));
 		phone.press(Phone.RIGHT);
-		assertFalse(flag(phone.screen(), "lockerVisible"));
+		assertFalse(Phone.flag(phone.screen(), "lockerVisible"));
 
 		phone.stop();
 		phone = Phone.start();
@@ -183,7 +164,7 @@ public class RaceTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		assertEquals(4, phone.state());
-		assertFalse(flag(phone.track(), "raceStarted"));
+		assertFalse(Phone.flag(phone.track(), "raceStarted"));
 		Phone.sleep(500);
 
 		phone.press(Phone.SOFT2);
@@ -200,7 +181,7 @@ public class RaceTest {
 		assertEquals(Boolean.FALSE, phone.stat("RaceTrack", "throttled"));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		waitMenu(10000);
+		phone.waitResult(10000);
 		assertEquals(0, phone.screenInt("screenId"));
 		assertTrue(panel(), panel().matches("(you lose|not this time) try again .*"));
 
