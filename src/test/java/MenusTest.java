@@ -149,7 +149,15 @@ public class MenusTest {
 		assertEquals(0, menu("cursor"));
 		phone.press(Phone.DOWN);
 		assertEquals("hints", phone.item());
-		assertTrue(((String[]) Phone.get(phone.screen(), "wrappedHints")).length >= 4);
+		String[] hints = (String[]) Phone.get(phone.screen(), "wrappedHints");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < hints.length; i++) {
+			int stop = hints[i].indexOf('.');
+			assertTrue(hints[i], stop < 0 || stop == hints[i].length() - 1);
+			text.append(i == 0 ? "" : " ").append(hints[i]);
+		}
+		assertEquals("Brake before the curves. Keep on the road or you go back to the last checkpoint."
+				+ " Tricks and cows give points in arcade mode. Win a race to open the next track.", text.toString());
 	}
 
 	@Test
