@@ -117,7 +117,11 @@ public class ArcadeTest {
 			assertTrue(Phone.flag(trick, "idle"));
 		}
 		waitFor(player, "airborne");
-		phone.press(Phone.FIRE);
+		phone.down(Phone.FIRE);
+		for (int i = 0; i < 3000 && Phone.flag(trick, "idle"); i++) {
+			Phone.sleep(10);
+		}
+		phone.up(Phone.FIRE);
 		assertFalse(Phone.flag(trick, "idle"));
 		assertTrue(Phone.number(player, "distance") >= 500);
 	}

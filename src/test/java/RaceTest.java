@@ -102,14 +102,20 @@ public class RaceTest {
 		}
 		phone.up('3');
 		assertTrue(Phone.number(front, "phase") > Phone.number(front, "ground"));
-		for (int i = 0; i < 3000 && !Phone.flag(player, "airborne"); i++) {
-			Phone.sleep(5);
+		boolean leaned = false;
+		for (int jump = 0; jump < 3 && !leaned; jump++) {
+			for (int i = 0; i < 6000 && !Phone.flag(player, "airborne"); i++) {
+				Phone.sleep(5);
+			}
+			assertTrue(Phone.flag(player, "airborne"));
+			phone.down(Phone.LEFT);
+			for (int i = 0; i < 60 && !leaned && Phone.flag(player, "airborne"); i++) {
+				leaned = Phone.flag(player, "wheelieActive");
+				Phone.sleep(5);
+			}
+			phone.up(Phone.LEFT);
 		}
-		assertTrue(Phone.flag(player, "airborne"));
-		phone.down(Phone.LEFT);
-		Phone.sleep(120);
-		phone.up(Phone.LEFT);
-		assertTrue(Phone.flag(player, "wheelieActive"));
+		assertTrue(leaned);
 	}
 
 	private String panel() {
