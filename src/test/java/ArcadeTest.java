@@ -116,12 +116,16 @@ public class ArcadeTest {
 		if (Phone.number(rear, "phase") == Phone.number(rear, "ground")) {
 			assertTrue(Phone.flag(trick, "idle"));
 		}
-		waitFor(player, "airborne");
-		phone.down(Phone.FIRE);
-		for (int i = 0; i < 3000 && Phone.flag(trick, "idle"); i++) {
-			Phone.sleep(10);
+		for (int jump = 0; jump < 3 && Phone.flag(trick, "idle"); jump++) {
+			for (int i = 0; i < 6000 && !(Phone.flag(player, "airborne") && Phone.number(player, "angle") % 12 == 0); i++) {
+				Phone.sleep(5);
+			}
+			phone.down(Phone.FIRE);
+			for (int i = 0; i < 60 && Phone.flag(trick, "idle") && Phone.flag(player, "airborne"); i++) {
+				Phone.sleep(5);
+			}
+			phone.up(Phone.FIRE);
 		}
-		phone.up(Phone.FIRE);
 		assertFalse(Phone.flag(trick, "idle"));
 		assertTrue(Phone.number(player, "distance") >= 500);
 	}
