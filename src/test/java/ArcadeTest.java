@@ -117,9 +117,7 @@ public class ArcadeTest {
 			assertTrue(Phone.flag(trick, "idle"));
 		}
 		for (int jump = 0; jump < 3 && Phone.flag(trick, "idle"); jump++) {
-			for (int i = 0; i < 6000 && !(Phone.flag(player, "airborne") && Phone.number(player, "angle") % 12 == 0); i++) {
-				Phone.sleep(5);
-			}
+			Phone.waitStraightJump(player);
 			phone.down(Phone.FIRE);
 			for (int i = 0; i < 60 && Phone.flag(trick, "idle") && Phone.flag(player, "airborne"); i++) {
 				Phone.sleep(5);

@@ -229,6 +229,13 @@ public final class Phone {
 		return ((Integer) get(target, name)).intValue();
 	}
 
+	/** Waits until the rider is in the air heading straight along the road (angle 0 or 12), where a trick can start. */
+	public static void waitStraightJump(Object rider) {
+		for (int i = 0; i < 6000 && !(flag(rider, "airborne") && number(rider, "angle") % 12 == 0); i++) {
+			sleep(5);
+		}
+	}
+
 	/** Waits for the menus to come back with the result panel of a race. */
 	public void waitResult(int millis) {
 		waitState(3, millis);

@@ -104,9 +104,7 @@ public class RaceTest {
 		assertTrue(Phone.number(front, "phase") > Phone.number(front, "ground"));
 		boolean leaned = false;
 		for (int jump = 0; jump < 3 && !leaned; jump++) {
-			for (int i = 0; i < 6000 && !Phone.flag(player, "airborne"); i++) {
-				Phone.sleep(5);
-			}
+			Phone.waitStraightJump(player);
 			assertTrue(Phone.flag(player, "airborne"));
 			phone.down(Phone.LEFT);
 			for (int i = 0; i < 60 && !leaned && Phone.flag(player, "airborne"); i++) {
