@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,8 +16,7 @@ public final class Bubble
   public static final int[] typeWeights = {
     1, 1, 2, 1, 1, 1, 1, 1, 1, 1
   };
-  public static final String[] bonusNames = ResourceLoader.readStrings(
-    new DataInputStream(new String().getClass().getResourceAsStream("/bonuses.bin")));
+  public static final String[] bonusNames = ResourceLoader.readStrings("bonuses.bin");
   private static int spawnCount = 0;
   private static SpriteSheet logoSprite;
   private static SpriteSheet balloonSprite;

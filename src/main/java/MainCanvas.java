@@ -169,7 +169,13 @@ public final class MainCanvas extends GameCanvas {
 		return RaceTrack.getTrackImage(i);
 	}
 
-	protected final void keyPressed(int keyCode) {
+	private final synchronized int takeKeys() {
+		int keys = pendingKeys;
+		pendingKeys = 0;
+		return keys;
+	}
+
+	protected final synchronized void keyPressed(int keyCode) {
 		pendingKeys |= mapKeyToFlag(keyCode);
 	}
 
@@ -268,7 +274,7 @@ public final class MainCanvas extends GameCanvas {
 		return value;
 	}
 
-	protected final void keyReleased(int keyCode) {
+	protected final synchronized void keyReleased(int keyCode) {
 		pendingKeys &= ~mapKeyToFlag(keyCode);
 	}
 
@@ -381,8 +387,7 @@ public final class MainCanvas extends GameCanvas {
 			break;
 		case 3:
 			Thread.yield();
-			screen.update(pendingKeys);
-			pendingKeys = 0;
+			screen.update(takeKeys());
 			if (state != 3) {
 				break;
 			}
@@ -405,8 +410,7 @@ public final class MainCanvas extends GameCanvas {
 			repaintScreen();
 			break;
 		case 6:
-			menu.handleKey(pendingKeys);
-			pendingKeys = 0;
+			menu.handleKey(takeKeys());
 			repaintScreen();
 		}
 	}

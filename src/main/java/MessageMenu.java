@@ -781,7 +781,7 @@ public final class MessageMenu {
          this.extraValues = null;
          this.extraLines = null;
          if (this.arcadeMode) {
-            String[] messages = ResourceLoader.readStrings(new DataInputStream("".getClass().getResourceAsStream("/arcade_messages.bin")));
+            String[] messages = ResourceLoader.readStrings("arcade_messages.bin");
             text.append(messages[0]);
             text.append(" ");
             text.append(this.bestTime);
@@ -792,7 +792,7 @@ public final class MessageMenu {
                text.append(messages[2 + ResourceLoader.nextRandom(messages.length - 2)]);
             }
          } else if (this.resultMode == 1) {
-            String[] messages = ResourceLoader.readStrings(new DataInputStream("".getClass().getResourceAsStream("/simulator_win_messages.bin")));
+            String[] messages = ResourceLoader.readStrings("simulator_win_messages.bin");
             text.append(messages[1 + ResourceLoader.nextRandom(messages.length - 1)]);
             if (this.unlockedLevels <= this.resultLevel + 1) {
                ++this.unlockedLevels;
@@ -816,7 +816,7 @@ public final class MessageMenu {
                this.extraLines = this.wrapText(this.textWidth, bonusText.toString(), fontIndex);
             }
          } else {
-            String[] messages = ResourceLoader.readStrings(new DataInputStream("".getClass().getResourceAsStream("/simulator_lose_messages.bin")));
+            String[] messages = ResourceLoader.readStrings("simulator_lose_messages.bin");
             text.append(messages[1 + ResourceLoader.nextRandom(messages.length - 1)]);
             text.append(" | ");
             text.append(messages[0]);
@@ -1185,7 +1185,7 @@ public final class MessageMenu {
 
    static {
       settings = new int[]{0, 0, RecordStorage.getSoundFlag(), RecordStorage.getSpeedLevel(), RecordStorage.getControlMode(), RecordStorage.readByte(3), RecordStorage.readByte(4), RecordStorage.readByte(5), 0, 0, 0};
-      String[] messages = ResourceLoader.readStrings(new DataInputStream("".getClass().getResourceAsStream("/short_messages.bin")));
+      String[] messages = ResourceLoader.readStrings("short_messages.bin");
       shortHint = messages[2];
    }
 }

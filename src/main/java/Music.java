@@ -29,11 +29,20 @@ public final class Music
       (p = Manager.createPlayer(stream, "audio/midi")).realize();
       p.prefetch();
       p.setLoopCount(-1);
-      stream.close();
     }
     catch (Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        stream.close();
+      }
+      catch (Exception e)
+      {
+      }
     }
     return p;
   }
@@ -43,14 +52,14 @@ public final class Music
     try
     {
       volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+      VolumeControl vc = volumeControl;
+      int vol = level + 1;
+      vc.setLevel(Math.min(vol * 10, 100));
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    VolumeControl vc = volumeControl;
-    int vol = level + 1;
-    vc.setLevel(Math.min(vol * 10, 100));
   }
 
   public static final void play(int trackIndex)
@@ -58,11 +67,11 @@ public final class Music
     if (currentTrack == trackIndex) return;
     closePlayer();
     if (state == 1) return;
-    currentTrack = trackIndex;
     player = createPlayer(trackPaths[trackIndex]);
     setVolume(musicVolume);
     if (player != null)
     {
+      currentTrack = trackIndex;
       try
       {
         player.start();

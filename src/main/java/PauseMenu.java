@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -35,11 +33,11 @@ public final class PauseMenu {
 	private final static String shortMessages[];
 
 	static{
-    	String[] messages=ResourceLoader.readStrings(new DataInputStream("".getClass().getResourceAsStream("/short_messages.bin")));
+    	String[] messages=ResourceLoader.readStrings("short_messages.bin");
     	shortMessages=new String[10];
     	shortMessages[0]=messages[0];
     	shortMessages[1]=messages[1];
-        menuLabels = ResourceLoader.readStrings(new DataInputStream("".getClass().getResourceAsStream("/pause_menu.bin")));
+        menuLabels = ResourceLoader.readStrings("pause_menu.bin");
 	}
 	
 	public boolean reducedMenu=false;

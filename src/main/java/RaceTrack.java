@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +29,7 @@ public final class RaceTrack {
     private static int trackOffsetX;
     private static int trackOffsetY;
     private static int loadedTrack = -1;
-    private static final String[] trackNames = ResourceLoader.readStrings(new DataInputStream("".getClass().getResourceAsStream("/track_names.bin")));
+    private static final String[] trackNames = ResourceLoader.readStrings("track_names.bin");
 
     private static final int[] trackAreas = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
     private static final int trackCount = trackAreas.length;
@@ -370,7 +368,7 @@ public final class RaceTrack {
         compassDy = new int[19];
         int j = 0;
         for (int k = 0; k < 19; k++) {
-            i = FixedMath.toRadians(180) + FixedMath.toRadians(k * 180 / 19);
+            i = FixedMath.toRadians(180) + FixedMath.toRadians(k * 180 / 18);
             compassDx[k] = FixedMath.ceil(25 * FixedMath.cos(i));
             compassDy[k] = FixedMath.ceil(25 * FixedMath.sin(i));
         }

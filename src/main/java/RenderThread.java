@@ -1,5 +1,5 @@
 final class RenderThread extends Thread {
-	public boolean running;
+	public volatile boolean running;
 	private final MainCanvas owner;
 
 	RenderThread(MainCanvas canvas) {

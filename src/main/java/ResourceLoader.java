@@ -180,6 +180,7 @@ public final class ResourceLoader {
 					}
 				}
 			}
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -222,6 +223,7 @@ public final class ResourceLoader {
 					index++;
 				}
 			}
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -245,6 +247,7 @@ public final class ResourceLoader {
 					count++;
 				}
 			}
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -271,10 +274,21 @@ public final class ResourceLoader {
 					}
 				}
 			}
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return gridArray;
+	}
+
+	public static final String[] readStrings(String filePath) {
+		DataInputStream in = new DataInputStream(openResource(filePath));
+		String[] output = readStrings(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+		return output;
 	}
 
 	public static final String[] readStrings(DataInputStream in) {

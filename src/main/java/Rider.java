@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -66,8 +64,7 @@ public final class Rider
     {
 
         shortMessage = (ResourceLoader
-                .readStrings(new DataInputStream(
-                        "".getClass().getResourceAsStream("/short_messages.bin"))))[3];
+                .readStrings("short_messages.bin"))[3];
     }
 
     public static final void loadAssets()
@@ -815,7 +812,7 @@ public final class Rider
         int checkX = rearWheel.basePosition.getX();
         int checkY = rearWheel.basePosition.getY();
 
-        if (checkY <= -50 || checkY <= -50 || checkX >= 290
+        if (checkX <= -50 || checkY <= -50 || checkX >= 290
                 || checkY >= 310)
         {
             return;
@@ -977,6 +974,7 @@ public final class Rider
                     trailKinds[ctr2] = trailKinds[ctr2 + 1];
                 }
                 trailCount--;
+                ctr--;
             }
 
         }
@@ -1038,7 +1036,7 @@ public final class Rider
         {
             targetMark.drawFrame(graphics, absX
                     + bikeModel.getOffsetX(humanPose)
-                    + (bikeModel.getFrameWidth(humanPose) - playerMark
+                    + (bikeModel.getFrameWidth(humanPose) - targetMark
                             .getTileWidth()) / 2, yPos
                     + bikeModel.getOffsetY(humanPose)
                     + bikeModel.getFrameHeight(humanPose)

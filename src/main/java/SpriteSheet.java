@@ -52,7 +52,7 @@ public final class SpriteSheet {
 		default:
 			break;
 		}
-		if (order == null) {
+		if (order == null || order.length < tileCount) {
 			order = new int[tileCount];
 		}
 		for (int i = 0; i < tileCount; i++) {

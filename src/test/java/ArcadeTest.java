@@ -110,6 +110,9 @@ public class ArcadeTest {
 		waitFor(trick, "active");
 		waitLanded(trick);
 		Object rear = Phone.get(player, "rearWheel");
+		for (int i = 0; i < 1000 && Phone.number(rear, "phase") > Phone.number(rear, "ground"); i++) {
+			Phone.sleep(5);
+		}
 		phone.down(Phone.FIRE);
 		Phone.sleep(150);
 		phone.up(Phone.FIRE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -42,6 +43,11 @@ public class MenusTest {
 		}
 		assertEquals("race mode,arcade mode,options,game settings,help,exit,", menu.toString());
 		assertEquals(Player.STARTED, ((Player) stat("Music", "player")).getState());
+
+		Object bar = Phone.get(phone.canvas(), "loadingBar");
+		Image image = (Image) Phone.get(bar, "image");
+		Phone.invoke(bar, "setImage", new Object[] { image, Integer.valueOf(image.getWidth() / 6), Integer.valueOf(image.getHeight()) });
+		assertEquals(6, Phone.number(bar, "frameCount"));
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,11 +160,15 @@ public class RaceTest {
 	@Test
 	public void pauseMenuTogglesSettingsRestartsAndQuitsTheRace() {
 		waitStarted();
+		String[] music = (String[]) phone.stat("Music", "trackPaths");
+		music[1] = "/no_such_track.mid";
 		phone.press(Phone.SOFT1);
 		assertEquals(6, phone.state());
 		assertEquals(7, ((Integer) Phone.get(Phone.get(phone.canvas(), "menu"), "itemCount")).intValue());
 		phone.press(Phone.FIRE);
 		assertEquals(4, phone.state());
+		assertNull(phone.stat("Music", "player"));
+		music[1] = "/game.mid";
 
 		phone.hold(Phone.UP, 1500);
 		phone.press(Phone.SOFT1);
@@ -169,6 +176,10 @@ public class RaceTest {
 		phone.press(Phone.FIRE);
 		assertEquals(4, phone.state());
 		assertFalse(Phone.flag(phone.track(), "raceStarted"));
+		for (int i = 0; i < 100 && phone.stat("Music", "player") == null; i++) {
+			Phone.sleep(20);
+		}
+		assertEquals(Player.STARTED, ((Player) phone.stat("Music", "player")).getState());
 		Phone.sleep(500);
 
 		phone.press(Phone.SOFT2);
