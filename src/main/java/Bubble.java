@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Bubble
 {
-  private static int variantCount = RecordStorage.getTheme();
+  private static int variantCount = RecordStorage.getBubbleTypes();
   private static final boolean[] stickyTypes = {
     true, true, true, true, false, false, false, true, true, true, true
   };
@@ -58,7 +58,7 @@ public final class Bubble
   public static final void setVariantCount(int count)
   {
     variantCount = ResourceLoader.min(count, 11);
-    RecordStorage.setTheme(variantCount);
+    RecordStorage.setBubbleTypes(variantCount);
   }
 
   public static final void setTarget(int x, int y)

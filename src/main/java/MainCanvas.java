@@ -12,7 +12,7 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	public static final void vibrate(int duration) {
-		if (display != null && Music.maxVolume == 0) {
+		if (display != null && Music.vibration == 0) {
 			display.vibrate(duration);
 		}
 	}

@@ -63,7 +63,7 @@ public final class MessageMenu {
    private boolean arcadeMode;
    private String[] infoLines;
    private Timer highScore;
-   private int unlockedLevels;
+   private int unlockedTracks;
    private int panelWidth;
    private int panelHeight;
    private boolean messageReady;
@@ -80,43 +80,43 @@ public final class MessageMenu {
       return settings[3];
    }
 
-   public static final int getSfxLevel() {
+   public static final int getSound() {
       return settings[2];
    }
 
-   public static final int getMusicToggle() {
+   public static final int getAutoThrottle() {
       return settings[5];
    }
 
-   public static final int getVibrate() {
+   public static final int getSlowMotion() {
       return settings[6];
    }
 
-   public static final void setVibrate(int value) {
+   public static final void setSlowMotion(int value) {
       settings[6] = value;
-      RaceTrack.throttled = value == 0;
-      RecordStorage.writeByte(4, (byte)(RaceTrack.throttled ? 0 : 1));
+      RaceTrack.slowMotion = value == 0;
+      RecordStorage.writeByte(4, (byte)(RaceTrack.slowMotion ? 0 : 1));
    }
 
-   public static final void setMusicToggle(int value) {
+   public static final void setAutoThrottle(int value) {
       settings[5] = value;
-      Rider.ready = value == 0;
-      RecordStorage.writeByte(3, (byte)(Rider.ready ? 0 : 1));
+      Rider.autoThrottle = value == 0;
+      RecordStorage.writeByte(3, (byte)(Rider.autoThrottle ? 0 : 1));
    }
 
-   public static final void setMusicLevel(int value) {
+   public static final void setVibration(int value) {
       settings[4] = value;
-      RecordStorage.setControlMode(value);
+      RecordStorage.setVibration(value);
    }
 
-   public static final void setSfxLevel(int value) {
+   public static final void setSound(int value) {
       settings[2] = value;
       RecordStorage.setSoundFlag(value);
    }
 
-   public static final void setUnlockedLevels(int value) {
+   public static final void setMusicLevel(int value) {
       settings[3] = value;
-      RecordStorage.setSpeedLevel(value);
+      RecordStorage.setMusicVolume(value);
    }
 
    public MessageMenu() {
@@ -169,7 +169,7 @@ public final class MessageMenu {
       this.playerPreview = null;
       this.listener = canvas;
       this.screenId = -1;
-      this.unlockedLevels = RecordStorage.getDifficulty();
+      this.unlockedTracks = RecordStorage.getUnlockedTracks();
    }
 
    public final void load() {
@@ -754,7 +754,7 @@ public final class MessageMenu {
                isRecord = false;
             }
          } else {
-            RecordStorage.loadProfile(this.resultLevel, this.highScore);
+            RecordStorage.loadBestTime(this.resultLevel, this.highScore);
             if (this.bestRound > this.highScore.getMinutes()) {
                isRecord = false;
             } else if (this.bestRound == this.highScore.getMinutes()) {
@@ -794,9 +794,9 @@ public final class MessageMenu {
          } else if (this.resultMode == 1) {
             String[] messages = ResourceLoader.readStrings("simulator_win_messages.bin");
             text.append(messages[1 + ResourceLoader.nextRandom(messages.length - 1)]);
-            if (this.unlockedLevels <= this.resultLevel + 1) {
-               ++this.unlockedLevels;
-               RecordStorage.setDifficulty(this.unlockedLevels);
+            if (this.unlockedTracks <= this.resultLevel + 1) {
+               ++this.unlockedTracks;
+               RecordStorage.setUnlockedTracks(this.unlockedTracks);
                text.append(" | ");
                text.append(messages[0]);
                this.extraMessage = Bubble.getLogoSprite();
@@ -911,7 +911,7 @@ public final class MessageMenu {
                }
 
                this.moved = true;
-               Music.lastState = -1;
+               Music.volumeStep = -1;
                this.onValueChanged(this.currentScreen);
                if (this.currentScreen == 10) {
                }
@@ -927,7 +927,7 @@ public final class MessageMenu {
                ++this.cursor;
                resetCursor = false;
                this.moved = true;
-               Music.lastState = 1;
+               Music.volumeStep = 1;
                this.onValueChanged(this.currentScreen);
             }
             break;
@@ -940,7 +940,7 @@ public final class MessageMenu {
                }
                return;
             } else {
-               if (this.screenId == 3 && this.itemIndex == 2 && Music.sfxVolume == 1) {
+               if (this.screenId == 3 && this.itemIndex == 2 && Music.sound == 1) {
                   --this.selection;
                }
 
@@ -975,7 +975,7 @@ public final class MessageMenu {
                }
                return;
             } else {
-               if (this.screenId == 3 && this.itemIndex == 0 && Music.sfxVolume == 1) {
+               if (this.screenId == 3 && this.itemIndex == 0 && Music.sound == 1) {
                   ++this.selection;
                }
 
@@ -1012,7 +1012,7 @@ public final class MessageMenu {
                      this.highScore.setMinutes(this.bestRound);
                      this.highScore.setSeconds(this.bestMoves);
                      this.highScore.setCentis(this.bestScore / 10);
-                     RecordStorage.saveProfile(this.resultLevel, this.highScore);
+                     RecordStorage.saveBestTime(this.resultLevel, this.highScore);
                   }
                }
 
@@ -1054,10 +1054,10 @@ public final class MessageMenu {
                   this.playerPreview = this.listener.getImage(this.cursor);
                   this.lockerVisible = false;
                   if (this.arcadeMode) {
-                     if (this.cursor >= this.unlockedLevels - 1) {
+                     if (this.cursor >= this.unlockedTracks - 1) {
                         this.lockerVisible = true;
                      }
-                  } else if (this.cursor >= this.unlockedLevels) {
+                  } else if (this.cursor >= this.unlockedTracks) {
                      this.lockerVisible = true;
                   }
 
@@ -1070,7 +1070,7 @@ public final class MessageMenu {
                   if (this.arcadeMode) {
                      RecordStorage.loadHighScore(this.cursor, this.highScore);
                   } else {
-                     RecordStorage.loadProfile(this.cursor, this.highScore);
+                     RecordStorage.loadBestTime(this.cursor, this.highScore);
                   }
 
                   this.infoLines[0] = RaceTrack.getTrackName(this.cursor);
@@ -1143,34 +1143,34 @@ public final class MessageMenu {
       case 9:
          if (this.menuItems[this.currentScreen][this.cursor] == 18) {
             Music.startTrack(0, 0, 0);
-            setSfxLevel(0);
+            setSound(0);
          } else {
             Music.startTrack(1, 0, 1);
-            setSfxLevel(1);
+            setSound(1);
          }
          break;
       case 10:
-         Music.musicVolume += Music.lastState;
+         Music.musicVolume += Music.volumeStep;
          this.cursor = Music.musicVolume - 1;
-         setUnlockedLevels(Music.musicVolume);
+         setMusicLevel(Music.musicVolume);
          Music.setVolume(Music.musicVolume);
          break;
       case 11:
          if (this.menuItems[this.currentScreen][this.cursor] == 18) {
-            Music.maxVolume = 0;
-            setMusicLevel(0);
+            Music.vibration = 0;
+            setVibration(0);
          } else {
-            Music.maxVolume = 1;
-            setMusicLevel(1);
+            Music.vibration = 1;
+            setVibration(1);
          }
          break;
       case 12:
-         Rider.ready = this.menuItems[this.currentScreen][this.cursor] == 18;
-         setMusicToggle((byte)(Rider.ready ? 0 : 1));
+         Rider.autoThrottle = this.menuItems[this.currentScreen][this.cursor] == 18;
+         setAutoThrottle(Rider.autoThrottle ? 0 : 1);
          break;
       case 13:
-         RaceTrack.throttled = this.menuItems[this.currentScreen][this.cursor] == 18;
-         setVibrate((byte)(RaceTrack.throttled ? 0 : 1));
+         RaceTrack.slowMotion = this.menuItems[this.currentScreen][this.cursor] == 18;
+         setSlowMotion(RaceTrack.slowMotion ? 0 : 1);
          break;
       case 14:
          RaceTrack.difficulty = this.cursor;
@@ -1184,7 +1184,7 @@ public final class MessageMenu {
    }
 
    static {
-      settings = new int[]{0, 0, RecordStorage.getSoundFlag(), RecordStorage.getSpeedLevel(), RecordStorage.getControlMode(), RecordStorage.readByte(3), RecordStorage.readByte(4), RecordStorage.readByte(5), 0, 0, 0};
+      settings = new int[]{0, 0, RecordStorage.getSoundFlag(), RecordStorage.getMusicVolume(), RecordStorage.getVibration(), RecordStorage.readByte(3), RecordStorage.readByte(4), RecordStorage.readByte(5), 0, 0, 0};
       String[] messages = ResourceLoader.readStrings("short_messages.bin");
       shortHint = messages[2];
    }

@@ -12,10 +12,10 @@ public final class Music
   };
   private static int currentTrack = -1;
   public static int musicVolume = MessageMenu.getMusicLevel();
-  public static int sfxVolume = MessageMenu.getSfxLevel();
-  public static int lastState = 0;
-  public static int maxVolume = RecordStorage.getControlMode();
-  private static int state = RecordStorage.getSoundFlag();
+  public static int sound = MessageMenu.getSound();
+  public static int volumeStep = 0;
+  public static int vibration = RecordStorage.getVibration();
+  private static int soundFlag = RecordStorage.getSoundFlag();
   private static Player player;
   private static VolumeControl volumeControl;
 
@@ -66,7 +66,7 @@ public final class Music
   {
     if (currentTrack == trackIndex) return;
     closePlayer();
-    if (state == 1) return;
+    if (soundFlag == 1) return;
     player = createPlayer(trackPaths[trackIndex]);
     setVolume(musicVolume);
     if (player != null)
@@ -117,18 +117,18 @@ public final class Music
     }
   }
 
-  public static final void startTrack(int newState, int trackIndex, int volume)
+  public static final void startTrack(int newSoundFlag, int trackIndex, int newSound)
   {
-    sfxVolume = volume;
+    sound = newSound;
     stop();
-    state = newState;
+    soundFlag = newSoundFlag;
     play(trackIndex);
   }
 
-  public static final void startTrackInState(int newState, int trackIndex)
+  public static final void startTrackInState(int newSoundFlag, int trackIndex)
   {
     stop();
-    state = newState;
+    soundFlag = newSoundFlag;
     play(trackIndex);
   }
 

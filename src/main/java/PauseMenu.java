@@ -12,7 +12,7 @@ public final class PauseMenu {
 	private int itemCount=menuOrder.length;
 	private int menuWidth;
 	private int menuHeight;
-	private int optionValues[]={-1,-1, MessageMenu.getSfxLevel(),MessageMenu.getMusicLevel(),MessageMenu.getMusicToggle(),MessageMenu.getVibrate(),-1};
+	private int optionValues[]={-1,-1, MessageMenu.getSound(),MessageMenu.getMusicLevel(),MessageMenu.getAutoThrottle(),MessageMenu.getSlowMotion(),-1};
 
 	
     /**
@@ -129,13 +129,13 @@ public final class PauseMenu {
 		}
 	}
 
-	private final void saveSettings(boolean onlyMusic){
-		if (onlyMusic) {
-    		Music.startTrackInState(MessageMenu.getSfxLevel(), 0);
+	private final void restartMusic(boolean inMenus){
+		if (inMenus) {
+    		Music.startTrackInState(MessageMenu.getSound(), 0);
     	} else {
-    		Music.startTrackInState(MessageMenu.getSfxLevel(), 1);
+    		Music.startTrackInState(MessageMenu.getSound(), 1);
     	}
-    	if(MessageMenu.getSfxLevel()==0){
+    	if(MessageMenu.getSound()==0){
     		Music.setVolume(Music.musicVolume);
     	}
 	}
@@ -145,47 +145,47 @@ public final class PauseMenu {
     		menuListener.resume(reducedMenu);
     		panelWidth=0;
     		panelHeight=0;
-    		saveSettings(reducedMenu);
+    		restartMusic(reducedMenu);
 			break;
-		case 1: //RETURN TO MENU
+		case 1: //RESTART RACE
     		menuListener.pauseGame();
     		panelWidth=0;
     		panelHeight=0;
-    		saveSettings(reducedMenu);
+    		restartMusic(reducedMenu);
 			break;
 		case 2://SOUND
 			optionValues[menuOrder[cursor]]=1-optionValues[menuOrder[cursor]];
-			MessageMenu.setSfxLevel(optionValues[menuOrder[cursor]]);
-			if(optionValues[menuOrder[cursor]]==0){//OFF
-	    		Music.sfxVolume=0;
-	    	}else{//ON
-	    		Music.sfxVolume=1;
+			MessageMenu.setSound(optionValues[menuOrder[cursor]]);
+			if(optionValues[menuOrder[cursor]]==0){//ON
+	    		Music.sound=0;
+	    	}else{//OFF
+	    		Music.sound=1;
 	    	}
 			break;
 			
-		case 4://MUSIC
+		case 4://AUTO THROTTLE
 			optionValues[menuOrder[cursor]]=1-optionValues[menuOrder[cursor]];
-			MessageMenu.setMusicToggle(optionValues[menuOrder[cursor]]);
+			MessageMenu.setAutoThrottle(optionValues[menuOrder[cursor]]);
 			break;
-		case 5://VIBRATION
+		case 5://SLOW MOTION
 			optionValues[menuOrder[cursor]]=1-optionValues[menuOrder[cursor]];
-			MessageMenu.setVibrate(optionValues[menuOrder[cursor]]);
+			MessageMenu.setSlowMotion(optionValues[menuOrder[cursor]]);
 
             break;
-		case 6: // resume game
+		case 6: // quit race
     		menuListener.resumeGame();
     		panelWidth=0;
     		panelHeight=0;
-    		saveSettings(!reducedMenu);
+    		restartMusic(!reducedMenu);
 			break;
 
 		}
 		
 	}
 	
-	private final void saveLevel(int level){
+	private final void saveMusicLevel(int level){
 		Music.musicVolume=level;
-        MessageMenu.setUnlockedLevels(Music.musicVolume);
+        MessageMenu.setMusicLevel(Music.musicVolume);
 	}
 
 	public final void handleKey(int keyCode) {
@@ -198,7 +198,7 @@ public final class PauseMenu {
 		}
 		
 		if ((keyCode & 8) != 0) { // down
-			if(cursor==2&& MessageMenu.getSfxLevel()==1){     
+			if(cursor==2&& MessageMenu.getSound()==1){     
 				cursor++;
 			}
 			if (cursor < itemCount - 1) {
@@ -211,7 +211,7 @@ public final class PauseMenu {
 			}
 			
 		}else if ((keyCode & 4) != 0) { // up
-			if(cursor==4&& MessageMenu.getSfxLevel()==1){     
+			if(cursor==4&& MessageMenu.getSound()==1){     
 				cursor--;
 			}
 			if (cursor > 0) {
@@ -227,7 +227,7 @@ public final class PauseMenu {
 		        optionValues[menuOrder[cursor]]++;
 		    }
 		    try {
-                saveLevel(optionValues[menuOrder[cursor]]);
+                saveMusicLevel(optionValues[menuOrder[cursor]]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -238,7 +238,7 @@ public final class PauseMenu {
                 optionValues[menuOrder[cursor]]--;
             }
             try {
-                saveLevel(optionValues[menuOrder[cursor]]);
+                saveMusicLevel(optionValues[menuOrder[cursor]]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,11 +253,11 @@ public final class PauseMenu {
 	}
 
 	public final void show(boolean reduced) {
-		optionValues[2]=MessageMenu.getSfxLevel();
-		optionValues[3]=RecordStorage.getSpeedLevel();  
-		MessageMenu.setUnlockedLevels(optionValues[3]);
-		optionValues[4]=MessageMenu.getMusicToggle();
-		optionValues[5]=MessageMenu.getVibrate();		
+		optionValues[2]=MessageMenu.getSound();
+		optionValues[3]=RecordStorage.getMusicVolume();  
+		MessageMenu.setMusicLevel(optionValues[3]);
+		optionValues[4]=MessageMenu.getAutoThrottle();
+		optionValues[5]=MessageMenu.getSlowMotion();		
 			if(reduced){
 				itemCount=1;
 			}else{

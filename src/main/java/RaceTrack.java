@@ -9,7 +9,7 @@ public final class RaceTrack {
     public static int[][] tileIds;
     public static int[][] routeIndex;
 
-    public static boolean throttled = RecordStorage.readByte(4) == 0;
+    public static boolean slowMotion = RecordStorage.readByte(4) == 0;
     public static int lapCount = 2;
     public static int difficulty = RecordStorage.readByte(5);
 
@@ -1147,7 +1147,7 @@ public final class RaceTrack {
             } else {
                 updateArrow();
             }
-            if ((playerCar.isWheelie() || playerCar.isTrickActive()) && throttled) {
+            if ((playerCar.isWheelie() || playerCar.isTrickActive()) && slowMotion) {
                 ResourceLoader.sleep(100L);
             }
             updateRank();

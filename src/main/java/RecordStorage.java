@@ -2,7 +2,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStorage {
-    private static boolean verbose = false;
     public static String lastError="";
 
     private static final byte[] toBytes(String s) {
@@ -25,19 +24,16 @@ public final class RecordStorage {
             byte[] config = { (byte) 0, (byte) 0, (byte)5, (byte)0, (byte)0, (byte)1, (byte)1, (byte)0};    
             store.addRecord(config, 0, config.length);
            
-            byte[] track=null;
-            
-            byte[] lap=toBytes("aaa");
+            byte[] initials=toBytes("aaa");
             byte[] time={(byte) 59, (byte) 59, (byte) 99};
             for (int n = 0; n < RaceTrack.getTrackCount(); n++) {
-                store.addRecord(lap,0,lap.length);
+                store.addRecord(initials,0,initials.length);
                 store.addRecord(time,0,time.length);
             }
-            track=toBytes("aaa");
-            lap=toBytes("100");
+            byte[] score=toBytes("100");
             for (int i = 0; i < RaceTrack.getTrackCount(); i++) {
-                store.addRecord(track, 0, track.length);
-                store.addRecord(lap, 0, lap.length);
+                store.addRecord(initials, 0, initials.length);
+                store.addRecord(score, 0, score.length);
             }
         } catch (RecordStoreException e) {
             lastError=e.toString().substring(25);
@@ -45,11 +41,10 @@ public final class RecordStorage {
         }
     }
 
-    public static final void loadProfile(int profileNumber, Timer lapTime) {
+    public static final void loadBestTime(int trackIndex, Timer best) {
         RecordStore store = null;
-        lapTime.setRemaining(0);
+        best.setRemaining(0);
         try {
-            new StringBuffer().append("open rs ").append(verbose).toString();
             store = RecordStore.openRecordStore("MOTO2010", true);
 
             // Fill a new store with default values.
@@ -57,16 +52,16 @@ public final class RecordStorage {
                 initStore(store);
             }
 
-            byte[] bytes = store.getRecord(profileNumber * 2 + 1 + 1);
-            String a = bytesToString(bytes);
-            bytes = store.getRecord(profileNumber * 2 + 2 + 1);
+            byte[] bytes = store.getRecord(trackIndex * 2 + 1 + 1);
+            String label = bytesToString(bytes);
+            bytes = store.getRecord(trackIndex * 2 + 2 + 1);
 
-            lapTime.setLabel(a);
+            best.setLabel(label);
 
            
-                lapTime.setMinutes(bytes[0]);
-                lapTime.setSeconds(bytes[1]);
-                lapTime.setCentis(bytes[2]);
+                best.setMinutes(bytes[0]);
+                best.setSeconds(bytes[1]);
+                best.setCentis(bytes[2]);
 
         } catch (Exception e) {
         }
@@ -74,22 +69,22 @@ public final class RecordStorage {
 
     }
 
-    public static final void saveProfile(int profileNumber, Timer restoreValues) {
+    public static final void saveBestTime(int trackIndex, Timer best) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("MOTO2010", false);
-            byte[] record = toBytes(restoreValues.getLabel());
-            byte[] data = { (byte) restoreValues.getMinutes(),(byte) restoreValues.getSeconds(), (byte) restoreValues.getCentis() };
-            store.setRecord(profileNumber * 2 + 1 + 1, record, 0, record.length);
+            byte[] record = toBytes(best.getLabel());
+            byte[] data = { (byte) best.getMinutes(),(byte) best.getSeconds(), (byte) best.getCentis() };
+            store.setRecord(trackIndex * 2 + 1 + 1, record, 0, record.length);
                 record = data;
-            store.setRecord(profileNumber * 2 + 2 + 1, record,
+            store.setRecord(trackIndex * 2 + 2 + 1, record,
                     0, record.length);
         } catch (RecordStoreException re) {
         }
         closeStore(store);
     }
     
-    public static final void loadHighScore(int highScoreNumber, Timer restoreValues) {
+    public static final void loadHighScore(int trackIndex, Timer best) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("MOTO2010", true);
@@ -99,12 +94,12 @@ public final class RecordStorage {
                 initStore(store);
             }
 
-            byte[] bytes = store.getRecord(RaceTrack.getTrackCount()*2 + highScoreNumber*2 + 1 + 1);
-            byte[] score = store.getRecord(RaceTrack.getTrackCount()*2 + highScoreNumber*2 + 2 +1);
+            byte[] bytes = store.getRecord(RaceTrack.getTrackCount()*2 + trackIndex*2 + 1 + 1);
+            byte[] score = store.getRecord(RaceTrack.getTrackCount()*2 + trackIndex*2 + 2 +1);
             
-            restoreValues.setLabel(bytesToString(bytes));
+            best.setLabel(bytesToString(bytes));
 
-                restoreValues.setRemaining(Integer.parseInt(bytesToString(score)));
+                best.setRemaining(Integer.parseInt(bytesToString(score)));
 
         } catch (Exception e) {
         }
@@ -112,15 +107,15 @@ public final class RecordStorage {
 
     }
 
-    public static final void saveHighScore(int profileNumber, Timer restoreValues) {
+    public static final void saveHighScore(int trackIndex, Timer best) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("MOTO2010", false);
-            byte[] record = toBytes(restoreValues.getLabel());
-            byte[] data = toBytes(""+restoreValues.getRemaining());
-            store.setRecord(RaceTrack.getTrackCount()*2 + profileNumber*2 + 1 + 1, record, 0,record.length);
+            byte[] record = toBytes(best.getLabel());
+            byte[] data = toBytes(""+best.getRemaining());
+            store.setRecord(RaceTrack.getTrackCount()*2 + trackIndex*2 + 1 + 1, record, 0,record.length);
                 record = data;
-            store.setRecord(RaceTrack.getTrackCount()*2 + profileNumber*2 + 2 + 1, record,0, record.length);
+            store.setRecord(RaceTrack.getTrackCount()*2 + trackIndex*2 + 2 + 1, record,0, record.length);
         } catch (RecordStoreException re) {
         }
         closeStore(store);
@@ -175,12 +170,12 @@ public final class RecordStorage {
         
     }
 
-    public static final int getSpeedLevel() {
+    public static final int getMusicVolume() {
         return (readByte(2) );
         
     }
 
-    public static final int getControlMode() {
+    public static final int getVibration() {
         return (readByte(1) );
         
     }
@@ -189,7 +184,7 @@ public final class RecordStorage {
         writeByte(0, (byte)status);
     }
 
-    public static final void setSpeedLevel(int i) {
+    public static final void setMusicVolume(int i) {
         writeByte(2, (byte)i);
     }
     
@@ -203,10 +198,10 @@ public final class RecordStorage {
                 initStore(store);
             }
 
-            byte[] temp = store.getRecord(1);
-            temp[index] = value;
+            byte[] config = store.getRecord(1);
+            config[index] = value;
            
-            store.setRecord(1, temp, 0, temp.length);
+            store.setRecord(1, config, 0, config.length);
         } catch (RecordStoreException re) {
 
         }
@@ -214,23 +209,23 @@ public final class RecordStorage {
         closeStore(store);
     }
 
-    public static final void setControlMode(int i) {
+    public static final void setVibration(int i) {
         writeByte(1, (byte)i);
     }
 
-    public static final int getDifficulty() {
+    public static final int getUnlockedTracks() {
         return (readByte(6) );
     }
 
-    public static final int getTheme() {
+    public static final int getBubbleTypes() {
         return (readByte(7) );
     }
     
-    public static final void setDifficulty(int value){
+    public static final void setUnlockedTracks(int value){
         writeByte(6, (byte)value);
     }
     
-    public static final void setTheme(int value){
+    public static final void setBubbleTypes(int value){
         writeByte(7,(byte) value );
     }
 }

@@ -13,7 +13,7 @@ public final class Rider
 
     public static int            cameraY = -43;
 
-    public static boolean        ready   = RecordStorage.readByte(3) == 0;
+    public static boolean        autoThrottle   = RecordStorage.readByte(3) == 0;
 
     private static final int[]   sectorSteps =
     { 24, 32, -1, 34, 28, 36, -1, 38 };
@@ -1243,7 +1243,7 @@ public final class Rider
         updateCameraOffset();
 
         // Keep us moving
-        if (!valid && track.isRaceStarted() && ready)
+        if (!valid && track.isRaceStarted() && autoThrottle)
         {
             applyAction(-1);
         }

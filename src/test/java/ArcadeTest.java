@@ -16,7 +16,7 @@ public class ArcadeTest {
 	public void start() {
 		Phone.wipe();
 		phone = Phone.start();
-		phone.call("RecordStorage", "setDifficulty", new Object[] { Integer.valueOf(2) });
+		phone.call("RecordStorage", "setUnlockedTracks", new Object[] { Integer.valueOf(2) });
 		phone.stop();
 		phone = Phone.start();
 		phone.choose("arcade mode");

@@ -106,7 +106,7 @@ public class MenusTest {
 		phone.press(Phone.DOWN);
 		assertEquals("vibration", phone.item());
 		phone.press(Phone.RIGHT);
-		assertEquals(Integer.valueOf(1), stat("Music", "maxVolume"));
+		assertEquals(Integer.valueOf(1), stat("Music", "vibration"));
 		phone.press(Phone.UP);
 		phone.press(Phone.RIGHT);
 		assertNull(stat("Music", "player"));
@@ -114,7 +114,7 @@ public class MenusTest {
 		phone.stop();
 		phone = Phone.start();
 		assertNull(stat("Music", "player"));
-		assertEquals(Integer.valueOf(1), stat("Music", "maxVolume"));
+		assertEquals(Integer.valueOf(1), stat("Music", "vibration"));
 		phone.choose("options");
 		assertEquals(1, menu("cursor"));
 	}
@@ -124,11 +124,11 @@ public class MenusTest {
 		phone.choose("game settings");
 		assertEquals("auto throttle", phone.item());
 		phone.press(Phone.RIGHT);
-		assertEquals(Boolean.FALSE, stat("Rider", "ready"));
+		assertEquals(Boolean.FALSE, stat("Rider", "autoThrottle"));
 		phone.press(Phone.DOWN);
 		assertEquals("slow motion on tricks", phone.item());
 		phone.press(Phone.RIGHT);
-		assertEquals(Boolean.FALSE, stat("RaceTrack", "throttled"));
+		assertEquals(Boolean.FALSE, stat("RaceTrack", "slowMotion"));
 		phone.press(Phone.DOWN);
 		assertEquals("difficulty", phone.item());
 		phone.press(Phone.RIGHT);
@@ -136,8 +136,8 @@ public class MenusTest {
 
 		phone.stop();
 		phone = Phone.start();
-		assertEquals(Boolean.FALSE, stat("Rider", "ready"));
-		assertEquals(Boolean.FALSE, stat("RaceTrack", "throttled"));
+		assertEquals(Boolean.FALSE, stat("Rider", "autoThrottle"));
+		assertEquals(Boolean.FALSE, stat("RaceTrack", "slowMotion"));
 		assertEquals(Integer.valueOf(2), stat("RaceTrack", "difficulty"));
 		phone.choose("game settings");
 		assertEquals(1, menu("cursor"));
