@@ -140,7 +140,7 @@ public final class MainCanvas extends GameCanvas {
 		}
 	}
 
-	public final void startGame() {
+	public final void showQuitResult() {
 		pendingKeys = 0;
 		setState(3);
 		try {
@@ -150,10 +150,10 @@ public final class MainCanvas extends GameCanvas {
 		}
 	}
 
-	public final void startCustomGame(int amount, int typeIndex, int value, int shipTypeIndex, int shipTypeRemove) {
+	public final void showRaceResult(int place, int minutes, int seconds, int millis, int score) {
 		pendingKeys = 0;
 		setState(3);
-		screen.showResult(game.getTrackIndex(), amount, typeIndex, value, shipTypeIndex, shipTypeRemove);
+		screen.showResult(game.getTrackIndex(), place, minutes, seconds, millis, score);
 	}
 
 	public final void quit() {
@@ -161,11 +161,11 @@ public final class MainCanvas extends GameCanvas {
 		midlet.exit();
 	}
 
-	public final int getScore() {
+	public final int getPlayerIndex() {
 		return screen.getPlayerIndex();
 	}
 
-	public final Image getImage(int i) {
+	public final Image getTrackImage(int i) {
 		return RaceTrack.getTrackImage(i);
 	}
 
@@ -330,7 +330,7 @@ public final class MainCanvas extends GameCanvas {
 		setState(returnState);
 	}
 
-	public final void pauseGame() {
+	public final void restartRace() {
 		game.resetRace();
 		resume(false);
 	}
@@ -341,7 +341,7 @@ public final class MainCanvas extends GameCanvas {
 		}
 	}
 
-	public final void beginPlaying(boolean flag) {
+	public final void beginPlaying(boolean arcade) {
 		setState(4);
 	}
 
@@ -415,13 +415,13 @@ public final class MainCanvas extends GameCanvas {
 		}
 	}
 
-	public final void resumeGame() {
+	public final void quitRace() {
 		setState(4);
-		game.stepPlayer();
+		game.finishPlayer();
 	}
 
-	public final void setAudio(boolean b) {
-		game.setObstaclesEnabled(b);
+	public final void setArcadeMode(boolean arcade) {
+		game.setObstaclesEnabled(arcade);
 	}
 
 	public final boolean isLoaded() {

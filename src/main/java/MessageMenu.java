@@ -54,15 +54,15 @@ public final class MessageMenu {
    private char[] initials;
    private int initialIndex;
    private String[] messageLines;
-   private int bestTime;
-   private int bestRound;
-   private int bestMoves;
-   private int bestScore;
-   private int resultMode;
-   private int resultLevel;
+   private int score;
+   private int bestMinutes;
+   private int bestSeconds;
+   private int bestMillis;
+   private int place;
+   private int resultTrack;
    private boolean arcadeMode;
    private String[] infoLines;
-   private Timer highScore;
+   private Timer record;
    private int unlockedTracks;
    private int panelWidth;
    private int panelHeight;
@@ -74,7 +74,7 @@ public final class MessageMenu {
    private int[] extraValues;
    private String[] extraLines;
    private boolean lockerVisible;
-   private Image playerPreview;
+   private Image trackPreview;
 
    public static final int getMusicLevel() {
       return settings[3];
@@ -127,21 +127,21 @@ public final class MessageMenu {
       this.pendingCursor = -1;
       this.initials = new char[]{'A', 'A', 'A'};
       this.initialIndex = 0;
-      this.bestTime = 1000;
-      this.bestRound = 1;
-      this.bestMoves = 23;
-      this.bestScore = 50;
-      this.resultLevel = 0;
+      this.score = 1000;
+      this.bestMinutes = 1;
+      this.bestSeconds = 23;
+      this.bestMillis = 50;
+      this.resultTrack = 0;
       this.arcadeMode = false;
       this.infoLines = new String[3];
-      this.highScore = new Timer();
+      this.record = new Timer();
       this.messageReady = false;
       this.panelSettled = true;
       this.extraMessage = null;
       this.extraValues = null;
       this.extraLines = null;
       this.lockerVisible = false;
-      this.playerPreview = null;
+      this.trackPreview = null;
    }
 
    public MessageMenu(MainCanvas canvas) {
@@ -152,21 +152,21 @@ public final class MessageMenu {
       this.pendingCursor = -1;
       this.initials = new char[]{'A', 'A', 'A'};
       this.initialIndex = 0;
-      this.bestTime = 1000;
-      this.bestRound = 1;
-      this.bestMoves = 23;
-      this.bestScore = 50;
-      this.resultLevel = 0;
+      this.score = 1000;
+      this.bestMinutes = 1;
+      this.bestSeconds = 23;
+      this.bestMillis = 50;
+      this.resultTrack = 0;
       this.arcadeMode = false;
       this.infoLines = new String[3];
-      this.highScore = new Timer();
+      this.record = new Timer();
       this.messageReady = false;
       this.panelSettled = true;
       this.extraMessage = null;
       this.extraValues = null;
       this.extraLines = null;
       this.lockerVisible = false;
-      this.playerPreview = null;
+      this.trackPreview = null;
       this.listener = canvas;
       this.screenId = -1;
       this.unlockedTracks = RecordStorage.getUnlockedTracks();
@@ -562,7 +562,7 @@ public final class MessageMenu {
       case 6:
          return;
       case 7: {
-         Image preview = this.playerPreview;
+         Image preview = this.trackPreview;
          centerX = 120;
          g.drawImage(preview, 120, y, 17);
          if (this.lockerVisible) {
@@ -696,13 +696,13 @@ public final class MessageMenu {
 
    }
 
-   public final void showResult(int level, int mode, int round, int moves, int score, int time) {
-      this.resultLevel = level;
-      this.resultMode = mode;
-      this.bestRound = round;
-      this.bestMoves = moves;
-      this.bestScore = score;
-      this.bestTime = time;
+   public final void showResult(int track, int place, int minutes, int seconds, int millis, int score) {
+      this.resultTrack = track;
+      this.place = place;
+      this.bestMinutes = minutes;
+      this.bestSeconds = seconds;
+      this.bestMillis = millis;
+      this.score = score;
       this.setScreen(26);
    }
 
@@ -710,11 +710,11 @@ public final class MessageMenu {
       switch(screen) {
       case 1:
          this.arcadeMode = false;
-         this.listener.setAudio(false);
+         this.listener.setArcadeMode(false);
          break;
       case 2:
          this.arcadeMode = true;
-         this.listener.setAudio(true);
+         this.listener.setArcadeMode(true);
          break;
       case 24:
          // back to the previous screen
@@ -749,19 +749,19 @@ public final class MessageMenu {
       case 25:
          boolean isRecord = true;
          if (this.arcadeMode) {
-            RecordStorage.loadHighScore(this.resultLevel, this.highScore);
-            if (this.bestTime <= this.highScore.getRemaining()) {
+            RecordStorage.loadHighScore(this.resultTrack, this.record);
+            if (this.score <= this.record.getRemaining()) {
                isRecord = false;
             }
          } else {
-            RecordStorage.loadBestTime(this.resultLevel, this.highScore);
-            if (this.bestRound > this.highScore.getMinutes()) {
+            RecordStorage.loadBestTime(this.resultTrack, this.record);
+            if (this.bestMinutes > this.record.getMinutes()) {
                isRecord = false;
-            } else if (this.bestRound == this.highScore.getMinutes()) {
-               if (this.bestMoves > this.highScore.getSeconds()) {
+            } else if (this.bestMinutes == this.record.getMinutes()) {
+               if (this.bestSeconds > this.record.getSeconds()) {
                   isRecord = false;
-               } else if (this.bestMoves == this.highScore.getSeconds()) {
-                  if (this.bestScore / 10 >= this.highScore.getCentis()) {
+               } else if (this.bestSeconds == this.record.getSeconds()) {
+                  if (this.bestMillis / 10 >= this.record.getCentis()) {
                      isRecord = false;
                   }
                }
@@ -784,25 +784,25 @@ public final class MessageMenu {
             String[] messages = ResourceLoader.readStrings("arcade_messages.bin");
             text.append(messages[0]);
             text.append(" ");
-            text.append(this.bestTime);
+            text.append(this.score);
             text.append(" ");
             text.append(messages[1]);
-            if (this.bestTime > 0) {
+            if (this.score > 0) {
                text.append(" | ");
                text.append(messages[2 + ResourceLoader.nextRandom(messages.length - 2)]);
             }
-         } else if (this.resultMode == 1) {
+         } else if (this.place == 1) {
             String[] messages = ResourceLoader.readStrings("simulator_win_messages.bin");
             text.append(messages[1 + ResourceLoader.nextRandom(messages.length - 1)]);
-            if (this.unlockedTracks <= this.resultLevel + 1) {
+            if (this.unlockedTracks <= this.resultTrack + 1) {
                ++this.unlockedTracks;
                RecordStorage.setUnlockedTracks(this.unlockedTracks);
                text.append(" | ");
                text.append(messages[0]);
                this.extraMessage = Bubble.getLogoSprite();
                StringBuffer bonusText = new StringBuffer();
-               int firstBonus = Bubble.sumWeightsBefore(this.resultLevel);
-               int bonusCount = Bubble.typeWeights[this.resultLevel];
+               int firstBonus = Bubble.sumWeightsBefore(this.resultTrack);
+               int bonusCount = Bubble.typeWeights[this.resultTrack];
                this.extraValues = new int[bonusCount];
 
                for(int index = 0; index < bonusCount; ++index) {
@@ -1004,15 +1004,15 @@ public final class MessageMenu {
                this.panelTargetWidth = this.panelTargetHeight = 0;
             } else if (this.panelSettled) {
                if (this.screenId == 25) {
-                  this.highScore.setLabel(new StringBuffer(String.valueOf("")).append(this.initials[0]).append(this.initials[1]).append(this.initials[2]).toString());
+                  this.record.setLabel(new StringBuffer().append(this.initials[0]).append(this.initials[1]).append(this.initials[2]).toString());
                   if (this.arcadeMode) {
-                     this.highScore.setRemaining(this.bestTime);
-                     RecordStorage.saveHighScore(this.resultLevel, this.highScore);
+                     this.record.setRemaining(this.score);
+                     RecordStorage.saveHighScore(this.resultTrack, this.record);
                   } else {
-                     this.highScore.setMinutes(this.bestRound);
-                     this.highScore.setSeconds(this.bestMoves);
-                     this.highScore.setCentis(this.bestScore / 10);
-                     RecordStorage.saveBestTime(this.resultLevel, this.highScore);
+                     this.record.setMinutes(this.bestMinutes);
+                     this.record.setSeconds(this.bestSeconds);
+                     this.record.setCentis(this.bestMillis / 10);
+                     RecordStorage.saveBestTime(this.resultTrack, this.record);
                   }
                }
 
@@ -1051,7 +1051,7 @@ public final class MessageMenu {
                switch(this.currentScreen) {
                case 7:
                   this.listener.startRenderThread();
-                  this.playerPreview = this.listener.getImage(this.cursor);
+                  this.trackPreview = this.listener.getTrackImage(this.cursor);
                   this.lockerVisible = false;
                   if (this.arcadeMode) {
                      if (this.cursor >= this.unlockedTracks - 1) {
@@ -1061,21 +1061,21 @@ public final class MessageMenu {
                      this.lockerVisible = true;
                   }
 
-                  if (this.playerPreview == null) {
-                     this.playerPreview = Image.createImage(1, 1);
+                  if (this.trackPreview == null) {
+                     this.trackPreview = Image.createImage(1, 1);
                   }
 
                   fontIndex = 2;
-                  this.targetHeight = this.playerPreview.getHeight() + 3 * fonts[fontIndex].lineHeight;
+                  this.targetHeight = this.trackPreview.getHeight() + 3 * fonts[fontIndex].lineHeight;
                   if (this.arcadeMode) {
-                     RecordStorage.loadHighScore(this.cursor, this.highScore);
+                     RecordStorage.loadHighScore(this.cursor, this.record);
                   } else {
-                     RecordStorage.loadBestTime(this.cursor, this.highScore);
+                     RecordStorage.loadBestTime(this.cursor, this.record);
                   }
 
                   this.infoLines[0] = RaceTrack.getTrackName(this.cursor);
                   this.infoLines[1] = RaceTrack.getTrackLength();
-                  this.infoLines[2] = this.highScore.toString();
+                  this.infoLines[2] = this.record.toString();
                   this.listener.stopRenderThread();
                   break;
                case 8:

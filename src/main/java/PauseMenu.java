@@ -148,7 +148,7 @@ public final class PauseMenu {
     		restartMusic(reducedMenu);
 			break;
 		case 1: //RESTART RACE
-    		menuListener.pauseGame();
+    		menuListener.restartRace();
     		panelWidth=0;
     		panelHeight=0;
     		restartMusic(reducedMenu);
@@ -173,7 +173,7 @@ public final class PauseMenu {
 
             break;
 		case 6: // quit race
-    		menuListener.resumeGame();
+    		menuListener.quitRace();
     		panelWidth=0;
     		panelHeight=0;
     		restartMusic(!reducedMenu);

@@ -281,13 +281,13 @@ public final class RaceTrack {
     private Point tilePos;
     private int elapsedMinutes;
     private int elapsedSeconds;
-    private int elapsedTicks;
+    private int elapsedMillis;
     private int bestMinutes;
     private int bestSeconds;
-    private int bestTicks;
+    private int bestMillis;
     private int lapMinutes;
     private int lapSeconds;
-    private int lapTicks;
+    private int lapMillis;
     private SpriteSheet tileSprite;
     private SpriteSheet publicSprite;
     private SpriteSheet photoSprite;
@@ -336,13 +336,13 @@ public final class RaceTrack {
         tilePos = new Point();
         elapsedMinutes = 0;
         elapsedSeconds = 0;
-        elapsedTicks = 0;
+        elapsedMillis = 0;
         bestMinutes = 0;
         bestSeconds = 0;
-        bestTicks = 0;
+        bestMillis = 0;
         lapMinutes = 0;
         lapSeconds = 0;
-        lapTicks = 0;
+        lapMillis = 0;
     }
 
     public RaceTrack(MainCanvas canvas) {
@@ -409,17 +409,17 @@ public final class RaceTrack {
         }
     }
 
-    public final void stepPlayer() {
+    public final void finishPlayer() {
         playerCar.finish();
     }
 
-    public final void onCarArrived(Rider rider, boolean flag) {
+    public final void onCarArrived(Rider rider, boolean quit) {
         if (rider == playerCar) {
             playerFinished = true;
-            if (flag) {
-                listener.startGame();
+            if (quit) {
+                listener.showQuitResult();
             } else {
-                listener.startCustomGame(rider.getPenalty(), bestMinutes, bestSeconds, bestTicks, rider.getDistance());
+                listener.showRaceResult(rider.getPenalty(), bestMinutes, bestSeconds, bestMillis, rider.getDistance());
             }
         }
     }
@@ -813,7 +813,7 @@ public final class RaceTrack {
                 s = '0' + s;
             }
             MessageMenu.fonts[fontIndex].drawText(g, s, (i2 - (MessageMenu.fonts[fontIndex].measure(s) >> 1)) - 2, l2 - 4, 4);
-            s = elapsedTicks / 10 + "";
+            s = elapsedMillis / 10 + "";
             MessageMenu.fonts[fontIndex].drawText(g, s, (i2 + 3 * (MessageMenu.fonts[fontIndex].measure("0") >> 1) + guiSprite.getFrameWidth(5)) - 2, l2 - 4, 4);
             if (arrowIndex >= 0) {
                 arrowSprite.setFrame(arrowIndex);
@@ -859,7 +859,7 @@ public final class RaceTrack {
 
     public final void resetRace() {
         playerFinished = false;
-        leadCar.setColorIndex(listener.getScore());
+        leadCar.setColorIndex(listener.getPlayerIndex());
         selectedCar = 0;
         playerCar = cars[selectedCar];
         for (int i = 1; i < 8; i++) {
@@ -906,13 +906,13 @@ public final class RaceTrack {
     private final void resetClock() {
         elapsedMinutes = 0;
         elapsedSeconds = 0;
-        elapsedTicks = 0;
+        elapsedMillis = 0;
         bestMinutes = 999;
         bestSeconds = 0;
-        bestTicks = 0;
+        bestMillis = 0;
         lapMinutes = 0;
         lapSeconds = 0;
-        lapTicks = 0;
+        lapMillis = 0;
     }
 
     // redraws the tiles inside the given screen rectangle, walking the diagonals back to front
@@ -1183,19 +1183,19 @@ public final class RaceTrack {
 
     // advances the race and lap clocks by 51 ms
     private final void tickClock() {
-        elapsedTicks += 51;
-        if (elapsedTicks >= 1000) {
+        elapsedMillis += 51;
+        if (elapsedMillis >= 1000) {
             elapsedSeconds++;
-            elapsedTicks -= 1000;
+            elapsedMillis -= 1000;
             if (elapsedSeconds == 60) {
                 elapsedSeconds = 0;
                 elapsedMinutes++;
             }
         }
-        lapTicks += 51;
-        if (lapTicks >= 1000) {
+        lapMillis += 51;
+        if (lapMillis >= 1000) {
             lapSeconds++;
-            lapTicks -= 1000;
+            lapMillis -= 1000;
             if (lapSeconds == 60) {
                 lapSeconds = 0;
                 lapMinutes++;
@@ -1210,18 +1210,18 @@ public final class RaceTrack {
         } else if (lapMinutes == bestMinutes) {
             if (lapSeconds < bestSeconds) {
                 flag = true;
-            } else if (lapSeconds == bestSeconds && lapTicks < bestTicks) {
+            } else if (lapSeconds == bestSeconds && lapMillis < bestMillis) {
                 flag = true;
             }
         }
         if (flag) {
             bestMinutes = lapMinutes;
             bestSeconds = lapSeconds;
-            bestTicks = lapTicks;
+            bestMillis = lapMillis;
         }
         lapMinutes = 0;
         lapSeconds = 0;
-        lapTicks = 0;
+        lapMillis = 0;
     }
 
     public final void updateRank() {

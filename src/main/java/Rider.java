@@ -2003,9 +2003,9 @@ public final class Rider
 
     }
 
-    private final void notifyTrack(boolean done)
+    private final void notifyTrack(boolean quit)
     {
-        track.onCarArrived(this, done);
+        track.onCarArrived(this, quit);
     }
 
     public final void updateSprites(Point ref)

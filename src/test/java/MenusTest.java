@@ -58,7 +58,7 @@ public class MenusTest {
 		assertEquals("meadow", info[0]);
 		assertTrue(info[1], info[1].matches("[1-9][0-9]* m"));
 		assertEquals("aaa...59:59:99", info[2]);
-		assertNotNull(Phone.get(phone.screen(), "playerPreview"));
+		assertNotNull(Phone.get(phone.screen(), "trackPreview"));
 		assertFalse(Phone.flag(phone.screen(), "lockerVisible"));
 		phone.press(Phone.RIGHT);
 		assertEquals("meadow back", info[0]);
