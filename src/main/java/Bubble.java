@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Bubble
 {
-  private static int variantCount = RecordStorage.getBubbleTypes();
+  private static int unlockedTypes = RecordStorage.getBubbleTypes();
   private static final boolean[] stickyTypes = {
     true, true, true, true, false, false, false, true, true, true, true
   };
@@ -13,7 +13,7 @@ public final class Bubble
   public static final int[] typeOrder = {
     0, 7, 1, 4, 8, 6, 3, 9, 5, 10, 2
   };
-  public static final int[] typeWeights = {
+  public static final int[] newTypesPerTrack = {
     1, 1, 2, 1, 1, 1, 1, 1, 1, 1
   };
   public static final String[] bonusNames = ResourceLoader.readStrings("bonuses.bin");
@@ -47,18 +47,18 @@ public final class Bubble
     return bonusTypes[type];
   }
 
-  public static final int sumWeightsBefore(int index)
+  public static final int typesBefore(int index)
   {
     int sum = 0;
     for (int i = 0; i < index; i++)
-      sum += typeWeights[i];
+      sum += newTypesPerTrack[i];
     return sum;
   }
 
-  public static final void setVariantCount(int count)
+  public static final void setUnlockedTypes(int count)
   {
-    variantCount = ResourceLoader.min(count, 11);
-    RecordStorage.setBubbleTypes(variantCount);
+    unlockedTypes = ResourceLoader.min(count, 11);
+    RecordStorage.setBubbleTypes(unlockedTypes);
   }
 
   public static final void setTarget(int x, int y)
@@ -72,7 +72,7 @@ public final class Bubble
     this.row = row;
     this.col = col;
     int count;
-    if ((count = variantCount) == 0)
+    if ((count = unlockedTypes) == 0)
       count = 1;
     int index = ResourceLoader.nextRandom(count);
     this.type = typeOrder[index];
@@ -151,7 +151,7 @@ public final class Bubble
     active = true;
     owner = rider;
     attached = isAttached;
-    owner.setEvent(this);
+    owner.setBubble(this);
   }
 
   public final void update()
@@ -217,7 +217,7 @@ public final class Bubble
     {
       if ((stickyTypes[type]) || (!idle) || (owner == null))
         return;
-      owner.tryEvent();
+      owner.fireBubble();
     }
   }
 
@@ -234,7 +234,7 @@ public final class Bubble
       frame = 2;
     if (owner != null)
     {
-      owner.clearEvent();
+      owner.clearBubble();
       owner = null;
     }
   }
@@ -246,7 +246,7 @@ public final class Bubble
     switch (type)
     {
       case 0:
-        rider.setCrashed(apply);
+        rider.setRamming(apply);
         break;
       case 1:
         rider.setBoosted(apply);
@@ -254,7 +254,7 @@ public final class Bubble
       case 2:
         if (apply)
         {
-          owner.addDistance(1000);
+          owner.addScore(1000);
           rider.showCow();
         }
         break;
@@ -263,9 +263,9 @@ public final class Bubble
         {
           chained = true;
           while ((type == 3) || (bonusTypes[type]))
-            type = typeOrder[ResourceLoader.nextRandom(variantCount)];
+            type = typeOrder[ResourceLoader.nextRandom(unlockedTypes)];
           if (type == 2)
-            applyEffect(rider.getTrack(), apply);
+            applyEffect(rider.getTarget(), apply);
           else
             applyEffect(rider, apply);
         }
@@ -275,10 +275,10 @@ public final class Bubble
         break;
       case 5:
         if (apply)
-          rider.refillEnergy();
+          rider.jump();
         break;
       case 6:
-        rider.setBraking(apply);
+        rider.setReversed(apply);
         break;
       case 7:
         if (apply)
@@ -334,7 +334,7 @@ public final class Bubble
     return logoSprite;
   }
 
-  public final boolean isTypeTwo()
+  public final boolean isCow()
   {
     if (type == 2)
       return true;

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Image;
 
 public final class Cell
 {
-  public static final int[] isoX;
-  public static final int[] isoY;
+  public static final int[] sinTable;
+  public static final int[] cosTable;
   public static SpriteSheet wheelSprite;
   public static SpriteSheet[] dustSprites;
   private static SpriteSheet spr_trace;
   public int ground;
   public int phase;
-  public int screenY;
-  public int depth;
+  public int row;
+  public int column;
   public Point position = new Point();
   public Point basePosition;
-  public int prevX;
+  public int prevGround;
   public boolean jump;
   public boolean lighting;
-  public int state;
+  public int side;
   public int adjustPhase;
   private RaceTrack owner;
 
@@ -67,17 +67,15 @@ public final class Cell
     return new SpriteSheet(img, ox.length, ox, oy, sx, sy, sw, sh);
   }
 
-  public Cell(RaceTrack track, int offset)
+  public Cell(RaceTrack track, int side)
   {
     super();
-    new Point();
     this.basePosition = new Point();
-    new Point();
-    this.state = 1;
+    this.side = 1;
     this.adjustPhase = 1;
     this.owner = null;
     this.owner = track;
-    this.state = offset;
+    this.side = side;
   }
 
   public final void drawOverlay(Graphics g, int frame)
@@ -98,27 +96,26 @@ public final class Cell
     }
   }
 
-  public final boolean placeAt(Point anchor, int angle, int lane)
+  public final boolean placeAt(Point anchor, int angle, int wheelState)
   {
-    int offset = angle;
-    this.prevX = this.ground;
-    if (this.state == -1)
+    this.prevGround = this.ground;
+    if (this.side == -1)
     {
-      switch (lane)
+      switch (wheelState)
       {
         case -1:
-          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]), 
-            FixedMath.ceil(this.state * 11 * isoX[offset]));
+          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]), 
+            FixedMath.ceil(this.side * 11 * sinTable[angle]));
           break;
         case 0:
         case 3:
-          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]) * 12 / 13, 
-            FixedMath.ceil(this.state * 11 * isoX[offset]));
+          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]) * 12 / 13, 
+            FixedMath.ceil(this.side * 11 * sinTable[angle]));
           break;
         case 1:
         case 2:
-          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]) * 15 / 16, 
-            FixedMath.ceil(this.state * 11 * isoX[offset]));
+          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]) * 15 / 16, 
+            FixedMath.ceil(this.side * 11 * sinTable[angle]));
           break;
         default:
           break;
@@ -126,26 +123,26 @@ public final class Cell
     }
     else
     {
-      this.position.setOffsetFrom(anchor, FixedMath.ceil(this.state * 11 * isoY[offset]), 
-        FixedMath.ceil(this.state * 11 * isoX[offset]));
+      this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]), 
+        FixedMath.ceil(this.side * 11 * sinTable[angle]));
     }
     if ((this.position.getX() < 0) || (this.position.getY() < 0))
       return false;
     this.ground = this.owner.getSurfaceHeight(this.position);
-    this.depth = this.owner.worldToColumn(this.position.getX());
-    this.screenY = this.owner.worldToRow(this.position.getY());
+    this.column = this.owner.worldToColumn(this.position.getX());
+    this.row = this.owner.worldToRow(this.position.getY());
     return true;
   }
 
   static
   {
-    isoX = new int[24];
-    isoY = new int[24];
+    sinTable = new int[24];
+    cosTable = new int[24];
 
-    for (int i = 0; i < isoX.length; ++i)
+    for (int i = 0; i < sinTable.length; ++i)
     {
-      isoX[i] = FixedMath.sin(FixedMath.toRadians(i * 15));
-      isoY[i] = FixedMath.cos(FixedMath.toRadians(i * 15));
+      sinTable[i] = FixedMath.sin(FixedMath.toRadians(i * 15));
+      cosTable[i] = FixedMath.cos(FixedMath.toRadians(i * 15));
     }
   }
 }

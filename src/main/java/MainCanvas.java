@@ -77,7 +77,7 @@ public final class MainCanvas extends GameCanvas {
 				startRenderThread();
 				ResourceLoader.sleep(500);
 				screen.unload();
-				RaceTrack.loadAnimations();
+				RaceTrack.loadHeadings();
 				game.loadResources();
 				game.resetRace();
 				stopRenderThread();

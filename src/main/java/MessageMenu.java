@@ -801,8 +801,8 @@ public final class MessageMenu {
                text.append(messages[0]);
                this.extraMessage = Bubble.getLogoSprite();
                StringBuffer bonusText = new StringBuffer();
-               int firstBonus = Bubble.sumWeightsBefore(this.resultTrack);
-               int bonusCount = Bubble.typeWeights[this.resultTrack];
+               int firstBonus = Bubble.typesBefore(this.resultTrack);
+               int bonusCount = Bubble.newTypesPerTrack[this.resultTrack];
                this.extraValues = new int[bonusCount];
 
                for(int index = 0; index < bonusCount; ++index) {
@@ -811,7 +811,7 @@ public final class MessageMenu {
                   bonusText.append(" | ");
                }
 
-               Bubble.setVariantCount(firstBonus + bonusCount);
+               Bubble.setUnlockedTypes(firstBonus + bonusCount);
                bonusText.append(shortHint);
                this.extraLines = this.wrapText(this.textWidth, bonusText.toString(), fontIndex);
             }

@@ -13,11 +13,11 @@ public final class RaceTrack {
     public static int lapCount = 2;
     public static int difficulty = RecordStorage.readByte(5);
 
-    private static boolean modelsLoaded = false;
+    private static boolean headingsLoaded = false;
 
     private static final int TERRAIN_SIZE = 8;
     private static final int[][] slopeTable = {{0, 0, 0, 0, 2, 5, 8, 12}, {14, 19, 22, 23, 23, 22, 19, 14}, {12, 8, 5, 2, 0, 0, 0, 0}, {0, 0, 0, 2, 6, 12, 14, 18}, {18, 14, 12, 6, 2, 0, 0, 0}, {0, 3, 5, 7, 7, 5, 3, 0}};
-    private static int[][][] areaModels;
+    private static int[][][] headingMaps;
     private static boolean obstaclesEnabled = true;
     private static Bubble[][] obstacles;
     private static final int TILE_WIDTH = 12;
@@ -233,12 +233,12 @@ public final class RaceTrack {
         }
     }
 
-    public static final void loadAnimations() {
-        if (!modelsLoaded) {
+    public static final void loadHeadings() {
+        if (!headingsLoaded) {
             Thread.yield();
-            areaModels = new int[][][]{ResourceLoader.loadByteGrid("area0.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area1.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area2.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area3.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area4.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area5.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m0.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m1.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m2.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m3.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m4.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m5.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE)};
+            headingMaps = new int[][][]{ResourceLoader.loadByteGrid("area0.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area1.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area2.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area3.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area4.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area5.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m0.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m1.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m2.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m3.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m4.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area_m5.mov", 3, TERRAIN_SIZE, TERRAIN_SIZE)};
             Thread.yield();
-            modelsLoaded = true;
+            headingsLoaded = true;
         }
     }
 
@@ -419,7 +419,7 @@ public final class RaceTrack {
             if (quit) {
                 listener.showQuitResult();
             } else {
-                listener.showRaceResult(rider.getPenalty(), bestMinutes, bestSeconds, bestMillis, rider.getDistance());
+                listener.showRaceResult(rider.getRank(), bestMinutes, bestSeconds, bestMillis, rider.getScore());
             }
         }
     }
@@ -447,20 +447,20 @@ public final class RaceTrack {
         return y / TILE_SIZE + 1;
     }
 
-    public final int getModelPixel(int x, int y, Rider rider) {
+    public final int getHeading(int x, int y, Rider rider) {
         int i1;
         if ((i1 = tileIds[y / TERRAIN_SIZE][x / TERRAIN_SIZE]) > 5) {
             i1 = 5;
         }
         int j1;
         if ((j1 = tileDirections[y / TERRAIN_SIZE][x / TERRAIN_SIZE]) > 0) {
-            return areaModels[i1][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
+            return headingMaps[i1][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
         } else {
-            return areaModels[i1 + 6][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
+            return headingMaps[i1 + 6][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
         }
     }
 
-    public final int getShadeAt(int x, int y) {
+    public final int getHeadingAt(int x, int y) {
         int i1 = worldToColumn(x);
         int j1 = worldToRow(y);
         int row = j1 / TERRAIN_SIZE;
@@ -470,9 +470,9 @@ public final class RaceTrack {
         }
         int k1 = tileIds[row][col] > 5 ? 5 : tileIds[row][col];
         if (tileDirections[row][col] > 0) {
-            return areaModels[k1][j1 % TERRAIN_SIZE][i1 % TERRAIN_SIZE];
+            return headingMaps[k1][j1 % TERRAIN_SIZE][i1 % TERRAIN_SIZE];
         } else {
-            return areaModels[k1 + 6][j1 % TERRAIN_SIZE][i1 % TERRAIN_SIZE];
+            return headingMaps[k1 + 6][j1 % TERRAIN_SIZE][i1 % TERRAIN_SIZE];
         }
     }
 
@@ -727,8 +727,8 @@ public final class RaceTrack {
 
     // redraws the track edges that should cover the car
     private final void paintCarSprite(Graphics g, Rider rider) {
-        int i = ResourceLoader.min(rider.getFrontWheel().screenY, rider.getRearWheel().screenY);
-        int j = ResourceLoader.min(rider.getFrontWheel().depth, rider.getRearWheel().depth);
+        int i = ResourceLoader.min(rider.getFrontWheel().row, rider.getRearWheel().row);
+        int j = ResourceLoader.min(rider.getFrontWheel().column, rider.getRearWheel().column);
         int k = 0;
         boolean flag = true;
         if (getCellState(i - 1, j) == 0) {
@@ -781,7 +781,7 @@ public final class RaceTrack {
         int i1 = MessageMenu.fonts[fontIndex].lineHeight;
         int j1 = (guiSprite.getOffsetY(0) + ((guiSprite.getFrameHeight(0) - i1) >> 1)) - 2;
         int k2 = guiSprite.getFrameWidth(0);
-        String s = "" + playerCar.getPenalty();
+        String s = "" + playerCar.getRank();
         MessageMenu.fonts[fontIndex].drawText(g, s, (guiSprite.getOffsetX(0) + 3 * (k2 >> 3)) - (MessageMenu.fonts[fontIndex].measure("0") >> 1), j1, 4);
         guiSprite.drawFrame(g, (guiSprite.getOffsetX(0) + 3 * (k2 >> 3)) + MessageMenu.fonts[fontIndex].measure("0"), 0, 4);
         MessageMenu.fonts[fontIndex].drawText(g, "8", (guiSprite.getOffsetX(0) + 3 * (k2 >> 3)) + MessageMenu.fonts[fontIndex].measure("0") + guiSprite.getFrameWidth(4), j1, 4);
@@ -801,7 +801,7 @@ public final class RaceTrack {
         int i2 = (guiSprite.getOffsetX(1) + guiSprite.getOffsetX(2) + guiSprite.getFrameWidth(2)) >> 1;
         int l2 = guiSprite.getOffsetY(3) + (guiSprite.getFrameHeight(3) >> 1);
         if (obstaclesEnabled) {
-            s = playerCar.getDistance() + "";
+            s = playerCar.getScore() + "";
             MessageMenu.fonts[fontIndex].drawText(g, s, i2 - (MessageMenu.fonts[fontIndex].measure(s) >> 1), l2 - 5, 4);
             paintObstacles(g);
         } else {
@@ -1108,16 +1108,16 @@ public final class RaceTrack {
 
                 for (int k1 = 0; k1 < 8; k1++) {
                     Rider rider = cars[k1];
-                    int l1 = rider.getFrontWheel().screenY;
-                    int i2 = rider.getFrontWheel().depth;
+                    int l1 = rider.getFrontWheel().row;
+                    int i2 = rider.getFrontWheel().column;
                     Bubble cell;
                     if ((cell = obstacles[l1 / TERRAIN_SIZE][i2 / TERRAIN_SIZE]) != null && !cell.isActive() && cell.isAt(l1, i2)) {
                         cell.attach(k1 == selectedCar, rider);
                     }
                 }
 
-                if (playerCar.getEvent() != null) {
-                    int l2 = playerCar.getEvent().getType();
+                if (playerCar.getBubble() != null) {
+                    int l2 = playerCar.getBubble().getType();
                     int i3 = 0x7fffffff;
                     int k3 = playerCar.getPosition().getX();
                     int l3 = playerCar.getPosition().getY();
@@ -1301,7 +1301,7 @@ public final class RaceTrack {
                 }
             }
         }
-        playerCar.setPenalty(rank);
+        playerCar.setRank(rank);
     }
 
     public final int getRouteOrderAt(int x, int y) {

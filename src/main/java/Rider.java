@@ -50,7 +50,7 @@ public final class Rider
 
     private static final int     scale   = FixedMath.ten;
 
-    // Used in collisions, and event tracking.
+    // Used in collisions, and bubble tracking.
     private static Point         scratchPoint =
                                              new Point();
 
@@ -212,13 +212,13 @@ public final class Rider
     int                           flipToggle = 0;
     private int[]                 frameSequence;
     private int                   trickState = -1;
-    private Bubble                event      = null;
-    private boolean               crashed    = false;
+    private Bubble                bubble      = null;
+    private boolean               ramming    = false;
 
     private boolean               boosted    = false;
     private boolean               slowed     = false;
-    private boolean               braking    = false;
-    private int                   penalty;
+    private boolean               reversed    = false;
+    private int                   rank;
     private boolean               onTrackFlag    = true;
     private Point                 previousPos;
     private int                   speed      = 0;
@@ -283,7 +283,7 @@ public final class Rider
 
     private Point                 checkpoint = new Point();
 
-    private int                   distance   = 0;
+    private int                   score   = 0;
 
     private boolean               hasTarget;
 
@@ -331,9 +331,9 @@ public final class Rider
         return frontWheel;
     }
 
-    public final Bubble getEvent()
+    public final Bubble getBubble()
     {
-        return event;
+        return bubble;
     }
 
     public final int getLapCount()
@@ -341,9 +341,9 @@ public final class Rider
         return lapCount;
     }
 
-    public final int getDistance()
+    public final int getScore()
     {
-        return distance;
+        return score;
     }
 
     public final int getSpeed()
@@ -408,8 +408,8 @@ public final class Rider
         }
 
         // Extend the other bike's segment a little along its heading.
-        int xtry = 10 * Cell.isoY[other.angle];
-        int ytry = 10 * Cell.isoX[other.angle];
+        int xtry = 10 * Cell.cosTable[other.angle];
+        int ytry = 10 * Cell.sinTable[other.angle];
 
         xtry = FixedMath.ceil(xtry);
         ytry = FixedMath.ceil(ytry);
@@ -430,29 +430,29 @@ public final class Rider
             if (angleLock > 0)
             {
                 dx = FixedMath.multiply(energy,
-                        Cell.isoY[lastAngle]);
+                        Cell.cosTable[lastAngle]);
                 dy = FixedMath.multiply(energy,
-                        Cell.isoX[lastAngle]);
+                        Cell.sinTable[lastAngle]);
             }
             else
             {
                 dx = FixedMath.multiply(energy + FixedMath.half,
-                        Cell.isoY[angle]);
+                        Cell.cosTable[angle]);
                 dy = FixedMath.multiply(energy + FixedMath.half,
-                        Cell.isoX[angle]);
+                        Cell.sinTable[angle]);
             }
 
-            boolean wasDead = crashed && other.crashed;
+            boolean bothRamming = ramming && other.ramming;
             int crashSide = orientation(ctrX, ctrY, ax, ay, bx,
                     by);
 
             if (crashSide <= 0)
             {
-                if (!crashed)
+                if (!ramming)
                 {
                     addAngle(-2);
                 }
-                if (!other.crashed || wasDead)
+                if (!other.ramming || bothRamming)
                 {
                     other.addAngle(2);
                 }
@@ -476,20 +476,20 @@ public final class Rider
                 MainCanvas.vibrate(100);
             }
 
-            if (crashed)
+            if (ramming)
             {
-                if (!other.crashed)
+                if (!other.ramming)
                 {
-                    addDistance(700);
-                    other.refillEnergy();
+                    addScore(700);
+                    other.jump();
                 }
             }
             else
             {
-                if (other.crashed)
+                if (other.ramming)
                 {
-                    other.addDistance(700);
-                    refillEnergy();
+                    other.addScore(700);
+                    jump();
                 }
             }
         }
@@ -617,7 +617,7 @@ public final class Rider
             return;
         }
 
-        addDistance(500);
+        addScore(500);
 
         trickState = type;
         frameProgress = -1;
@@ -650,9 +650,9 @@ public final class Rider
         return position;
     }
 
-    public final int getPenalty()
+    public final int getRank()
     {
-        return penalty;
+        return rank;
     }
 
     public final int getEnergyValue()
@@ -679,8 +679,8 @@ public final class Rider
         angleLock = 0;
         flashTimer = 0;
 
-        braking = false;
-        crashed = false;
+        reversed = false;
+        ramming = false;
         cowVisible = false;
         hasTarget = false;
 
@@ -689,9 +689,9 @@ public final class Rider
 
         finished = false;
 
-        if (event != null)
+        if (bubble != null)
         {
-            event.reset();
+            bubble.reset();
         }
 
         trickState = -1;
@@ -718,11 +718,11 @@ public final class Rider
         speed = 0;
         energy = FixedMath.toFixed(speed);
 
-        angle = track.getShadeAt(x, y);
+        angle = track.getHeadingAt(x, y);
         onTrack = true;
 
         lapCount = 0;
-        distance = 0;
+        score = 0;
 
         updateCameraOffset();
     }
@@ -1094,9 +1094,9 @@ public final class Rider
 
     }
 
-    public final void clearEvent()
+    public final void clearBubble()
     {
-        this.event = null;
+        this.bubble = null;
     }
 
     public final void setBoosted(boolean boosted)
@@ -1109,19 +1109,19 @@ public final class Rider
         this.colorIndex = colorIndex;
     }
 
-    public final void setBraking(boolean braking)
+    public final void setReversed(boolean reversed)
     {
-        this.braking = braking;
+        this.reversed = reversed;
     }
 
-    public final void setCrashed(boolean crashed)
+    public final void setRamming(boolean ramming)
     {
-        this.crashed = crashed;
+        this.ramming = ramming;
     }
 
-    public final void setPenalty(int penalty)
+    public final void setRank(int rank)
     {
-        this.penalty = penalty;
+        this.rank = rank;
     }
 
     public final void setSlowed(boolean slowed)
@@ -1134,13 +1134,13 @@ public final class Rider
         this.hasTarget = hasTarget;
     }
 
-    public final void setEvent(Bubble newVal)
+    public final void setBubble(Bubble newBubble)
     {
-        if (event != null)
+        if (bubble != null)
         {
-            event.reset();
+            bubble.reset();
         }
-        event = newVal;
+        bubble = newBubble;
     }
 
     public final void handleInput(int keyState)
@@ -1173,7 +1173,7 @@ public final class Rider
 
         if ((keyState & 1) != 0)
         {
-            if (!braking)
+            if (!reversed)
             {
                 applyAction(-3);
             }
@@ -1188,12 +1188,12 @@ public final class Rider
         // Soft key - action.
         if ((keyState & 0x10) != 0)
         {
-            tryEvent();
+            fireBubble();
         }
 
         if ((keyState & 2) != 0)
         {
-            if (!braking)
+            if (!reversed)
             {
                 applyAction(-4);
             }
@@ -1222,7 +1222,7 @@ public final class Rider
             applyAction(-5);
         }
 
-        int expectedAngle = track.getModelPixel(worldX, worldY, this);
+        int expectedAngle = track.getHeading(worldX, worldY, this);
         int delta = Math.abs(expectedAngle - angle);
 
         // Count how long the rider has been heading the wrong way.
@@ -1252,24 +1252,24 @@ public final class Rider
 
     }
 
-    public final void tryEvent()
+    public final void fireBubble()
     {
-        if (event != null)
+        if (bubble != null)
         {
-            if (event.isBonus())
+            if (bubble.isBonus())
             {
                 if (rearWheel.phase > rearWheel.ground)
                 {
-                    event.activate(this);
+                    bubble.activate(this);
                 }
             }
-            else if (event.isTypeTwo())
+            else if (bubble.isCow())
             {
-                event.activate(track.getFocusCar());
+                bubble.activate(track.getFocusCar());
             }
             else
             {
-                event.activate(this);
+                bubble.activate(this);
             }
         }
     }
@@ -1446,7 +1446,7 @@ public final class Rider
         onTrackFlag = false;
         flashTimer = 30;
         moveTo(checkpoint.getX(), checkpoint.getY());
-        angle = track.getShadeAt(checkpoint.getX(), checkpoint
+        angle = track.getHeadingAt(checkpoint.getX(), checkpoint
                 .getY());
         energy = 0;
         cowVisible = false;
@@ -1469,7 +1469,7 @@ public final class Rider
         int xNode = track.worldToColumn(position.getX());
         int yNode = track.worldToRow(position.getY());
 
-        int expectedAngle = track.getModelPixel(xNode, yNode, this);
+        int expectedAngle = track.getHeading(xNode, yNode, this);
         int delta = Math.abs(expectedAngle - angle);
 
         if (delta >= 12)
@@ -1503,7 +1503,7 @@ public final class Rider
 
         // keep accelerating
         applyAction(-1);
-        tryEvent();
+        fireBubble();
 
         update();
     }
@@ -1551,7 +1551,7 @@ public final class Rider
             if (cowHeight < 20)
             {
                 cowSprite.setFrame(1);
-                refillEnergy();
+                jump();
                 launched = true;
                 if (cowHeight < 0)
                 {
@@ -1592,14 +1592,14 @@ public final class Rider
         if (angleLock > 0)
         {
             deltaX = FixedMath.multiply(step,
-                    Cell.isoY[lastAngle]);
+                    Cell.cosTable[lastAngle]);
             deltaY = FixedMath.multiply(step,
-                    Cell.isoX[lastAngle]);
+                    Cell.sinTable[lastAngle]);
         }
         else
         {
-            deltaX = FixedMath.multiply(step, Cell.isoY[angle]);
-            deltaY = FixedMath.multiply(step, Cell.isoX[angle]);
+            deltaX = FixedMath.multiply(step, Cell.cosTable[angle]);
+            deltaY = FixedMath.multiply(step, Cell.sinTable[angle]);
         }
 
         deltaX += pendingDx;
@@ -1621,9 +1621,9 @@ public final class Rider
             int jumpEnergy = launchEnergy;
 
             deltaX = FixedMath.multiply(jumpEnergy,
-                    Cell.isoY[launchAngle]);
+                    Cell.cosTable[launchAngle]);
             deltaY = FixedMath.multiply(jumpEnergy,
-                    Cell.isoX[launchAngle]);
+                    Cell.sinTable[launchAngle]);
 
             launchVel.translate(deltaX, deltaY);
             landDist = track.getSurfaceHeight(launchVel);
@@ -1772,7 +1772,7 @@ public final class Rider
         finished = true;
     }
 
-    public final void refillEnergy()
+    public final void jump()
     {
         rearWheel.phase += 10;
         energy = maxEnergy;
@@ -1839,7 +1839,7 @@ public final class Rider
         if (track.getTileIndex(frontWheel.position.getX(),
                 frontWheel.position.getY()) < 13)
         {
-            if (frontWheel.ground - frontWheel.prevX > 4)
+            if (frontWheel.ground - frontWheel.prevGround > 4)
             {
                 return 3;
             }
@@ -2060,14 +2060,14 @@ public final class Rider
 
     }
 
-    public final Rider getTrack()
+    public final Rider getTarget()
     {
         return track.getFocusCar();
     }
 
-    public final void addDistance(int toAdd)
+    public final void addScore(int toAdd)
     {
-        distance += toAdd;
+        score += toAdd;
     }
 
 }

@@ -44,7 +44,7 @@ public class ArcadeTest {
 	/** Lays a bubble of the type on the cell of the rider's front wheel. */
 	private Object layAt(int type, Object rider) throws Exception {
 		Object wheel = Phone.get(rider, "frontWheel");
-		return lay(type, Phone.number(wheel, "screenY"), Phone.number(wheel, "depth"));
+		return lay(type, Phone.number(wheel, "row"), Phone.number(wheel, "column"));
 	}
 
 	/** Waits until the player's bubble has flown to its place on the HUD. */
@@ -92,7 +92,7 @@ public class ArcadeTest {
 			Phone.sleep(10);
 		}
 		assertTrue(dropped);
-		assertTrue(Phone.number(player, "distance") >= 1000);
+		assertTrue(Phone.number(player, "score") >= 1000);
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class ArcadeTest {
 			phone.up(Phone.FIRE);
 		}
 		assertFalse(Phone.flag(trick, "idle"));
-		assertTrue(Phone.number(player, "distance") >= 500);
+		assertTrue(Phone.number(player, "score") >= 500);
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class RaceTest {
 				laps = Math.min(laps, Phone.number(cars[i], "lapCount"));
 			}
 			if (laps >= 2) {
-				int rank = Phone.number(phone.player(), "penalty");
+				int rank = Phone.number(phone.player(), "rank");
 				assertTrue(rank >= 1 && rank <= 8);
 				return;
 			}
