@@ -104,18 +104,18 @@ public final class Cell
       switch (wheelState)
       {
         case -1:
-          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]), 
-            FixedMath.ceil(this.side * 11 * sinTable[angle]));
+          this.position.setOffsetFrom(anchor, FixedMath.round(this.side * 11 * cosTable[angle]), 
+            FixedMath.round(this.side * 11 * sinTable[angle]));
           break;
         case 0:
         case 3:
-          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]) * 12 / 13, 
-            FixedMath.ceil(this.side * 11 * sinTable[angle]));
+          this.position.setOffsetFrom(anchor, FixedMath.round(this.side * 11 * cosTable[angle]) * 12 / 13, 
+            FixedMath.round(this.side * 11 * sinTable[angle]));
           break;
         case 1:
         case 2:
-          this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]) * 15 / 16, 
-            FixedMath.ceil(this.side * 11 * sinTable[angle]));
+          this.position.setOffsetFrom(anchor, FixedMath.round(this.side * 11 * cosTable[angle]) * 15 / 16, 
+            FixedMath.round(this.side * 11 * sinTable[angle]));
           break;
         default:
           break;
@@ -123,8 +123,8 @@ public final class Cell
     }
     else
     {
-      this.position.setOffsetFrom(anchor, FixedMath.ceil(this.side * 11 * cosTable[angle]), 
-        FixedMath.ceil(this.side * 11 * sinTable[angle]));
+      this.position.setOffsetFrom(anchor, FixedMath.round(this.side * 11 * cosTable[angle]), 
+        FixedMath.round(this.side * 11 * sinTable[angle]));
     }
     if ((this.position.getX() < 0) || (this.position.getY() < 0))
       return false;

@@ -18,19 +18,19 @@ public final class FixedMath {
     /**
      * The fixed-point representation of the integer 1.
      */
-    private static int one1 = 4096;
+    private static int fixedOne = 4096;
 
     private static int mask = 4095;
 
-    private static int bias = 10000;
+    private static int decimalScale = 10000;
 
-    private static int byteOff = 0;
+    private static int coefficientShift = 0;
     /**
      * The pi constant.
      */
     private static int piDefault =12868;
 
-    private static int[] sin = { 4096, 11134, 30266, 82270, 223636 };
+    private static int[] powersOfE = { 4096, 11134, 30266, 82270, 223636 };
 
     public static final int ten = toFixed(10);
     public static final int one = toFixed(1);
@@ -52,7 +52,7 @@ public final class FixedMath {
      *            The value to round.
      * @return The rounded integer.
      */
-    public static final int ceil(int value) {
+    public static final int round(int value) {
         int ret = roundAt(value, 0);
         if (ret > 0) {
             ret = ret >> bits;
@@ -101,7 +101,7 @@ public final class FixedMath {
 
         int sign = 0; // Positive
 
-        if (b == one1) {
+        if (b == fixedOne) {
             return a;
         }
 
@@ -137,8 +137,6 @@ public final class FixedMath {
     }
 
     public static final int parseFixed(String value) {
-        int PRECISION = precision;
-
         int neg=value.charAt(0)=='-'?1:0;
         int p=value.indexOf('.');
         String e;
@@ -147,17 +145,17 @@ public final class FixedMath {
             e="-1";
         }else{
             e=value.substring(p+1,value.length());
-            while(e.length()<PRECISION){
+            while(e.length()<precision){
                 e+="0";
             }
-            if(e.length()>PRECISION){
-                e=e.substring(0,PRECISION);
+            if(e.length()>precision){
+                e=e.substring(0,precision);
             }
         }
         int w=neg==p?0:Integer.parseInt(value.substring(neg,p));
         int d=Integer.parseInt(e);
         d=d+1;
-        int temp =((w) << bits) + (((d) << bits)/bias);
+        int temp =((w) << bits) + (((d) << bits)/decimalScale);
         temp=neg==1?-temp:temp;
         return temp;
     }
@@ -184,21 +182,21 @@ public final class FixedMath {
             index = toFixed(360) + index;
         }
 
-        int sin = index;
+        int folded = index;
 
         if (index >= toFixed(90) && index < toFixed(270)) {
-            sin = toFixed(180) - index;
+            folded = toFixed(180) - index;
         } else if (index >= toFixed(270) && index < toFixed(360)) {
-            sin = -(toFixed(360) - index);
+            folded = -(toFixed(360) - index);
         }
-        index = sin / 90;
+        index = folded / 90;
 
         int index2 = multiply(index, index);
 
         // Odd polynomial approximation of the sine over a quarter turn.
-        int result = multiply(-18 >> byteOff, index2) + (326 >> byteOff);
-        result = multiply(result, index2) - (2646 >> byteOff);
-        result = multiply(result, index2) + (6434 >> byteOff);
+        int result = multiply(-18 >> coefficientShift, index2) + (326 >> coefficientShift);
+        result = multiply(result, index2) - (2646 >> coefficientShift);
+        result = multiply(result, index2) + (6434 >> coefficientShift);
 
         return multiply(result, index);
     }

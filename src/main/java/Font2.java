@@ -38,22 +38,22 @@ public final class Font2
       if (x + widths[i] > imgWidth)
       {
         x = 0;
-        y += (int)lineHeight;
+        y += lineHeight;
       }
       this.offsetX[i] = (short)x;
       this.offsetY[i] = (short)y;
-      x += (int)widths[i];
+      x += widths[i];
     }
 
-    this.spaceWidth = (int)widths[this.glyphCount];
+    this.spaceWidth = widths[this.glyphCount];
   }
 
-  public final void drawText(Graphics g, String text, int x, int y, int bias)
+  public final void drawText(Graphics g, String text, int x, int y, int anchor)
   {
-    if ((bias & 4) == 0)
+    if ((anchor & 4) == 0)
     {
       int width = this.measure(text);
-      if ((bias & 1) != 0)
+      if ((anchor & 1) != 0)
       {
         width >>= 1;
       }
@@ -63,21 +63,20 @@ public final class Font2
 
     for (int i = 0; i < length; ++i)
     {
-      text.charAt(i);
-      char idx = text.charAt(i);
-      int cindex = (int)idx - this.firstChar;
-      if (cindex >= 0 && cindex < this.glyphCount && idx != 32)
+      char ch = text.charAt(i);
+      int index = ch - this.firstChar;
+      if (index >= 0 && index < this.glyphCount && ch != 32)
       {
-        g.setClip(x, y, (int)this.widths[cindex], this.lineHeight);
+        g.setClip(x, y, this.widths[index], this.lineHeight);
         try
         {
-          g.drawImage(this.sheet, x - (int)this.offsetX[cindex], y - (int)this.offsetY[cindex], 20);
+          g.drawImage(this.sheet, x - this.offsetX[index], y - this.offsetY[index], 20);
         }
         catch (Exception e)
         {
           e.printStackTrace();
         }
-        x += (int)this.widths[cindex];
+        x += this.widths[index];
       }
       else
       {

@@ -127,7 +127,7 @@ public final class MainCanvas extends GameCanvas {
 		renderThread.running = false;
 		try {
 			renderThread.join();
-		} catch (InterruptedException interruptedexception) {
+		} catch (InterruptedException e) {
 		}
 		renderThread = null;
 		state = previousState;

@@ -212,7 +212,7 @@ public final class MessageMenu {
             DataInputStream dataStream = new DataInputStream(resourceStream);
             this.labels = ResourceLoader.readStrings(dataStream);
             this.textWidth = 240 - this.arrows.getTileWidth() * 6 - 15;
-            fonts = ResourceLoader.createSprites();
+            fonts = ResourceLoader.createFonts();
             fonts[0].load();
             fonts[1].load();
             fontIndex = 2;

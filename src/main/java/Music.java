@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,10 +50,8 @@ public final class Music
   {
     try
     {
-      volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-      VolumeControl vc = volumeControl;
-      int vol = level + 1;
-      vc.setLevel(Math.min(vol * 10, 100));
+      volumeControl = (VolumeControl)player.getControl("VolumeControl");
+      volumeControl.setLevel(Math.min((level + 1) * 10, 100));
     }
     catch (Exception e)
     {

@@ -56,11 +56,11 @@ public final class Point
     y += origin.getY();
   }
 
-  public static final int distanceSquared(int value, int offset, Point point)
+  public static final int distanceSquared(int x, int y, Point point)
   {
-    value -= point.x;
-    offset -= point.y;
-    return value * value + offset * offset;
+    x -= point.x;
+    y -= point.y;
+    return x * x + y * y;
   }
 
   public final void setOffsetFrom(Point base, int xOffset, int yOffset)
@@ -80,10 +80,10 @@ public final class Point
 
   public final void toIso()
   {
-    int temp = x - y;
-    int pixi = (x + y) / 2;
-    y = pixi;
-    x = temp;
+    int isoX = x - y;
+    int isoY = (x + y) / 2;
+    y = isoY;
+    x = isoX;
   }
 
   public final void fromIso()
@@ -102,8 +102,8 @@ public final class Point
 
   public final void setFromScreen(Point screen)
   {
-    x = FixedMath.ceil(screen.x);
-    y = FixedMath.ceil(screen.y);
+    x = FixedMath.round(screen.x);
+    y = FixedMath.round(screen.y);
   }
 
   public final void setToScreen(Point screen)

@@ -369,8 +369,8 @@ public final class RaceTrack {
         int j = 0;
         for (int k = 0; k < 19; k++) {
             i = FixedMath.toRadians(180) + FixedMath.toRadians(k * 180 / 18);
-            compassDx[k] = FixedMath.ceil(25 * FixedMath.cos(i));
-            compassDy[k] = FixedMath.ceil(25 * FixedMath.sin(i));
+            compassDx[k] = FixedMath.round(25 * FixedMath.cos(i));
+            compassDy[k] = FixedMath.round(25 * FixedMath.sin(i));
         }
 
     }

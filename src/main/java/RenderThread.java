@@ -13,7 +13,7 @@ final class RenderThread extends Thread {
 			owner.repaintScreen();
 			try {
 				sleep(30);
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException e) {
 			}
 			Thread.yield();
 		}

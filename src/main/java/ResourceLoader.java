@@ -14,7 +14,7 @@ public final class ResourceLoader {
 			"menu_font_selected.bin", "small_font.bin", "font_gui_1.bin",
 			"font_gui_2.bin" };
 	public static final int[] sizes = { 187, 187, 224, 12, 12 };
-	public static final int[] frameCounts = { 39, 39, 33, 48, 48 };
+	public static final int[] firstChars = { 39, 39, 33, 48, 48 };
 
 	private static Image[] imageCache = new Image[imageNames.length];
 	public static byte[][] dataCache = new byte[sizes.length][];
@@ -33,22 +33,22 @@ public final class ResourceLoader {
 		return null;
 	}
 
-	public static final Font2[] createSprites() {
-		Font2[] sprites = new Font2[sizes.length];
+	public static final Font2[] createFonts() {
+		Font2[] fonts = new Font2[sizes.length];
 		try {
 			loadAllData();
 			for (int count = 0; count < dataCache.length; count++) {
 				byte[] data = dataCache[count];
-				sprites[count] = new Font2(count, data, data[data.length - 1],
-						frameCounts[count]);
+				fonts[count] = new Font2(count, data, data[data.length - 1],
+						firstChars[count]);
 				if (count > 2) {
-					sprites[count].unload();
+					fonts[count].unload();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return sprites;
+		return fonts;
 	}
 
 	public static final void loadAllData() {
@@ -96,37 +96,37 @@ public final class ResourceLoader {
 	/**
 	 * Replaces every pixel of the given color with transparent white.
 	 */
-	public static final Image replaceColor(Image img, int pass) {
+	public static final Image replaceColor(Image img, int color) {
 		int width = img.getWidth();
-		int heigth = img.getHeight();
-		int[] rgb = new int[width * heigth];
-		img.getRGB(rgb, 0, width, 0, 0, width, heigth);
-		for (int count = 0; count < width * heigth; count++) {
-			if (rgb[count] == pass) {
+		int height = img.getHeight();
+		int[] rgb = new int[width * height];
+		img.getRGB(rgb, 0, width, 0, 0, width, height);
+		for (int count = 0; count < width * height; count++) {
+			if (rgb[count] == color) {
 				rgb[count] = 0x00ffffff;
 			}
 		}
-		return Image.createRGBImage(rgb, width, heigth, true);
+		return Image.createRGBImage(rgb, width, height, true);
 
 	}
 
 	private static final byte[] readResourceBytes(String filePath) {
 		byte[] data = null;
 		try {
-			InputStream zis = "".getClass().getResourceAsStream(
+			InputStream stream = "".getClass().getResourceAsStream(
 					"/" + filePath);
 			byte[] buffer = new byte[20000];
-			int len = zis.read(buffer);
+			int len = stream.read(buffer);
 			data = new byte[len];
 			System.arraycopy(buffer, 0, data, 0, len);
-			zis.close();
+			stream.close();
 		} catch (IOException e) {
 		}
 		return data;
 	}
 
-	public static final Image loadSplitImage(String id, String mime) {
-		byte[] header = readResourceBytes(id + "_" + mime + "_header.bin");
+	public static final Image loadSplitImage(String id, String colour) {
+		byte[] header = readResourceBytes(id + "_" + colour + "_header.bin");
 		byte[] data = readResourceBytes(id + "_data.bin");
 		byte[] footer = readResourceBytes(id + "_end.bin");
 		byte[] imageData = new byte[header.length + data.length + footer.length];
@@ -163,12 +163,11 @@ public final class ResourceLoader {
 			is.read(buffer);
 			int rowCount = readBigEndianInt(buffer);
 			data = new int[4][rowCount];
-			for (int rows = 0; rows < 4; rows++) {
+			for (int row = 0; row < 4; row++) {
 				for (int i = 0; i < rowCount; i++) {
-					int num = 0;
-					num = is.read();
+					int num = is.read();
 					if (num == 0) {
-						data[rows][i] = 0;
+						data[row][i] = 0;
 					} else {
 						for (int count = 0; count < 4 - num; count++) {
 							buffer[count] = 0;
@@ -176,7 +175,7 @@ public final class ResourceLoader {
 						for (int count = 4 - num; count < 4; count++) {
 							buffer[count] = (byte) is.read();
 						}
-						data[rows][i] = readBigEndianInt(buffer);
+						data[row][i] = readBigEndianInt(buffer);
 					}
 				}
 			}

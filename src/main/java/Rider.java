@@ -411,8 +411,8 @@ public final class Rider
         int xtry = 10 * Cell.cosTable[other.angle];
         int ytry = 10 * Cell.sinTable[other.angle];
 
-        xtry = FixedMath.ceil(xtry);
-        ytry = FixedMath.ceil(ytry);
+        xtry = FixedMath.round(xtry);
+        ytry = FixedMath.round(ytry);
 
         ax += xtry;
         bx -= xtry;
@@ -666,7 +666,7 @@ public final class Rider
         {
             toCheck = toCheck * 130 / 100;
         }
-        return FixedMath.ceil(toCheck * 10);
+        return FixedMath.round(toCheck * 10);
     }
 
     public final void reset()
@@ -1613,7 +1613,7 @@ public final class Rider
         previousPos.translate(deltaX, deltaY);
         moveToPoint(previousPos);
 
-        speed = FixedMath.ceil(energy);
+        speed = FixedMath.round(energy);
 
         // Pre-compute the jump movements.
         if (launched)

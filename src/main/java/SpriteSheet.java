@@ -10,7 +10,7 @@ public final class SpriteSheet {
 	public int columns = 0, rows = 0;
 	public int tileCount = 0, frame = 0;
 	private int tileHeight = 10, tileWidth = 10, col, row;
-	private int[] offsetsX, offsetsY, frameWidths, frameHeights, sourceWidths, sourceHeights;
+	private int[] offsetsX, offsetsY, sourceX, sourceY, sourceWidths, sourceHeights;
 	private int anchorX = 0, anchorY = 0;
 
 	public SpriteSheet(Image img, int tileCount, int[] offsetsX, int[] offsetsY, int[] sourceX, int[] sourceY, int[] sourceWidths,
@@ -19,8 +19,8 @@ public final class SpriteSheet {
 		this.tileCount = tileCount;
 		this.offsetsX = offsetsX;
 		this.offsetsY = offsetsY;
-		this.frameWidths = sourceX;
-		this.frameHeights = sourceY;
+		this.sourceX = sourceX;
+		this.sourceY = sourceY;
 		this.sourceWidths = sourceWidths;
 		this.sourceHeights = sourceHeights;
 		mode = 1;
@@ -28,10 +28,10 @@ public final class SpriteSheet {
 		setFrame(0);
 	}
 
-	public SpriteSheet(Image img, int wf, int hf) {
-		tileWidth = wf;
-		tileHeight = hf;
-		setImage(img, wf, hf);
+	public SpriteSheet(Image img, int frameWidth, int frameHeight) {
+		tileWidth = frameWidth;
+		tileHeight = frameHeight;
+		setImage(img, frameWidth, frameHeight);
 	}
 
 	public final void setAnchor(int x, int y) {
@@ -39,9 +39,9 @@ public final class SpriteSheet {
 		anchorY = y;
 	}
 
-	public final void setPosition(int i, int j) {
-		posX = i;
-		posY = j;
+	public final void setPosition(int x, int y) {
+		posX = x;
+		posY = y;
 	}
 
 	public final void resetFrames() {
@@ -62,18 +62,18 @@ public final class SpriteSheet {
 		frameCount = tileCount;
 	}
 
-	public final void setImage(Image img, int wf, int hf) throws NullPointerException, IllegalArgumentException {
+	public final void setImage(Image img, int frameWidth, int frameHeight) throws NullPointerException, IllegalArgumentException {
 		if (img == null) {
 			throw new NullPointerException();
 		}
-		if (wf < 1 || hf < 1 || img.getWidth() % wf != 0 || img.getHeight() % hf != 0) {
+		if (frameWidth < 1 || frameHeight < 1 || img.getWidth() % frameWidth != 0 || img.getHeight() % frameHeight != 0) {
 			throw new IllegalArgumentException();
 		}
 		image = img;
-		tileWidth = wf;
-		tileHeight = hf;
-		columns = img.getWidth() / wf;
-		rows = img.getHeight() / hf;
+		tileWidth = frameWidth;
+		tileHeight = frameHeight;
+		columns = img.getWidth() / frameWidth;
+		rows = img.getHeight() / frameHeight;
 		resetFrames();
 	}
 
@@ -111,21 +111,21 @@ public final class SpriteSheet {
 		if (frm < 0) {
 			return;
 		}
-		int xx = 1000, yy = 1000;
+		int srcX = 1000, srcY = 1000;
 		switch (mode) {
 		case 0:
 			row = order[frm] / columns;
 			col = order[frm] - columns * row;
 			x += anchorX;
 			y += anchorY;
-			xx = col * tileWidth;
-			yy = row * tileHeight;
+			srcX = col * tileWidth;
+			srcY = row * tileHeight;
 			break;
 		case 1:
 			x += offsetsX[order[frm]];
 			y += offsetsY[order[frm]];
-			xx = frameWidths[order[frm]];
-			yy = frameHeights[order[frm]];
+			srcX = sourceX[order[frm]];
+			srcY = sourceY[order[frm]];
 			break;
 		default:
 		}
@@ -145,7 +145,7 @@ public final class SpriteSheet {
 			break;
 		default:
 		}
-		g.drawImage(image, x - xx, y - yy, 20);
+		g.drawImage(image, x - srcX, y - srcY, 20);
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 
@@ -187,8 +187,8 @@ public final class SpriteSheet {
 		order = null;
 		offsetsX = null;
 		offsetsY = null;
-		frameWidths = null;
-		frameHeights = null;
+		sourceX = null;
+		sourceY = null;
 		sourceWidths = null;
 		sourceHeights = null;
 	}
