@@ -42,7 +42,6 @@ public final class MainCanvas extends GameCanvas {
 		menu = null;
 		loaded = false;
 		returnState = 1;
-		Runtime.getRuntime();
 		setFullScreenMode(true);
 		graphics = getGraphics();
 		this.midlet = midlet;
@@ -182,40 +181,40 @@ public final class MainCanvas extends GameCanvas {
 	private final int mapKeyToFlag(int keyCode) {
 		int value;
 		switch (keyCode) {
-		case 52: // '4'
+		case KEY_NUM4:
 			value = 1;
 			break;
-		case 50: // '2'
+		case KEY_NUM2:
 			value = 4;
 			break;
-		case 54: // '6'
+		case KEY_NUM6:
 			value = 2;
 			break;
-		case 56: // '8'
+		case KEY_NUM8:
 			value = 8;
 			break;
-		case 49: // '1'
+		case KEY_NUM1:
 			value = 32;
 			break;
-		case 53: // '5'
+		case KEY_NUM5:
 			value = 16;
 			break;
-		case 51: // '3'
+		case KEY_NUM3:
 			value = 64;
 			break;
-		case 55: // '7'
+		case KEY_NUM7:
 			value = 256;
 			break;
-		case 57: // '9'
+		case KEY_NUM9:
 			value = 512;
 			break;
-		case 35: // '#'
+		case KEY_POUND:
 			value = 1024;
 			break;
-		case 48: // '0'
+		case KEY_NUM0:
 			value = 2048;
 			break;
-		case 42: // '*'
+		case KEY_STAR:
 			value = 4096;
 			break;
 		case -6:
@@ -226,25 +225,25 @@ public final class MainCanvas extends GameCanvas {
 			break;
 		default:
 			switch (getGameAction(keyCode)) {
-			case 1: // '\001'
+			case UP:
 				value = 4;
 				break;
-			case 6: // '\006'
+			case DOWN:
 				value = 8;
 				break;
-			case 8: // '\b'
+			case FIRE:
 				value = 16;
 				break;
-			case 5: // '\005'
+			case RIGHT:
 				value = 2;
 				break;
-			case 2: // '\002'
+			case LEFT:
 				value = 1;
 				break;
-			case 9: // '\t'
+			case GAME_A:
 				value = 8192;
 				break;
-			case 10: // '\n'
+			case GAME_B:
 				value = 16384;
 				break;
 			default:
