@@ -179,8 +179,8 @@ public final class MessageMenu {
          int linePages = 0;
          int hintPages = 0;
          Thread.yield();
-         Image arrowImage;
-         this.arrows = new SpriteSheet(arrowImage = ResourceLoader.loadImage("menu_arrows"), arrowImage.getWidth() / 6, arrowImage.getHeight());
+         Image arrowImage = ResourceLoader.loadImage("menu_arrows");
+         this.arrows = new SpriteSheet(arrowImage, arrowImage.getWidth() / 6, arrowImage.getHeight());
          Thread.yield();
          this.logoImage = ResourceLoader.loadImage("menu_logo");
          Thread.yield();
@@ -247,7 +247,7 @@ public final class MessageMenu {
       if (this.loaded) {
          fonts[0].unload();
          fonts[1].unload();
-         this.menuItems = (int[][])null;
+         this.menuItems = null;
          this.arrows.release();
          this.arrows = null;
          this.logoImage = null;
@@ -277,7 +277,6 @@ public final class MessageMenu {
       boolean justBroken = false;
       Vector lines = new Vector();
 
-      int size;
       for(int index = 0; index < length; ++index) {
          char ch;
          if ((ch = text.charAt(index)) == '|' && justBroken && line.length() == 0) {
@@ -325,7 +324,7 @@ public final class MessageMenu {
       }
 
       String[] result = new String[lines.size()];
-      size = lines.size();
+      int size = lines.size();
 
       for(int index = 0; index < size; ++index) {
          result[index] = (String)lines.elementAt(index);
@@ -479,9 +478,7 @@ public final class MessageMenu {
             g.drawImage(this.roosterSelectImage, x - selectWidth / 2, y - selectHeight / 2, 0);
          }
 
-         Character character;
-         String letter = (character = new Character(this.initials[index])).toString();
-         fonts[font].measure(letter);
+         String letter = String.valueOf(this.initials[index]);
          fonts[font].drawText(g, letter, x, y - lineHeight / 2, 1);
          x += roosterWidth / 4;
       }
@@ -489,8 +486,8 @@ public final class MessageMenu {
    }
 
    private final void drawResultMessage(Graphics g) {
-      String[] lines;
-      int count = (lines = this.messageLines).length;
+      String[] lines = this.messageLines;
+      int count = lines.length;
       int font = fontIndex = 2;
       int lineHeight = fonts[font].lineHeight;
       int top = (260 - count * lineHeight) / 2;
@@ -520,14 +517,12 @@ public final class MessageMenu {
       String label;
       for(index = 0; index < this.itemIndex; ++index) {
          label = this.labels[this.menuItems[this.screenId][index]].toUpperCase();
-         fonts[fontIndex].measure(label);
          fonts[fontIndex].drawText(g, label, 120, y, 1);
          y = y + fonts[fontIndex].lineHeight * 2 / 3;
       }
 
       label = this.labels[this.menuItems[this.screenId][this.itemIndex]].toUpperCase();
       fontIndex = 1;
-      fonts[fontIndex].measure(label);
       if (this.itemCount == 1) {
          fonts[fontIndex].drawText(g, label, 120, y, 1);
       } else {
@@ -544,7 +539,6 @@ public final class MessageMenu {
 
       for(index = this.itemIndex + 1; index < this.itemCount; ++index) {
          String text = this.labels[this.menuItems[this.screenId][index]].toUpperCase();
-         fonts[fontIndex].measure(text);
          fonts[fontIndex].drawText(g, text, 120, y, 1);
          y = y + fonts[fontIndex].lineHeight * 2 / 3;
       }
@@ -594,7 +588,6 @@ public final class MessageMenu {
       case 14: {
          String value = this.labels[this.menuItems[this.currentScreen][this.cursor]].toUpperCase();
          fontIndex = 1;
-         fonts[fontIndex].measure(value);
          centerX = 120;
          fonts[fontIndex].drawText(g, value, 120, y, 1);
          valueWidth = fonts[fontIndex].measure(value) + 10;
@@ -608,7 +601,6 @@ public final class MessageMenu {
          }
 
          fontIndex = 1;
-         fonts[fontIndex].measure(value);
          centerX = 120;
          fonts[fontIndex].drawText(g, value, 120, y, 1);
          valueWidth = fonts[fontIndex].measure(value) + 10;
@@ -618,7 +610,6 @@ public final class MessageMenu {
       case 15: {
          String value = String.valueOf(RaceTrack.lapCount);
          fontIndex = 1;
-         fonts[fontIndex].measure(value);
          centerX = 120;
          fonts[fontIndex].drawText(g, value, 120, y, 1);
          valueWidth = fonts[fontIndex].measure(value) + 10;
@@ -736,12 +727,10 @@ public final class MessageMenu {
             this.selection = -1;
             return;
          } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
             screen = this.previousScreen;
             break;
          } catch (Error e) {
-            e.getMessage();
             e.printStackTrace();
             screen = this.previousScreen;
             break;
@@ -913,8 +902,6 @@ public final class MessageMenu {
                this.moved = true;
                Music.volumeStep = -1;
                this.onValueChanged(this.currentScreen);
-               if (this.currentScreen == 10) {
-               }
             }
             break;
          case 2:
