@@ -33,7 +33,7 @@ public final class RaceTrack {
 
     private static final int[] trackAreas = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
     private static final int trackCount = trackAreas.length;
-    private static final boolean[] trackReversed = {!false, !true, !false, !true, !false, !true, !false, !true, !false, !true};
+    private static final boolean[] trackForward = {true, false, true, false, true, false, true, false, true, false};
     private static int trackLength = 0;
     private static boolean isReversedTrack;
     private static int startDirection;
@@ -47,66 +47,66 @@ public final class RaceTrack {
 
     public static final void loadTrack(int trackIndex) {
         int[][][] prefabs = {ResourceLoader.loadByteGrid("area0.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area1.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area2.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area3.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area4.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area5.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area6.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area7.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area8.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE), ResourceLoader.loadByteGrid("area9.seg", 1, TERRAIN_SIZE, TERRAIN_SIZE)};
-        int i = 0, j = 0;
+        int startRow = 0, startCol = 0;
         trackLength = 0;
-        tileIds = (int[][]) null;
-        tileDirections = (int[][]) null;
+        tileIds = null;
+        tileDirections = null;
         ResourceLoader.settleMemory();
         tileIds = ResourceLoader.loadSmallGrid("map" + trackAreas[trackIndex] + ".bin");
         tileDirections = ResourceLoader.loadSmallGrid("dir" + trackAreas[trackIndex] + ".bin");
-        int l = !trackReversed[trackIndex] ? 1 : 0;
-        for (int i1 = 0; i1 < tileIds.length; i1++) {
-            for (int k1 = 0; k1 < tileIds[i1].length; k1++) {
-                if (l != 0) {
-                    tileDirections[i1][k1] *= -1;
+        boolean flip = !trackForward[trackIndex];
+        for (int row = 0; row < tileIds.length; row++) {
+            for (int col = 0; col < tileIds[row].length; col++) {
+                if (flip) {
+                    tileDirections[row][col] *= -1;
                 }
                 // tile 8 marks the start line
-                if (tileIds[i1][k1] == 8) {
-                    i = i1;
-                    j = k1;
+                if (tileIds[row][col] == 8) {
+                    startRow = row;
+                    startCol = col;
                 }
             }
 
         }
 
-        isReversedTrack = tileDirections[i][j] == 1;
-        startX = (j * TERRAIN_SIZE + 3) * TILE_SIZE - HALF_TILE_SIZE;
+        isReversedTrack = tileDirections[startRow][startCol] == 1;
+        startX = (startCol * TERRAIN_SIZE + 3) * TILE_SIZE - HALF_TILE_SIZE;
         if (isReversedTrack) {
             startDirection = -TILE_SIZE;
         } else {
             startDirection = +TILE_SIZE;
         }
-        computeRoute(i, j);
+        computeRoute(startRow, startCol);
         tileModels = new int[tileIds.length][tileIds[0].length][][];
-        for (int j1 = 0; j1 < tileIds.length; j1++) {
-            int l1 = tileIds[j1].length;
-            for (int j2 = 0; j2 < l1; j2++) {
-                if (tileIds[j1][j2] >= 0) {
-                    tileModels[j1][j2] = prefabs[tileIds[j1][j2]];
+        for (int row = 0; row < tileIds.length; row++) {
+            int cols = tileIds[row].length;
+            for (int col = 0; col < cols; col++) {
+                if (tileIds[row][col] >= 0) {
+                    tileModels[row][col] = prefabs[tileIds[row][col]];
                 } else {
-                    tileModels[j1][j2] = (int[][]) null;
+                    tileModels[row][col] = null;
                 }
             }
         }
         if (obstaclesEnabled) {
             if (obstacles != null) {
-                for (int k2 = 0; k2 < obstacles.length; k2++) {
-                    for (int i3 = 0; i3 < obstacles[0].length; i3++) {
-                        obstacles[k2][i3] = null;
+                for (int row = 0; row < obstacles.length; row++) {
+                    for (int col = 0; col < obstacles[0].length; col++) {
+                        obstacles[row][col] = null;
                     }
                 }
-                obstacles = (Bubble[][]) null;
+                obstacles = null;
                 ResourceLoader.settleMemory();
             }
             obstacles = new Bubble[tileIds.length][tileIds[0].length];
             Bubble.resetSpawns();
-            for (int l2 = 0; l2 < tileIds.length; l2++) {
-                for (int j3 = 0; j3 < tileIds[0].length; j3++) {
+            for (int row = 0; row < tileIds.length; row++) {
+                for (int col = 0; col < tileIds[0].length; col++) {
                     if (ResourceLoader.nextRandom(10) <= 3) {
-                        if (routeIndex[l2][j3] > 0) {
-                            obstacles[l2][j3] = new Bubble(l2 * TERRAIN_SIZE + 2 + ResourceLoader.nextRandom(4), j3 * TERRAIN_SIZE + 2 + ResourceLoader.nextRandom(4));
+                        if (routeIndex[row][col] > 0) {
+                            obstacles[row][col] = new Bubble(row * TERRAIN_SIZE + 2 + ResourceLoader.nextRandom(4), col * TERRAIN_SIZE + 2 + ResourceLoader.nextRandom(4));
                         } else {
-                            obstacles[l2][j3] = null;
+                            obstacles[row][col] = null;
                         }
                     }
                 }
@@ -120,43 +120,43 @@ public final class RaceTrack {
     }
 
     // follows the track from the start tile, numbering each tile and summing the length
-    private static final void computeRoute(int i, int j) {
-        int k = i, l = j, i1 = 1;
+    private static final void computeRoute(int startRow, int startCol) {
+        int row = startRow, col = startCol, order = 1;
         routeIndex = new int[tileIds.length][tileIds[0].length];
         do {
-            routeIndex[k][l] = i1;
-            i1++;
-            int j1;
-            if ((j1 = tileIds[k][l] + 1) > 6) {
-                j1 = 6;
+            routeIndex[row][col] = order;
+            order++;
+            int kind;
+            if ((kind = tileIds[row][col] + 1) > 6) {
+                kind = 6;
             }
-            int k1;
-            switch (k1 = j1 * tileDirections[k][l]) {
+            int code;
+            switch (code = kind * tileDirections[row][col]) {
                 case -6:
                 case -3:
                 case -2:
-                    l--;
+                    col--;
                     break;
 
                 case -5:
                 case 1:
                 case 2:
-                    k++;
+                    row++;
                     break;
 
                 case -4:
                 case -1:
                 case 3:
-                    k--;
+                    row--;
                     break;
 
                 case 4:
                 case 5:
                 case 6:
-                    l++;
+                    col++;
                     break;
             }
-            switch (Math.abs(k1)) {
+            switch (Math.abs(code)) {
                 case 0:
                 case 5:
                     trackLength += TERRAIN_SIZE * 2;
@@ -166,27 +166,27 @@ public final class RaceTrack {
                     trackLength += TERRAIN_SIZE * 2 - 2;
                     break;
             }
-        } while (k != i || l != j);
+        } while (row != startRow || col != startCol);
     }
 
     private static final void buildTrackImage() {
         trackImage = null;
         ResourceLoader.settleMemory();
-        Image i = Image.createImage(tileIds[0].length * TILE_WIDTH, tileIds.length * TILE_HEIGHT);
-        Graphics g = i.getGraphics();
+        Image image = Image.createImage(tileIds[0].length * TILE_WIDTH, tileIds.length * TILE_HEIGHT);
+        Graphics g = image.getGraphics();
         g.setColor(0xff0000);
-        g.fillRect(0, 0, i.getWidth(), i.getHeight());
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.setColor(0xFF9600);
         trackOffsetX = (240 - tileIds[0].length * TILE_WIDTH) >> 1;
         trackOffsetY = (260 - tileIds.length * TILE_HEIGHT) >> 1;
-        for (int j = 0; j < tileIds.length; j++) {
-            for (int k = 0; k < tileIds[j].length; k++) {
-                drawTile(g, k * TILE_WIDTH, (tileIds.length - j - 1) * TILE_HEIGHT, j, k);
+        for (int row = 0; row < tileIds.length; row++) {
+            for (int col = 0; col < tileIds[row].length; col++) {
+                drawTile(g, col * TILE_WIDTH, (tileIds.length - row - 1) * TILE_HEIGHT, row, col);
             }
 
         }
 
-        trackImage = ResourceLoader.replaceColor(i, 0xffff0000);
+        trackImage = ResourceLoader.replaceColor(image, 0xffff0000);
     }
 
     private static final void drawTile(Graphics g, int x, int y, int row, int col) {
@@ -302,12 +302,12 @@ public final class RaceTrack {
     private int viewX;
     private int viewY;
     private SpriteSheet startSprite;
-    private int countdown;
+    private int minimapTimer;
     private int startTimer;
     private boolean raceStarted;
     private int arrowIndex;
-    private int[] compassDx;
-    private int[] compassDy;
+    private int[] needleDx;
+    private int[] needleDy;
 
     private Rider focusCar;
     private boolean playerFinished;
@@ -315,7 +315,7 @@ public final class RaceTrack {
     private int cameraSpeed;
 
     {
-        heightMaps = (int[][][]) null;
+        heightMaps = null;
         animFrame = 0;
         animTicks = 0;
         animDelay = 10;
@@ -346,7 +346,7 @@ public final class RaceTrack {
     }
 
     public RaceTrack(MainCanvas canvas) {
-        initCompass();
+        initNeedle();
         listener = canvas;
         loadTrack(0);
         Rider.resetCount();
@@ -362,15 +362,14 @@ public final class RaceTrack {
     }
 
     // precomputes the needle end points of the speed gauge over a half circle
-    private final void initCompass() {
-        int i = 0;
-        compassDx = new int[19];
-        compassDy = new int[19];
-        int j = 0;
-        for (int k = 0; k < 19; k++) {
-            i = FixedMath.toRadians(180) + FixedMath.toRadians(k * 180 / 18);
-            compassDx[k] = FixedMath.round(25 * FixedMath.cos(i));
-            compassDy[k] = FixedMath.round(25 * FixedMath.sin(i));
+    private final void initNeedle() {
+        int angle = 0;
+        needleDx = new int[19];
+        needleDy = new int[19];
+        for (int step = 0; step < 19; step++) {
+            angle = FixedMath.toRadians(180) + FixedMath.toRadians(step * 180 / 18);
+            needleDx[step] = FixedMath.round(25 * FixedMath.cos(angle));
+            needleDy[step] = FixedMath.round(25 * FixedMath.sin(angle));
         }
 
     }
@@ -383,7 +382,7 @@ public final class RaceTrack {
         return cameraPos;
     }
 
-    private final void drawStartSignal(Graphics g, int x, int y, int type) {
+    private final void drawSpectators(Graphics g, int x, int y, int type) {
         animTicks++;
         if (animTicks == animDelay) {
             animFrame++;
@@ -396,8 +395,8 @@ public final class RaceTrack {
         publicSprite.drawFrame(g, x, y, (animFrame << 1) + (1 - type));
         if (1 - type == 1) {
             flashTimer++;
-            int i = leadCar.getPositionRef().getX() / TILE_SIZE + 1;
-            if (flashTimer > 10 && flashTimer < 20 && drawRow > i + 2 && drawRow < i + 5) {
+            int column = leadCar.getPositionRef().getX() / TILE_SIZE + 1;
+            if (flashTimer > 10 && flashTimer < 20 && drawRow > column + 2 && drawRow < column + 5) {
                 photoSprite.drawFrame(g, x, y, 0);
             }
             if (flashTimer > 20 && flashTimer < 30 && drawRow == leadCar.getPositionRef().getX() / TILE_SIZE + 5) {
@@ -425,18 +424,18 @@ public final class RaceTrack {
     }
 
     public final int getTileValue(int x, int y) {
-        int x_index = worldToColumn(x);
-        int y_index = worldToRow(y);
-        y_index /= TERRAIN_SIZE;
-        x_index /= TERRAIN_SIZE;
-        if (y_index < 0 || x_index < 0 || y_index >= tileIds.length || x_index >= tileIds[0].length) {
+        int col = worldToColumn(x);
+        int row = worldToRow(y);
+        row /= TERRAIN_SIZE;
+        col /= TERRAIN_SIZE;
+        if (row < 0 || col < 0 || row >= tileIds.length || col >= tileIds[0].length) {
             return 0;
         }
-        int i1;
-        if ((i1 = tileIds[y_index][x_index] + 1) > 6) {
-            i1 = 6;
+        int kind;
+        if ((kind = tileIds[row][col] + 1) > 6) {
+            kind = 6;
         }
-        return i1 * tileDirections[y_index][x_index];
+        return kind * tileDirections[row][col];
     }
 
     public final int worldToColumn(int x) {
@@ -448,55 +447,55 @@ public final class RaceTrack {
     }
 
     public final int getHeading(int x, int y, Rider rider) {
-        int i1;
-        if ((i1 = tileIds[y / TERRAIN_SIZE][x / TERRAIN_SIZE]) > 5) {
-            i1 = 5;
+        int tileId;
+        if ((tileId = tileIds[y / TERRAIN_SIZE][x / TERRAIN_SIZE]) > 5) {
+            tileId = 5;
         }
-        int j1;
-        if ((j1 = tileDirections[y / TERRAIN_SIZE][x / TERRAIN_SIZE]) > 0) {
-            return headingMaps[i1][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
+        int direction;
+        if ((direction = tileDirections[y / TERRAIN_SIZE][x / TERRAIN_SIZE]) > 0) {
+            return headingMaps[tileId][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
         } else {
-            return headingMaps[i1 + 6][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
+            return headingMaps[tileId + 6][y % TERRAIN_SIZE][x % TERRAIN_SIZE];
         }
     }
 
     public final int getHeadingAt(int x, int y) {
-        int i1 = worldToColumn(x);
-        int j1 = worldToRow(y);
-        int row = j1 / TERRAIN_SIZE;
-        int col = i1 / TERRAIN_SIZE;
-        if (row < 0 || col < 0 || row >= tileIds.length || col >= tileIds[0].length) {
+        int column = worldToColumn(x);
+        int row = worldToRow(y);
+        int tileRow = row / TERRAIN_SIZE;
+        int tileCol = column / TERRAIN_SIZE;
+        if (tileRow < 0 || tileCol < 0 || tileRow >= tileIds.length || tileCol >= tileIds[0].length) {
             return 0;
         }
-        int k1 = tileIds[row][col] > 5 ? 5 : tileIds[row][col];
-        if (tileDirections[row][col] > 0) {
-            return headingMaps[k1][j1 % TERRAIN_SIZE][i1 % TERRAIN_SIZE];
+        int tileId = tileIds[tileRow][tileCol] > 5 ? 5 : tileIds[tileRow][tileCol];
+        if (tileDirections[tileRow][tileCol] > 0) {
+            return headingMaps[tileId][row % TERRAIN_SIZE][column % TERRAIN_SIZE];
         } else {
-            return headingMaps[k1 + 6][j1 % TERRAIN_SIZE][i1 % TERRAIN_SIZE];
+            return headingMaps[tileId + 6][row % TERRAIN_SIZE][column % TERRAIN_SIZE];
         }
     }
 
     public final int getSurfaceHeight(Point p) {
-        int i1 = 0;
-        int j1 = p.getX();
-        int k1 = p.getY();
-        int l1 = getTileIndex(j1, k1);
-        if (l1 > -1) {
-            if (l1 < BASE_TILES) {
-                int i2;
-                if ((i2 = getLocalX(k1)) < TERRAIN_SIZE / 2) {
-                    i1 = heightMaps[l1][i2][getLocalY(j1)];
+        int height = 0;
+        int x = p.getX();
+        int y = p.getY();
+        int cell = getCellValueAt(x, y);
+        if (cell > -1) {
+            if (cell < BASE_TILES) {
+                int localX;
+                if ((localX = getLocalX(y)) < TERRAIN_SIZE / 2) {
+                    height = heightMaps[cell][localX][getLocalY(x)];
                 } else {
-                    i1 = heightMaps[l1][TERRAIN_SIZE - i2 - 1][getLocalY(j1)];
+                    height = heightMaps[cell][TERRAIN_SIZE - localX - 1][getLocalY(x)];
                 }
-            } else if (l1 < 19) {
-                i1 = slopeTable[l1 - BASE_TILES][getLocalY(j1)];
+            } else if (cell < 19) {
+                height = slopeTable[cell - BASE_TILES][getLocalY(x)];
             }
         }
-        return i1;
+        return height;
     }
 
-    public final int getTileIndex(int x, int y) {
+    public final int getCellValueAt(int x, int y) {
         return getCellValue(worldToRow(y), worldToColumn(x));
     }
 
@@ -510,7 +509,7 @@ public final class RaceTrack {
         return (t * TERRAIN_SIZE / TILE_SIZE) % TERRAIN_SIZE;
     }
 
-    public final int getTileOffset(int x, int y) {
+    public final int getCellStateAt(int x, int y) {
         return getCellState(worldToRow(y), worldToColumn(x));
     }
 
@@ -564,18 +563,18 @@ public final class RaceTrack {
             Thread.yield();
             image1 = ResourceLoader.loadImage("gui");
             Thread.yield();
-            int ai[][] = ResourceLoader.loadIntGrid("gui.bin");
-            guiSprite = new SpriteSheet(image1, ai[0].length, new int[]{(240 - ai[2][0]) >> 1, 0, 240 - ai[2][2], 0, 0, 0},
-                    new int[]{0, 260 - ai[3][1], 260 - ai[3][2], 260 - ai[3][3], ((ai[3][0] - ai[3][4]) >> 1) - 2, 0},
-                    ai[0], ai[1], ai[2], ai[3]);
+            int data[][] = ResourceLoader.loadIntGrid("gui.bin");
+            guiSprite = new SpriteSheet(image1, data[0].length, new int[]{(240 - data[2][0]) >> 1, 0, 240 - data[2][2], 0, 0, 0},
+                    new int[]{0, 260 - data[3][1], 260 - data[3][2], 260 - data[3][3], ((data[3][0] - data[3][4]) >> 1) - 2, 0},
+                    data[0], data[1], data[2], data[3]);
             Thread.yield();
             image = ResourceLoader.loadImage("gui_arrows");
             arrowSprite = new SpriteSheet(image, image.getWidth() >> 2, image.getHeight());
-            int j1 = 260 - (guiSprite.getFrameHeight(1) >> 2);
-            int k1 = guiSprite.getOffsetX(1) + 3 * (guiSprite.getFrameHeight(1) >> 2);
+            int bubbleY = 260 - (guiSprite.getFrameHeight(1) >> 2);
+            int bubbleX = guiSprite.getOffsetX(1) + 3 * (guiSprite.getFrameHeight(1) >> 2);
             Thread.yield();
-            arrowSprite.setPosition(k1 - (arrowSprite.getTileWidth() >> 1), 260 - arrowSprite.getTileHeight());
-            Bubble.setTarget(k1, j1);
+            arrowSprite.setPosition(bubbleX - (arrowSprite.getTileWidth() >> 1), 260 - arrowSprite.getTileHeight());
+            Bubble.setTarget(bubbleX, bubbleY);
             ResourceLoader.settleMemory();
             resourcesLoaded = true;
         }
@@ -595,7 +594,7 @@ public final class RaceTrack {
             publicSprite = null;
             photoSprite.release();
             photoSprite = null;
-            heightMaps = (int[][][]) null;
+            heightMaps = null;
             Rider.releaseAssets();
             startSprite.release();
             startSprite = null;
@@ -618,71 +617,71 @@ public final class RaceTrack {
 
     private final SpriteSheet createMarginSprite() {
         Image image = ResourceLoader.loadImage("margins");
-        int ai[][] = ResourceLoader.loadIntGrid("margins.bin");
-        int ai1[] = ai[0];
-        int ai2[] = ai[1];
-        int ai3[] = ai[2];
-        int ai4[] = ai[3];
-        int ai6[] = {17, 22, 26, 22, 16, 14, 16, 14, 11, 18, 11, 8, 7};
-        int ai7[] = {1, 1, 1, 2, 1, 4, 7, 4, -15, -15, -10, -12, -13};
-        return new SpriteSheet(image, ai1.length, ai6, ai7, ai1, ai2, ai3, ai4);
+        int data[][] = ResourceLoader.loadIntGrid("margins.bin");
+        int sourceX[] = data[0];
+        int sourceY[] = data[1];
+        int widths[] = data[2];
+        int heights[] = data[3];
+        int offsetsX[] = {17, 22, 26, 22, 16, 14, 16, 14, 11, 18, 11, 8, 7};
+        int offsetsY[] = {1, 1, 1, 2, 1, 4, 7, 4, -15, -15, -10, -12, -13};
+        return new SpriteSheet(image, sourceX.length, offsetsX, offsetsY, sourceX, sourceY, widths, heights);
     }
 
     private final SpriteSheet createRampSprite() {
         Image image = ResourceLoader.loadImage("ramps");
-        int ai[][] = ResourceLoader.loadIntGrid("ramps.bin");
-        int ai1[] = ai[0];
-        int ai2[] = ai[1];
-        int ai3[] = ai[2];
-        int ai4[] = ai[3];
-        int ai5[] = new int[ai1.length];
-        int ai6[] = new int[ai1.length];
-        for (int i = 0; i < ai4.length; i++) {
-            ai5[i] = 0;
-            ai6[i] = TILE_SIZE - ai4[i];
+        int data[][] = ResourceLoader.loadIntGrid("ramps.bin");
+        int sourceX[] = data[0];
+        int sourceY[] = data[1];
+        int widths[] = data[2];
+        int heights[] = data[3];
+        int offsetsX[] = new int[sourceX.length];
+        int offsetsY[] = new int[sourceX.length];
+        for (int i = 0; i < heights.length; i++) {
+            offsetsX[i] = 0;
+            offsetsY[i] = TILE_SIZE - heights[i];
         }
 
-        return new SpriteSheet(image, ai1.length, ai5, ai6, ai1, ai2, ai3, ai4);
+        return new SpriteSheet(image, sourceX.length, offsetsX, offsetsY, sourceX, sourceY, widths, heights);
     }
 
     private final SpriteSheet createPublicSprite() {
         Image image = ResourceLoader.loadImage("public_sprite");
-        int ai[][] = ResourceLoader.loadIntGrid("public_sprite.bin");
-        int ai1[] = ai[0];
-        int ai2[] = ai[1];
-        int ai3[] = ai[2];
-        int ai4[] = ai[3];
-        int ai5[] = {5, 3, 4, 5, 6, 6};
-        int ai6[] = new int[ai1.length];
-        for (int i = 0; i < ai4.length; i++) {
-            ai6[i] = -ai4[i];
+        int data[][] = ResourceLoader.loadIntGrid("public_sprite.bin");
+        int sourceX[] = data[0];
+        int sourceY[] = data[1];
+        int widths[] = data[2];
+        int heights[] = data[3];
+        int offsetsX[] = {5, 3, 4, 5, 6, 6};
+        int offsetsY[] = new int[sourceX.length];
+        for (int i = 0; i < heights.length; i++) {
+            offsetsY[i] = -heights[i];
         }
 
-        return new SpriteSheet(image, ai1.length, ai5, ai6, ai1, ai2, ai3, ai4);
+        return new SpriteSheet(image, sourceX.length, offsetsX, offsetsY, sourceX, sourceY, widths, heights);
     }
 
     public final synchronized void paint(Graphics g) {
         g.drawImage(frameBuffer, 0, 0, 0);
         paintTrack(g);
-        int ai[] = new int[8];
+        int order[] = new int[8];
         for (int i = 0; i < 8; i++) {
-            ai[i] = i;
+            order[i] = i;
         }
 
         // sort cars back to front by their y position
         for (int j = 0; j < 7; j++) {
             for (int k = j + 1; k < 8; k++) {
-                if (cars[ai[j]].getPositionRef().getY() < cars[ai[k]].getPositionRef().getY()) {
-                    int l = ai[j];
-                    ai[j] = ai[k];
-                    ai[k] = l;
+                if (cars[order[j]].getPositionRef().getY() < cars[order[k]].getPositionRef().getY()) {
+                    int swap = order[j];
+                    order[j] = order[k];
+                    order[k] = swap;
                 }
             }
         }
 
         for (int i = 0; i < 8; i++) {
-            cars[ai[i]].draw(g);
-            paintCarSprite(g, cars[ai[i]]);
+            cars[order[i]].draw(g);
+            paintCarSprite(g, cars[order[i]]);
             g.setClip(0, 0, 240, 260);
         }
 
@@ -690,34 +689,32 @@ public final class RaceTrack {
     }
 
     public final void paintTrack(Graphics g) {
-        int k = 0, l = 0, i1 = 0, j1 = 0;
+        int firstRow = 0, lastRow = 0;
         g.setClip(0, 0, 240, 260);
         viewPoint.copyFrom(cameraPos);
         viewPoint.translate(0, 0);
         viewPoint.fromIso();
-        int k1 = viewPoint.getX() / 32 - 1;
-        int l1 = viewPoint.getY() / 32;
-        int i2 = 0;
-        int j2 = 0;
-        for (int l2 = 17; l2 >= 0; l2--) {
-            if (l2 < 11) {
-                k = l1 + l2 + 2;
+        int startColumn = viewPoint.getX() / 32 - 1;
+        int startRow = viewPoint.getY() / 32;
+        for (int diagonal = 17; diagonal >= 0; diagonal--) {
+            if (diagonal < 11) {
+                firstRow = startRow + diagonal + 2;
             } else {
-                k = l1 - l2 + 22 + 1;
+                firstRow = startRow - diagonal + 22 + 1;
             }
-            if (l2 < 6) {
-                l = l1 - l2 + 1;
+            if (diagonal < 6) {
+                lastRow = startRow - diagonal + 1;
             } else {
-                l = l1 + l2 - 12 + 2;
+                lastRow = startRow + diagonal - 12 + 2;
             }
-            for (int i3 = k; i3 >= l; i3--) {
-                drawRow = l2 + k1;
-                tilePos.projectFrom((l2 + k1) * TILE_SIZE - (TILE_SIZE / 2), i3 * TILE_SIZE + (TILE_SIZE / 2), cameraPos);
-                int j3 = tilePos.getX();
-                int k3 = tilePos.getY();
-                int l3;
-                if ((l3 = getCellValue(i3, l2 + k1)) >= 19 && l3 < 21) {
-                    drawStartSignal(g, j3, k3, l3 - 6 - BASE_TILES);
+            for (int row = firstRow; row >= lastRow; row--) {
+                drawRow = diagonal + startColumn;
+                tilePos.projectFrom((diagonal + startColumn) * TILE_SIZE - (TILE_SIZE / 2), row * TILE_SIZE + (TILE_SIZE / 2), cameraPos);
+                int x = tilePos.getX();
+                int y = tilePos.getY();
+                int cell;
+                if ((cell = getCellValue(row, diagonal + startColumn)) >= 19 && cell < 21) {
+                    drawSpectators(g, x, y, cell - 6 - BASE_TILES);
                 }
             }
 
@@ -727,39 +724,39 @@ public final class RaceTrack {
 
     // redraws the track edges that should cover the car
     private final void paintCarSprite(Graphics g, Rider rider) {
-        int i = ResourceLoader.min(rider.getFrontWheel().row, rider.getRearWheel().row);
-        int j = ResourceLoader.min(rider.getFrontWheel().column, rider.getRearWheel().column);
-        int k = 0;
-        boolean flag = true;
-        if (getCellState(i - 1, j) == 0) {
-            k = 0;
-        } else if (getCellState(i - 2, j) == 0) {
-            k = -1;
+        int row = ResourceLoader.min(rider.getFrontWheel().row, rider.getRearWheel().row);
+        int column = ResourceLoader.min(rider.getFrontWheel().column, rider.getRearWheel().column);
+        int offset = 0;
+        boolean covered = true;
+        if (getCellState(row - 1, column) == 0) {
+            offset = 0;
+        } else if (getCellState(row - 2, column) == 0) {
+            offset = -1;
         } else {
-            flag = false;
+            covered = false;
         }
-        if (flag) {
-            tilePos.projectFrom(j * TILE_SIZE - (TILE_SIZE / 2), i * TILE_SIZE + (TILE_SIZE / 2), cameraPos);
-            int l = tilePos.getX();
-            int i1 = tilePos.getY();
-            g.setClip(l - (k + 1) * TILE_SIZE, i1 - (2 - k) * 16, 96, 64);
-            for (int k1 = 1; k1 >= -2; k1--) {
-                int l1;
-                if ((l1 = getCellValue(i + k, j + k1)) > -1 && l1 < BASE_TILES) {
-                    edgeSprites[0].drawFrame(g, l + (k1 - k) * TILE_SIZE, i1 - (k1 + k) * 16, l1);
+        if (covered) {
+            tilePos.projectFrom(column * TILE_SIZE - (TILE_SIZE / 2), row * TILE_SIZE + (TILE_SIZE / 2), cameraPos);
+            int x = tilePos.getX();
+            int y = tilePos.getY();
+            g.setClip(x - (offset + 1) * TILE_SIZE, y - (2 - offset) * 16, 96, 64);
+            for (int step = 1; step >= -2; step--) {
+                int cell;
+                if ((cell = getCellValue(row + offset, column + step)) > -1 && cell < BASE_TILES) {
+                    edgeSprites[0].drawFrame(g, x + (step - offset) * TILE_SIZE, y - (step + offset) * 16, cell);
                 }
             }
 
         }
-        if (getCellState(i, j - 1) == 0) {
-            tilePos.projectFrom(j * TILE_SIZE - (TILE_SIZE / 2), i * TILE_SIZE + (TILE_SIZE / 2), cameraPos);
-            int j1 = tilePos.getX();
-            int l = tilePos.getY();
-            g.setClip(j1 - TILE_SIZE, l - (TILE_SIZE / 2), 96, 64);
-            for (int i2 = -2; i2 <= 1; i2++) {
-                int j2;
-                if ((j2 = getCellValue(i - i2, j + k)) > -1 && j2 < BASE_TILES) {
-                    edgeSprites[0].drawFrame(g, j1 + i2 * TILE_SIZE, l + i2 * 16, j2);
+        if (getCellState(row, column - 1) == 0) {
+            tilePos.projectFrom(column * TILE_SIZE - (TILE_SIZE / 2), row * TILE_SIZE + (TILE_SIZE / 2), cameraPos);
+            int x = tilePos.getX();
+            int y = tilePos.getY();
+            g.setClip(x - TILE_SIZE, y - (TILE_SIZE / 2), 96, 64);
+            for (int step = -2; step <= 1; step++) {
+                int cell;
+                if ((cell = getCellValue(row - step, column + offset)) > -1 && cell < BASE_TILES) {
+                    edgeSprites[0].drawFrame(g, x + step * TILE_SIZE, y + step * 16, cell);
                 }
             }
 
@@ -769,52 +766,51 @@ public final class RaceTrack {
     private final void paintHud(Graphics g) {
         guiSprite.drawFrame(g, 0, 0, 0);
         guiSprite.drawFrame(g, 0, 0, 1);
-        for (int i = guiSprite.getFrameWidth(1); i < 240 - guiSprite.getFrameWidth(2); i += guiSprite.getFrameWidth(3)) {
-            guiSprite.drawFrame(g, i, 0, 3);
+        for (int x = guiSprite.getFrameWidth(1); x < 240 - guiSprite.getFrameWidth(2); x += guiSprite.getFrameWidth(3)) {
+            guiSprite.drawFrame(g, x, 0, 3);
         }
         guiSprite.drawFrame(g, 0, 0, 2);
-        if (countdown > 0) {
+        if (minimapTimer > 0) {
             g.drawImage(trackImage, trackOffsetX, trackOffsetY, 0);
             paintCarMarkers(g);
         }
         fontIndex = 3;
-        int i1 = MessageMenu.fonts[fontIndex].lineHeight;
-        int j1 = (guiSprite.getOffsetY(0) + ((guiSprite.getFrameHeight(0) - i1) >> 1)) - 2;
-        int k2 = guiSprite.getFrameWidth(0);
+        int lineHeight = MessageMenu.fonts[fontIndex].lineHeight;
+        int textY = (guiSprite.getOffsetY(0) + ((guiSprite.getFrameHeight(0) - lineHeight) >> 1)) - 2;
+        int panelWidth = guiSprite.getFrameWidth(0);
         String s = "" + playerCar.getRank();
-        MessageMenu.fonts[fontIndex].drawText(g, s, (guiSprite.getOffsetX(0) + 3 * (k2 >> 3)) - (MessageMenu.fonts[fontIndex].measure("0") >> 1), j1, 4);
-        guiSprite.drawFrame(g, (guiSprite.getOffsetX(0) + 3 * (k2 >> 3)) + MessageMenu.fonts[fontIndex].measure("0"), 0, 4);
-        MessageMenu.fonts[fontIndex].drawText(g, "8", (guiSprite.getOffsetX(0) + 3 * (k2 >> 3)) + MessageMenu.fonts[fontIndex].measure("0") + guiSprite.getFrameWidth(4), j1, 4);
+        MessageMenu.fonts[fontIndex].drawText(g, s, (guiSprite.getOffsetX(0) + 3 * (panelWidth >> 3)) - (MessageMenu.fonts[fontIndex].measure("0") >> 1), textY, 4);
+        guiSprite.drawFrame(g, (guiSprite.getOffsetX(0) + 3 * (panelWidth >> 3)) + MessageMenu.fonts[fontIndex].measure("0"), 0, 4);
+        MessageMenu.fonts[fontIndex].drawText(g, "8", (guiSprite.getOffsetX(0) + 3 * (panelWidth >> 3)) + MessageMenu.fonts[fontIndex].measure("0") + guiSprite.getFrameWidth(4), textY, 4);
         s = "" + playerCar.getLapCount();
-        MessageMenu.fonts[fontIndex].drawText(g, s, (guiSprite.getOffsetX(0) + 5 * (k2 >> 3)) + (MessageMenu.fonts[fontIndex].measure("0") << 1), j1, 4);
-        guiSprite.drawFrame(g, (guiSprite.getOffsetX(0) + 5 * (k2 >> 3)) + 3 * MessageMenu.fonts[fontIndex].measure("0"), 0, 4);
+        MessageMenu.fonts[fontIndex].drawText(g, s, (guiSprite.getOffsetX(0) + 5 * (panelWidth >> 3)) + (MessageMenu.fonts[fontIndex].measure("0") << 1), textY, 4);
+        guiSprite.drawFrame(g, (guiSprite.getOffsetX(0) + 5 * (panelWidth >> 3)) + 3 * MessageMenu.fonts[fontIndex].measure("0"), 0, 4);
         s = "" + lapCount;
-        MessageMenu.fonts[fontIndex].drawText(g, s, (guiSprite.getOffsetX(0) + 5 * (k2 >> 3)) + 3 * MessageMenu.fonts[fontIndex].measure("0") + guiSprite.getFrameWidth(4), j1, 4);
-        int l3 = guiSprite.getOffsetX(2) + (guiSprite.getFrameWidth(2) >> 1) + 2;
-        int k = 0;
+        MessageMenu.fonts[fontIndex].drawText(g, s, (guiSprite.getOffsetX(0) + 5 * (panelWidth >> 3)) + 3 * MessageMenu.fonts[fontIndex].measure("0") + guiSprite.getFrameWidth(4), textY, 4);
+        int gaugeX = guiSprite.getOffsetX(2) + (guiSprite.getFrameWidth(2) >> 1) + 2;
         s = playerCar.getEnergyValue() + "";
         fontIndex = 4;
-        MessageMenu.fonts[fontIndex].drawText(g, s, l3 - 2, 246, 4);
+        MessageMenu.fonts[fontIndex].drawText(g, s, gaugeX - 2, 246, 4);
         fontIndex = 3;
         g.setColor(0xFF9600);
-        g.drawLine(l3 + compassDx[playerCar.getSpeed()], 256 + compassDy[playerCar.getSpeed()], l3, 256);
-        int i2 = (guiSprite.getOffsetX(1) + guiSprite.getOffsetX(2) + guiSprite.getFrameWidth(2)) >> 1;
-        int l2 = guiSprite.getOffsetY(3) + (guiSprite.getFrameHeight(3) >> 1);
+        g.drawLine(gaugeX + needleDx[playerCar.getSpeed()], 256 + needleDy[playerCar.getSpeed()], gaugeX, 256);
+        int centerX = (guiSprite.getOffsetX(1) + guiSprite.getOffsetX(2) + guiSprite.getFrameWidth(2)) >> 1;
+        int centerY = guiSprite.getOffsetY(3) + (guiSprite.getFrameHeight(3) >> 1);
         if (obstaclesEnabled) {
             s = playerCar.getScore() + "";
-            MessageMenu.fonts[fontIndex].drawText(g, s, i2 - (MessageMenu.fonts[fontIndex].measure(s) >> 1), l2 - 5, 4);
+            MessageMenu.fonts[fontIndex].drawText(g, s, centerX - (MessageMenu.fonts[fontIndex].measure(s) >> 1), centerY - 5, 4);
             paintObstacles(g);
         } else {
-            guiSprite.drawFrame(g, i2 - (MessageMenu.fonts[fontIndex].measure("0") << 1) - 2, l2 - (guiSprite.getFrameHeight(5) >> 1), 5);
-            guiSprite.drawFrame(g, i2 + 3 * (MessageMenu.fonts[fontIndex].measure("0") >> 1) - 2, l2 - (guiSprite.getFrameHeight(5) >> 1), 5);
+            guiSprite.drawFrame(g, centerX - (MessageMenu.fonts[fontIndex].measure("0") << 1) - 2, centerY - (guiSprite.getFrameHeight(5) >> 1), 5);
+            guiSprite.drawFrame(g, centerX + 3 * (MessageMenu.fonts[fontIndex].measure("0") >> 1) - 2, centerY - (guiSprite.getFrameHeight(5) >> 1), 5);
             s = elapsedMinutes + "";
-            MessageMenu.fonts[fontIndex].drawText(g, s, i2 - (MessageMenu.fonts[fontIndex].measure("0") << 1) - MessageMenu.fonts[fontIndex].measure(s) - 2, l2 - 4, 4);
+            MessageMenu.fonts[fontIndex].drawText(g, s, centerX - (MessageMenu.fonts[fontIndex].measure("0") << 1) - MessageMenu.fonts[fontIndex].measure(s) - 2, centerY - 4, 4);
             if ((s = elapsedSeconds + "").length() == 1) {
                 s = '0' + s;
             }
-            MessageMenu.fonts[fontIndex].drawText(g, s, (i2 - (MessageMenu.fonts[fontIndex].measure(s) >> 1)) - 2, l2 - 4, 4);
+            MessageMenu.fonts[fontIndex].drawText(g, s, (centerX - (MessageMenu.fonts[fontIndex].measure(s) >> 1)) - 2, centerY - 4, 4);
             s = elapsedMillis / 10 + "";
-            MessageMenu.fonts[fontIndex].drawText(g, s, (i2 + 3 * (MessageMenu.fonts[fontIndex].measure("0") >> 1) + guiSprite.getFrameWidth(5)) - 2, l2 - 4, 4);
+            MessageMenu.fonts[fontIndex].drawText(g, s, (centerX + 3 * (MessageMenu.fonts[fontIndex].measure("0") >> 1) + guiSprite.getFrameWidth(5)) - 2, centerY - 4, 4);
             if (arrowIndex >= 0) {
                 arrowSprite.setFrame(arrowIndex);
                 arrowSprite.draw(g);
@@ -829,15 +825,15 @@ public final class RaceTrack {
             } else {
                 g.setColor(0x3366ff);
             }
-            int j = worldToColumn(cars[i].getPositionRef().getX());
-            int k = worldToRow(cars[i].getPositionRef().getY());
-            int i1 = k / TERRAIN_SIZE;
-            int l = j / TERRAIN_SIZE;
-            int j1 = l * TILE_WIDTH;
-            int k1 = (tileIds.length - i1 - 1) * TILE_HEIGHT - cars[i].getPositionRef().getY() % TERRAIN_SIZE / 12;
-            int l1 = j1 + (j % TERRAIN_SIZE * TILE_WIDTH) / TERRAIN_SIZE;
-            int i2 = k1 + ((TERRAIN_SIZE - k % TERRAIN_SIZE - 1) * TILE_HEIGHT) / TERRAIN_SIZE;
-            g.drawArc((trackOffsetX + l1) - 2, (trackOffsetY + i2) - 2, 4, 4, 0, 360);
+            int column = worldToColumn(cars[i].getPositionRef().getX());
+            int row = worldToRow(cars[i].getPositionRef().getY());
+            int tileRow = row / TERRAIN_SIZE;
+            int tileCol = column / TERRAIN_SIZE;
+            int tileX = tileCol * TILE_WIDTH;
+            int tileY = (tileIds.length - tileRow - 1) * TILE_HEIGHT - cars[i].getPositionRef().getY() % TERRAIN_SIZE / 12;
+            int x = tileX + (column % TERRAIN_SIZE * TILE_WIDTH) / TERRAIN_SIZE;
+            int y = tileY + ((TERRAIN_SIZE - row % TERRAIN_SIZE - 1) * TILE_HEIGHT) / TERRAIN_SIZE;
+            g.drawArc((trackOffsetX + x) - 2, (trackOffsetY + y) - 2, 4, 4, 0, 360);
         }
 
     }
@@ -895,7 +891,7 @@ public final class RaceTrack {
 
         resetClock();
         startSprite.setFrame(0);
-        countdown = 0;
+        minimapTimer = 0;
         focusCar = null;
         raceStarted = false;
         startTimer = 0;
@@ -916,95 +912,95 @@ public final class RaceTrack {
     }
 
     // redraws the tiles inside the given screen rectangle, walking the diagonals back to front
-    private final void paintRegion(Graphics g, int i, int j, int k, int l) {
-        int i1 = 0, j1 = 0;
-        g.setClip(i, j, k, l);
+    private final void paintRegion(Graphics g, int x, int y, int width, int height) {
+        int firstRow = 0, lastRow = 0;
+        g.setClip(x, y, width, height);
         viewPoint.copyFrom(cameraPos);
-        viewPoint.translate(i, 260 - j - l);
+        viewPoint.translate(x, 260 - y - height);
         viewPoint.fromIso();
-        int i2 = viewPoint.getX() / TILE_SIZE - 1;
-        int j2 = viewPoint.getY() / TILE_SIZE;
-        int k2 = k / (2 * TILE_SIZE) + 3;
-        int l2 = l / TILE_SIZE + 3;
-        for (int i3 = k2 + l2; i3 >= 1; i3--) {
-            if (i3 < l2) {
-                i1 = j2 + i3 + 2;
+        int startColumn = viewPoint.getX() / TILE_SIZE - 1;
+        int startRow = viewPoint.getY() / TILE_SIZE;
+        int columns = width / (2 * TILE_SIZE) + 3;
+        int rows = height / TILE_SIZE + 3;
+        for (int diagonal = columns + rows; diagonal >= 1; diagonal--) {
+            if (diagonal < rows) {
+                firstRow = startRow + diagonal + 2;
             } else {
-                i1 = (j2 - i3) + ((l2 << 1) + 1);
+                firstRow = (startRow - diagonal) + ((rows << 1) + 1);
             }
-            if (i3 < k2) {
-                j1 = (j2 - i3) + 1;
+            if (diagonal < columns) {
+                lastRow = (startRow - diagonal) + 1;
             } else {
-                j1 = (j2 + i3) - (k2 << 1) + 2;
+                lastRow = (startRow + diagonal) - (columns << 1) + 2;
             }
-            for (int k3 = i1; k3 >= j1; k3--) {
-                paintCell(g, k3, i3 + i2);
+            for (int row = firstRow; row >= lastRow; row--) {
+                paintCell(g, row, diagonal + startColumn);
             }
 
         }
 
     }
 
-    private final void paintCell(Graphics g, int i, int j) {
-        int l = (j * TILE_SIZE) - (TILE_SIZE / 2);
-        int i1 = (i * TILE_SIZE) + (TILE_SIZE / 2);
-        int j1 = 0, l1 = 0;
-        j1 = getCellState(i, j);
-        tilePos.projectFrom(l, i1, cameraPos);
-        int k1 = tilePos.getX();
-        l1 = tilePos.getY();
-        int i2 = 0;
-        if ((i2 = getCellValue(i, j)) > -1) {
-            if (i2 < BASE_TILES) {
-                roadSprite.drawFrame(g, k1, l1, j1);
-                edgeSprites[0].drawFrame(g, k1, l1, i2);
+    private final void paintCell(Graphics g, int row, int column) {
+        int worldX = (column * TILE_SIZE) - (TILE_SIZE / 2);
+        int worldY = (row * TILE_SIZE) + (TILE_SIZE / 2);
+        int state = 0, y = 0;
+        state = getCellState(row, column);
+        tilePos.projectFrom(worldX, worldY, cameraPos);
+        int x = tilePos.getX();
+        y = tilePos.getY();
+        int cell = 0;
+        if ((cell = getCellValue(row, column)) > -1) {
+            if (cell < BASE_TILES) {
+                roadSprite.drawFrame(g, x, y, state);
+                edgeSprites[0].drawFrame(g, x, y, cell);
             } else {
-                i2 -= BASE_TILES;
-                if (i2 < 6) {
-                    edgeSprites[1].drawFrame(g, k1, l1, i2);
+                cell -= BASE_TILES;
+                if (cell < 6) {
+                    edgeSprites[1].drawFrame(g, x, y, cell);
                 } else {
-                    i2 -= 6;
-                    if (i2 < 2) {
-                        tileSprite.drawFrame(g, k1, l1, i2);
+                    cell -= 6;
+                    if (cell < 2) {
+                        tileSprite.drawFrame(g, x, y, cell);
                     } else {
-                        i2 -= 2;
-                        if (i2 < 1) {
-                            roadSprite.drawFrame(g, k1, l1, j1);
-                            g.drawImage(objectsImage, (k1 - (objectsImage.getWidth() / 3)) + TILE_SIZE, (l1 - (objectsImage.getHeight() >> 1)) + HALF_TILE_SIZE, 0);
-                        } else if (--i2 < 1) {
-                            roadSprite.drawFrame(g, k1, l1, j1);
-                            g.drawImage(treeImage, k1, (l1 - treeImage.getHeight()) + HALF_TILE_SIZE, 0);
+                        cell -= 2;
+                        if (cell < 1) {
+                            roadSprite.drawFrame(g, x, y, state);
+                            g.drawImage(objectsImage, (x - (objectsImage.getWidth() / 3)) + TILE_SIZE, (y - (objectsImage.getHeight() >> 1)) + HALF_TILE_SIZE, 0);
+                        } else if (--cell < 1) {
+                            roadSprite.drawFrame(g, x, y, state);
+                            g.drawImage(treeImage, x, (y - treeImage.getHeight()) + HALF_TILE_SIZE, 0);
                         } else {
-                            roadSprite.drawFrame(g, k1, l1, j1);
-                            startSprite.setPosition(k1 + HALF_TILE_SIZE, l1 + 1);
+                            roadSprite.drawFrame(g, x, y, state);
+                            startSprite.setPosition(x + HALF_TILE_SIZE, y + 1);
                             startSprite.draw(g);
                         }
                     }
                 }
             }
         } else {
-            roadSprite.drawFrame(g, k1, l1, j1);
+            roadSprite.drawFrame(g, x, y, state);
         }
     }
 
-    private final int getCellState(int i, int j) {
-        int k = 0, k1 = 0, k2 = 0, k3 = 0;
-        k = j / TERRAIN_SIZE;
-        k1 = i / TERRAIN_SIZE;
-        k2 = i % TERRAIN_SIZE;
-        k3 = j % TERRAIN_SIZE;
-        if (isInBounds(k2, k3, k, k1)) {
-            int l1;
-            if ((l1 = tileModels[k1][k][k2][k3]) >= 2) {
-                if (l1 <= 21) {
+    private final int getCellState(int row, int column) {
+        int tileCol = 0, tileRow = 0, localRow = 0, localCol = 0;
+        tileCol = column / TERRAIN_SIZE;
+        tileRow = row / TERRAIN_SIZE;
+        localRow = row % TERRAIN_SIZE;
+        localCol = column % TERRAIN_SIZE;
+        if (isInBounds(localRow, localCol, tileCol, tileRow)) {
+            int value;
+            if ((value = tileModels[tileRow][tileCol][localRow][localCol]) >= 2) {
+                if (value <= 21) {
                     return 1;
                 }
-                if (l1 >= 25) {
+                if (value >= 25) {
                     return 1;
                 }
                 return 0;
             } else {
-                return l1;
+                return value;
             }
         } else {
             return 0;
@@ -1019,16 +1015,16 @@ public final class RaceTrack {
         }
     }
 
-    private final int getCellValue(int i, int j) {
-        int k = 0, k1 = 0, k2 = 0, k3 = 0;
-        k = j / TERRAIN_SIZE;
-        k1 = i / TERRAIN_SIZE;
-        k2 = i % TERRAIN_SIZE;
-        k3 = j % TERRAIN_SIZE;
-        if (isInBounds(k2, k3, k, k1)) {
-            int l1;
-            if ((l1 = tileModels[k1][k][k2][k3]) >= 2) {
-                return l1 - 2;
+    private final int getCellValue(int row, int column) {
+        int tileCol = 0, tileRow = 0, localRow = 0, localCol = 0;
+        tileCol = column / TERRAIN_SIZE;
+        tileRow = row / TERRAIN_SIZE;
+        localRow = row % TERRAIN_SIZE;
+        localCol = column % TERRAIN_SIZE;
+        if (isInBounds(localRow, localCol, tileCol, tileRow)) {
+            int value;
+            if ((value = tileModels[tileRow][tileCol][localRow][localCol]) >= 2) {
+                return value - 2;
             } else {
                 return -1;
             }
@@ -1047,13 +1043,10 @@ public final class RaceTrack {
             listener.showMenu();
         } else {
             if ((keys & 0x1000) != 0) {
-                countdown = 30;
+                minimapTimer = 30;
             }
-            if ((keys & 0x1000) != 0) {
-                countdown = 30;
-            }
-            if (countdown > 0) {
-                countdown--;
+            if (minimapTimer > 0) {
+                minimapTimer--;
             }
 
             if (raceStarted) {
@@ -1097,37 +1090,37 @@ public final class RaceTrack {
             }
             arrowIndex = -1;
             if (obstaclesEnabled) {
-                for (int i1 = 0; i1 < obstacles.length; i1++) {
-                    for (int j1 = 0; j1 < obstacles[0].length; j1++) {
-                        if (obstacles[i1][j1] != null) {
-                            obstacles[i1][j1].update();
+                for (int i = 0; i < obstacles.length; i++) {
+                    for (int j = 0; j < obstacles[0].length; j++) {
+                        if (obstacles[i][j] != null) {
+                            obstacles[i][j].update();
                         }
                     }
 
                 }
 
-                for (int k1 = 0; k1 < 8; k1++) {
-                    Rider rider = cars[k1];
-                    int l1 = rider.getFrontWheel().row;
-                    int i2 = rider.getFrontWheel().column;
-                    Bubble cell;
-                    if ((cell = obstacles[l1 / TERRAIN_SIZE][i2 / TERRAIN_SIZE]) != null && !cell.isActive() && cell.isAt(l1, i2)) {
-                        cell.attach(k1 == selectedCar, rider);
+                for (int i = 0; i < 8; i++) {
+                    Rider rider = cars[i];
+                    int row = rider.getFrontWheel().row;
+                    int column = rider.getFrontWheel().column;
+                    Bubble bubble;
+                    if ((bubble = obstacles[row / TERRAIN_SIZE][column / TERRAIN_SIZE]) != null && !bubble.isActive() && bubble.isAt(row, column)) {
+                        bubble.attach(i == selectedCar, rider);
                     }
                 }
 
                 if (playerCar.getBubble() != null) {
-                    int l2 = playerCar.getBubble().getType();
-                    int i3 = 0x7fffffff;
-                    int k3 = playerCar.getPosition().getX();
-                    int l3 = playerCar.getPosition().getY();
+                    int type = playerCar.getBubble().getType();
+                    int nearest = 0x7fffffff;
+                    int x = playerCar.getPosition().getX();
+                    int y = playerCar.getPosition().getY();
                     Rider rider = null;
                     // find the opponent closest to the player
-                    for (int i4 = 1; i4 < 8; i4++) {
-                        int j4;
-                        if (!((j4 = Point.distanceSquared(k3, l3, cars[i4].getPosition())) >= i3)) {
-                            i3 = j4;
-                            rider = cars[i4];
+                    for (int i = 1; i < 8; i++) {
+                        int distance;
+                        if (!((distance = Point.distanceSquared(x, y, cars[i].getPosition())) >= nearest)) {
+                            nearest = distance;
+                            rider = cars[i];
                         }
                     }
 
@@ -1136,7 +1129,7 @@ public final class RaceTrack {
                         focusCar = null;
                     }
                     if (rider != null) {
-                        if (l2 == 2) {
+                        if (type == 2) {
                             rider.setHasTarget(true);
                         }
                         focusCar = rider;
@@ -1238,12 +1231,12 @@ public final class RaceTrack {
         p = getRouteOrderAt(playerX, playerY);
         p1 = worldToRow(playerY) / TERRAIN_SIZE;
         p2 = worldToColumn(playerX) / TERRAIN_SIZE;
-        int i1;
-        if ((i1 = tileIds[p1][p2] + 1) > 6) {
-            i1 = 6;
+        int kind;
+        if ((kind = tileIds[p1][p2] + 1) > 6) {
+            kind = 6;
         }
         int nextTile;
-        nextTile = i1 * tileDirections[p1][p2];
+        nextTile = kind * tileDirections[p1][p2];
 
         for (int i = 0; i < 8; i++) {
             if (cars[i] != playerCar) {
@@ -1305,14 +1298,14 @@ public final class RaceTrack {
     }
 
     public final int getRouteOrderAt(int x, int y) {
-        int x_index = worldToColumn(x);
-        int y_index = worldToRow(y);
-        y_index /= TERRAIN_SIZE;
-        x_index /= TERRAIN_SIZE;
-        if (y_index < 0 || x_index < 0 || y_index >= tileIds.length || x_index >= tileIds[0].length) {
+        int col = worldToColumn(x);
+        int row = worldToRow(y);
+        row /= TERRAIN_SIZE;
+        col /= TERRAIN_SIZE;
+        if (row < 0 || col < 0 || row >= tileIds.length || col >= tileIds[0].length) {
             return -1;
         }
-        return routeIndex[y_index][x_index];
+        return routeIndex[row][col];
     }
 
     private final int getNextTile(int row, int col) {
@@ -1357,17 +1350,17 @@ public final class RaceTrack {
 
     public final synchronized void updateCamera() {
         updateCameraTarget();
-        int i = cameraPos.getX() - prevCameraPos.getX();
-        int j = cameraPos.getY() - prevCameraPos.getY();
-        if (i > -240 && i < 240 && j > -260 && j < 260) {
-            if (i <= 0 && j <= 0) {
-                scrollUpLeft(-i, -j);
-            } else if (i >= 0 && j >= 0) {
-                scrollUpRight(i, j);
-            } else if (i <= 0 && j >= 0) {
-                scrollDownLeft(-i, j);
+        int dx = cameraPos.getX() - prevCameraPos.getX();
+        int dy = cameraPos.getY() - prevCameraPos.getY();
+        if (dx > -240 && dx < 240 && dy > -260 && dy < 260) {
+            if (dx <= 0 && dy <= 0) {
+                scrollUpLeft(-dx, -dy);
+            } else if (dx >= 0 && dy >= 0) {
+                scrollUpRight(dx, dy);
+            } else if (dx <= 0 && dy >= 0) {
+                scrollDownLeft(-dx, dy);
             } else {
-                scrollDownRight(i, -j);
+                scrollDownRight(dx, -dy);
             }
         } else {
             paintRegion(frameGraphics, 0, 0, 240, 260);
@@ -1381,104 +1374,104 @@ public final class RaceTrack {
 
     public final void updateCameraTarget() {
         prevCameraPos.copyFrom(cameraPos);
-        int i = playerCar.getPositionRef().getX();
-        int j = playerCar.getPositionRef().getY();
-        int k = cameraTarget.getX();
-        int l = cameraTarget.getY();
-        if (k != i) {
-            cameraTarget.setX(k + i >> 1);
+        int playerX = playerCar.getPositionRef().getX();
+        int playerY = playerCar.getPositionRef().getY();
+        int targetX = cameraTarget.getX();
+        int targetY = cameraTarget.getY();
+        if (targetX != playerX) {
+            cameraTarget.setX(targetX + playerX >> 1);
         }
-        if (l != j) {
-            cameraTarget.setY(l + j >> 1);
+        if (targetY != playerY) {
+            cameraTarget.setY(targetY + playerY >> 1);
         }
-        int i1 = Rider.cameraX;
-        int j1 = Rider.cameraY;
-        if (viewX != i1) {
-            if (Math.abs(viewX - i1) > 240) {
+        int offsetX = Rider.cameraX;
+        int offsetY = Rider.cameraY;
+        if (viewX != offsetX) {
+            if (Math.abs(viewX - offsetX) > 240) {
                 viewX = viewX + Rider.cameraX >> 1;
-            } else if (viewX < i1) {
+            } else if (viewX < offsetX) {
                 viewX += cameraSpeed;
-                if (viewX > i1) {
-                    viewX = i1;
+                if (viewX > offsetX) {
+                    viewX = offsetX;
                 }
             } else {
                 viewX -= cameraSpeed;
-                if (viewX < i1) {
-                    viewX = i1;
+                if (viewX < offsetX) {
+                    viewX = offsetX;
                 }
             }
         }
-        if (viewY != j1) {
-            if (Math.abs(viewY - j1) > 260) {
+        if (viewY != offsetY) {
+            if (Math.abs(viewY - offsetY) > 260) {
                 viewY = viewY + Rider.cameraY >> 1;
-            } else if (viewY < j1) {
+            } else if (viewY < offsetY) {
                 viewY += cameraSpeed;
-                if (viewY > j1) {
-                    viewY = j1;
+                if (viewY > offsetY) {
+                    viewY = offsetY;
                 }
             } else {
                 viewY -= cameraSpeed;
-                if (viewY < j1) {
-                    viewY = j1;
+                if (viewY < offsetY) {
+                    viewY = offsetY;
                 }
             }
         }
         cameraPos.setProjectedOffset(cameraTarget, viewX, viewY);
     }
 
-    private final void scrollUpLeft(int i, int j) {
-        copyScreenArea(frameGraphics, 0, j, 240 - i, 260 - j, i, 0);
-        if (i < 10) {
-            i = 10;
+    private final void scrollUpLeft(int dx, int dy) {
+        copyScreenArea(frameGraphics, 0, dy, 240 - dx, 260 - dy, dx, 0);
+        if (dx < 10) {
+            dx = 10;
         }
-        if (j < 10) {
-            j = 10;
+        if (dy < 10) {
+            dy = 10;
         }
-        paintRegion(frameGraphics, 0, 0, i, 260);
-        paintRegion(frameGraphics, 0, 260 - j, 240, j);
+        paintRegion(frameGraphics, 0, 0, dx, 260);
+        paintRegion(frameGraphics, 0, 260 - dy, 240, dy);
         frameGraphics.setClip(0, 0, 240, 260);
     }
 
-    private final void scrollUpRight(int i, int j) {
-        copyScreenArea(frameGraphics, i, 0, 240 - i, 260 - j, 0, j);
-        if (i < 10 && i > 0) {
-            i = 10;
+    private final void scrollUpRight(int dx, int dy) {
+        copyScreenArea(frameGraphics, dx, 0, 240 - dx, 260 - dy, 0, dy);
+        if (dx < 10 && dx > 0) {
+            dx = 10;
         }
-        if (j < 10 && j > 0) {
-            j = 10;
+        if (dy < 10 && dy > 0) {
+            dy = 10;
         }
-        paintRegion(frameGraphics, 0, 0, 240, j);
-        paintRegion(frameGraphics, 240 - i, j, i, 260 - j);
+        paintRegion(frameGraphics, 0, 0, 240, dy);
+        paintRegion(frameGraphics, 240 - dx, dy, dx, 260 - dy);
         frameGraphics.setClip(0, 0, 240, 260);
     }
 
-    private final void scrollDownLeft(int i, int j) {
-        copyScreenArea(frameGraphics, 0, 0, 240 - i, 260 - j, i, j);
-        if (i < 10) {
-            i = 10;
+    private final void scrollDownLeft(int dx, int dy) {
+        copyScreenArea(frameGraphics, 0, 0, 240 - dx, 260 - dy, dx, dy);
+        if (dx < 10) {
+            dx = 10;
         }
-        if (j < 10) {
-            j = 10;
+        if (dy < 10) {
+            dy = 10;
         }
-        paintRegion(frameGraphics, 0, 0, 240, j);
-        paintRegion(frameGraphics, 0, j, i, 260 - j);
+        paintRegion(frameGraphics, 0, 0, 240, dy);
+        paintRegion(frameGraphics, 0, dy, dx, 260 - dy);
         frameGraphics.setClip(0, 0, 240, 260);
     }
 
-    private final void scrollDownRight(int i, int j) {
-        copyScreenArea(frameGraphics, i, j, 240 - i, 260 - j, 0, 0);
-        if (i < 10 && i > 0) {
-            i = 10;
+    private final void scrollDownRight(int dx, int dy) {
+        copyScreenArea(frameGraphics, dx, dy, 240 - dx, 260 - dy, 0, 0);
+        if (dx < 10 && dx > 0) {
+            dx = 10;
         }
-        if (j < 10 && j > 0) {
-            j = 10;
+        if (dy < 10 && dy > 0) {
+            dy = 10;
         }
-        paintRegion(frameGraphics, 240 - i, 0, i, 260);
-        paintRegion(frameGraphics, 0, 260 - j, 240, j);
+        paintRegion(frameGraphics, 240 - dx, 0, dx, 260);
+        paintRegion(frameGraphics, 0, 260 - dy, 240, dy);
         frameGraphics.setClip(0, 0, 240, 260);
     }
 
-    private final void copyScreenArea(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        g.copyArea(i, j, k, l, i1, j1, Graphics.TOP | Graphics.LEFT);
+    private final void copyScreenArea(Graphics g, int x, int y, int width, int height, int toX, int toY) {
+        g.copyArea(x, y, width, height, toX, toY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1565,8 +1565,8 @@ public final class Rider
         int tileX = frontWheel.position.getX();
         int tileY = frontWheel.position.getY();
 
-        int region = track.getTileOffset(tileX, tileY);
-        int value = track.getTileIndex(tileX, tileY);
+        int region = track.getCellStateAt(tileX, tileY);
+        int value = track.getCellValueAt(tileX, tileY);
 
         if (region == 0)
         {
@@ -1836,7 +1836,7 @@ public final class Rider
 
     private final int checkHazard()
     {
-        if (track.getTileIndex(frontWheel.position.getX(),
+        if (track.getCellValueAt(frontWheel.position.getX(),
                 frontWheel.position.getY()) < 13)
         {
             if (frontWheel.ground - frontWheel.prevGround > 4)
