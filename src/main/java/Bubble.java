@@ -38,7 +38,7 @@ public final class Bubble
   private int bobOffset;
   private int bobStep = -1;
   private static SpriteSheet shadowSprite;
-  private boolean toggle = false;
+  private boolean arrived = false;
   private boolean chained = false;
   private static boolean[] usedTypes;
 
@@ -163,21 +163,21 @@ public final class Bubble
       bobStep *= -1;
     if ((active) && (attached) && (alive))
     {
-      if (toggle)
+      if (arrived)
       {
         alive = false;
-        toggle = false;
+        arrived = false;
       }
       else
       {
-        toggle = true;
+        arrived = true;
         if (screenX > targetX)
         {
           screenX -= 6;
           if (screenX < targetX)
             screenX = targetX;
           else
-            toggle = false;
+            arrived = false;
         }
         else if (screenX < targetX)
         {
@@ -185,7 +185,7 @@ public final class Bubble
           if (screenX > targetX)
             screenX = targetX;
           else
-            toggle = false;
+            arrived = false;
         }
         if (screenY > targetY)
         {
@@ -193,7 +193,7 @@ public final class Bubble
           if (screenY < targetY)
             screenY = targetY;
           else
-            toggle = false;
+            arrived = false;
         }
         else if (screenY < targetY)
         {
@@ -201,9 +201,9 @@ public final class Bubble
           if (screenY > targetY)
             screenY = targetY;
           else
-            toggle = false;
+            arrived = false;
         }
-        if (toggle)
+        if (arrived)
           frame++;
       }
     }

@@ -739,7 +739,7 @@ public final class MessageMenu {
          boolean isRecord = true;
          if (this.arcadeMode) {
             RecordStorage.loadHighScore(this.resultTrack, this.record);
-            if (this.score <= this.record.getRemaining()) {
+            if (this.score <= this.record.getScore()) {
                isRecord = false;
             }
          } else {
@@ -993,7 +993,7 @@ public final class MessageMenu {
                if (this.screenId == 25) {
                   this.record.setLabel(new StringBuffer().append(this.initials[0]).append(this.initials[1]).append(this.initials[2]).toString());
                   if (this.arcadeMode) {
-                     this.record.setRemaining(this.score);
+                     this.record.setScore(this.score);
                      RecordStorage.saveHighScore(this.resultTrack, this.record);
                   } else {
                      this.record.setMinutes(this.bestMinutes);

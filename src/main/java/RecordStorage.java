@@ -43,7 +43,7 @@ public final class RecordStorage {
 
     public static final void loadBestTime(int trackIndex, Timer best) {
         RecordStore store = null;
-        best.setRemaining(0);
+        best.setScore(0);
         try {
             store = RecordStore.openRecordStore("MOTO2010", true);
 
@@ -99,7 +99,7 @@ public final class RecordStorage {
             
             best.setLabel(bytesToString(bytes));
 
-                best.setRemaining(Integer.parseInt(bytesToString(score)));
+                best.setScore(Integer.parseInt(bytesToString(score)));
 
         } catch (Exception e) {
         }
@@ -112,7 +112,7 @@ public final class RecordStorage {
         try {
             store = RecordStore.openRecordStore("MOTO2010", false);
             byte[] record = toBytes(best.getLabel());
-            byte[] data = toBytes(""+best.getRemaining());
+            byte[] data = toBytes(""+best.getScore());
             store.setRecord(RaceTrack.getTrackCount()*2 + trackIndex*2 + 1 + 1, record, 0,record.length);
                 record = data;
             store.setRecord(RaceTrack.getTrackCount()*2 + trackIndex*2 + 2 + 1, record,0, record.length);

@@ -408,16 +408,16 @@ public final class Rider
         }
 
         // Extend the other bike's segment a little along its heading.
-        int xtry = 10 * Cell.cosTable[other.angle];
-        int ytry = 10 * Cell.sinTable[other.angle];
+        int extendX = 10 * Cell.cosTable[other.angle];
+        int extendY = 10 * Cell.sinTable[other.angle];
 
-        xtry = FixedMath.round(xtry);
-        ytry = FixedMath.round(ytry);
+        extendX = FixedMath.round(extendX);
+        extendY = FixedMath.round(extendY);
 
-        ax += xtry;
-        bx -= xtry;
-        ay += ytry;
-        by -= ytry;
+        ax += extendX;
+        bx -= extendX;
+        ay += extendY;
+        by -= extendY;
 
         Point crashPoint = closestPoint(ctrX, ctrY, circleSize,
                 ax, ay, bx, by);
@@ -520,10 +520,10 @@ public final class Rider
         // Return the closest point on the line segment (ax,ay) - (bx,by)
         // to point C, or null if it is outside the radius.
 
-        int r_numerator = (cx - ax) * (bx - ax) + (cy - ay)
+        int numerator = (cx - ax) * (bx - ax) + (cy - ay)
                 * (by - ay);
 
-        if (r_numerator <= 0)
+        if (numerator <= 0)
         {
             scratchPoint.set(ax, ay);
             if (Point.distanceSquared(cx, cy, scratchPoint) <= radius
@@ -537,10 +537,10 @@ public final class Rider
             }
         }
 
-        int r_denomenator = (cx - bx) * (ax - bx) + (cy - by)
+        int denominator = (cx - bx) * (ax - bx) + (cy - by)
                 * (ay - by);
 
-        if (r_denomenator <= 0)
+        if (denominator <= 0)
         {
             scratchPoint.set(bx, by);
             if (Point.distanceSquared(cx, cy, scratchPoint) <= radius
@@ -554,10 +554,10 @@ public final class Rider
             }
         }
 
-        scratchPoint.set(ax + (bx - ax) * r_numerator
-                / (r_numerator + r_denomenator), ay
-                + (by - ay) * r_numerator
-                / (r_numerator + r_denomenator));
+        scratchPoint.set(ax + (bx - ax) * numerator
+                / (numerator + denominator), ay
+                + (by - ay) * numerator
+                / (numerator + denominator));
 
         if (Point.distanceSquared(cx, cy, scratchPoint) <= radius
                 * radius)
@@ -1711,10 +1711,10 @@ public final class Rider
             }
         }
 
-        int playLocation = track.getRouteOrderAt(position.getX(),
+        int routeOrder = track.getRouteOrderAt(position.getX(),
                 position.getY());
 
-        if (playLocation == 1)
+        if (routeOrder == 1)
         {
             if (onTrack)
             {
@@ -1745,7 +1745,7 @@ public final class Rider
 
             }
         }
-        else if (playLocation == 3)
+        else if (routeOrder == 3)
         {
             onTrack = true;
         }
@@ -1954,7 +1954,7 @@ public final class Rider
             rearWheel.phase = rearWheel.ground;
         }
 
-        int guard;
+        int lift;
 
         if (wheelState == 0
                 && rearWheel.phase > frontWheel.phase
@@ -1976,20 +1976,20 @@ public final class Rider
             }
         }
 
-        guard = (frontWheel.phase - rearWheel.phase);
-        if (guard < -6)
+        lift = (frontWheel.phase - rearWheel.phase);
+        if (lift < -6)
         {
             wheelState = 0;
         }
-        else if (guard < -2)
+        else if (lift < -2)
         {
             wheelState = 1;
         }
-        else if (guard > 6)
+        else if (lift > 6)
         {
             wheelState = 3;
         }
-        else if (guard > 2)
+        else if (lift > 2)
         {
             wheelState = 2;
         }

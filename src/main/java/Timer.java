@@ -4,7 +4,7 @@ public final class Timer
   private int seconds;
   private int centis;
   private int minutes;
-  private int remaining;
+  private int score;
 
   public final int getCentis()
   {
@@ -36,14 +36,14 @@ public final class Timer
     this.label = label;
   }
 
-  public final int getRemaining()
+  public final int getScore()
   {
-    return remaining;
+    return score;
   }
 
-  public final void setRemaining(int remaining)
+  public final void setScore(int score)
   {
-    this.remaining = remaining;
+    this.score = score;
   }
 
   public final int getSeconds()
@@ -59,9 +59,9 @@ public final class Timer
   public final String toString()
   {
     StringBuffer buffer = new StringBuffer(label).append("...");
-    if (remaining > 0)
+    if (score > 0)
     {
-      buffer.append(remaining);
+      buffer.append(score);
     }
     else
     {
@@ -83,6 +83,6 @@ public final class Timer
     seconds = 59;
     centis = 99;
     minutes = 99;
-    remaining = 100;
+    score = 100;
   }
 }
