@@ -43,7 +43,7 @@ public class RaceTest {
 		phone.hold(Phone.UP, 1000);
 		assertTrue(Phone.number(phone.player(), "energy") > 0);
 		phone.press(Phone.STAR);
-		assertTrue(Phone.number(phone.track(), "countdown") > 0);
+		assertTrue(Phone.number(phone.track(), "minimapTimer") > 0);
 
 		Object[] cars = (Object[]) Phone.get(phone.track(), "cars");
 		for (int second = 0; second < 60; second++) {
