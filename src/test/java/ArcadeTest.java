@@ -98,6 +98,11 @@ public class ArcadeTest {
 	@Test
 	public void slowJumpAndReversedFireByThemselvesTricksOnlyInTheAir() throws Exception {
 		Object player = phone.player();
+		// no other bubble on the road takes the place of the ones laid here
+		Object[][] bubbles = (Object[][]) phone.stat("RaceTrack", "obstacles");
+		for (int row = 0; row < bubbles.length; row++) {
+			java.util.Arrays.fill(bubbles[row], null);
+		}
 		Object slow = layAt(4, player);
 		waitFor(player, "slowed");
 		assertTrue(Phone.flag(slow, "attached"));
