@@ -1069,8 +1069,8 @@ public final class RaceTrack {
 
                 tickClock();
             } else {
-                for (int l = 0; l < 8; l++) {
-                    cars[l].handleInput(0);
+                for (int i = 0; i < 8; i++) {
+                    cars[i].handleInput(0);
                     if (playerFinished) {
                         return;
                     }
@@ -1221,45 +1221,45 @@ public final class RaceTrack {
         int rank = 8;
         int playerX = 0;
         int playerY = 0;
-        int p1x = 0;
-        int p1y = 0;
-        int p = 0;
-        int p1 = 0;
-        int p2 = 0;
+        int otherX = 0;
+        int otherY = 0;
+        int playerOrder = 0;
+        int tileRow = 0;
+        int tileCol = 0;
         playerX = playerCar.getPositionRef().getX();
         playerY = playerCar.getPositionRef().getY();
-        p = getRouteOrderAt(playerX, playerY);
-        p1 = worldToRow(playerY) / TERRAIN_SIZE;
-        p2 = worldToColumn(playerX) / TERRAIN_SIZE;
+        playerOrder = getRouteOrderAt(playerX, playerY);
+        tileRow = worldToRow(playerY) / TERRAIN_SIZE;
+        tileCol = worldToColumn(playerX) / TERRAIN_SIZE;
         int kind;
-        if ((kind = tileIds[p1][p2] + 1) > 6) {
+        if ((kind = tileIds[tileRow][tileCol] + 1) > 6) {
             kind = 6;
         }
         int nextTile;
-        nextTile = kind * tileDirections[p1][p2];
+        nextTile = kind * tileDirections[tileRow][tileCol];
 
         for (int i = 0; i < 8; i++) {
             if (cars[i] != playerCar) {
                 if (playerCar.getLapCount() > cars[i].getLapCount()) {
                     rank--;
                 } else if (playerCar.getLapCount() == cars[i].getLapCount()) {
-                    p1x = cars[i].getPositionRef().getX();
-                    p1y = cars[i].getPositionRef().getY();
-                    p2 = getRouteOrderAt(p1x, p1y);
-                    if (p == p2) {
+                    otherX = cars[i].getPositionRef().getX();
+                    otherY = cars[i].getPositionRef().getY();
+                    int otherOrder = getRouteOrderAt(otherX, otherY);
+                    if (playerOrder == otherOrder) {
                         // same tile: compare positions along the driving direction
                         switch (nextTile) {
                             case -6:
                             case -3:
                             case -2:
-                                if (playerX < p1x) {
+                                if (playerX < otherX) {
                                     rank--;
                                 }
                                 break;
                             case -5:
                             case 1:
                             case 2: {
-                                if (playerY > p1y) {
+                                if (playerY > otherY) {
                                     rank--;
                                 }
                             }
@@ -1269,7 +1269,7 @@ public final class RaceTrack {
                             case -1: {
                             }
                             case 3: {
-                                if (playerY < p1y) {
+                                if (playerY < otherY) {
                                     rank--;
                                 }
                             }
@@ -1279,7 +1279,7 @@ public final class RaceTrack {
                             case 5: {
                             }
                             case 6: {
-                                if (playerX > p1x) {
+                                if (playerX > otherX) {
                                     rank--;
                                 }
                             }
@@ -1288,7 +1288,7 @@ public final class RaceTrack {
                                 break;
                         }
 
-                    } else if (p > p2 && (p2 != 1 || !cars[i].onTrack) || (p == 1) && playerCar.onTrack) {
+                    } else if (playerOrder > otherOrder && (otherOrder != 1 || !cars[i].onTrack) || (playerOrder == 1) && playerCar.onTrack) {
                         rank--;
                     }
                 }
