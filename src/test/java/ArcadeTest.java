@@ -98,10 +98,13 @@ public class ArcadeTest {
 	@Test
 	public void slowJumpAndReversedFireByThemselvesTricksOnlyInTheAir() throws Exception {
 		Object player = phone.player();
-		// no other bubble on the road takes the place of the ones laid here
+		// no other bubble, nor another rider, takes the place of the ones laid here
 		Object[][] bubbles = (Object[][]) phone.stat("RaceTrack", "obstacles");
 		for (int row = 0; row < bubbles.length; row++) {
 			java.util.Arrays.fill(bubbles[row], null);
+		}
+		for (int i = 1; i < 8; i++) {
+			Phone.set(cars[i], "lowEnergyGain", Integer.valueOf(0));
 		}
 		Object slow = layAt(4, player);
 		waitFor(player, "slowed");
@@ -124,10 +127,11 @@ public class ArcadeTest {
 		if (Phone.number(rear, "phase") == Phone.number(rear, "ground")) {
 			assertTrue(Phone.flag(trick, "idle"));
 		}
-		for (int jump = 0; jump < 3 && Phone.flag(trick, "idle"); jump++) {
+		for (int jump = 0; jump < 6 && Phone.flag(trick, "idle"); jump++) {
 			Phone.waitStraightJump(player);
 			phone.down(Phone.FIRE);
-			for (int i = 0; i < 60 && Phone.flag(trick, "idle") && Phone.flag(player, "airborne"); i++) {
+			// held for two ticks at least: airborne reads false for a moment within each update
+			for (int i = 0; i < 60 && Phone.flag(trick, "idle") && (i < 24 || Phone.flag(player, "airborne")); i++) {
 				Phone.sleep(5);
 			}
 			phone.up(Phone.FIRE);
