@@ -229,11 +229,15 @@ public final class Phone {
 		return ((Integer) get(target, name)).intValue();
 	}
 
-	/** Waits until the rider is in the air heading straight along the road (angle 0 or 12), where a trick can start. */
-	public static void waitStraightJump(Object rider) {
-		for (int i = 0; i < 6000 && !(flag(rider, "airborne") && number(rider, "angle") % 12 == 0); i++) {
+	/** Waits until the rider is in the air heading straight along the road (angle 0 or 12), where a trick can start; false if no such jump comes within 30 seconds. */
+	public static boolean waitStraightJump(Object rider) {
+		for (int i = 0; i < 6000; i++) {
+			if (flag(rider, "airborne") && number(rider, "angle") % 12 == 0) {
+				return true;
+			}
 			sleep(5);
 		}
+		return false;
 	}
 
 	/** Waits for the menus to come back with the result panel of a race. */

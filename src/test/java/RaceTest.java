@@ -107,10 +107,10 @@ public class RaceTest {
 		assertTrue(Phone.number(front, "phase") > Phone.number(front, "ground"));
 		boolean leaned = false;
 		for (int jump = 0; jump < 3 && !leaned; jump++) {
-			Phone.waitStraightJump(player);
-			assertTrue(Phone.flag(player, "airborne"));
+			assertTrue(Phone.waitStraightJump(player));
 			phone.down(Phone.LEFT);
-			for (int i = 0; i < 60 && !leaned && Phone.flag(player, "airborne"); i++) {
+			// held for two ticks at least: airborne reads false for a moment within each update
+			for (int i = 0; i < 60 && !leaned && (i < 24 || Phone.flag(player, "airborne")); i++) {
 				leaned = Phone.flag(player, "wheelieActive");
 				Phone.sleep(5);
 			}
