@@ -55,6 +55,13 @@ public class ArcadeTest {
 		assertFalse(Phone.flag(bubble, "alive"));
 	}
 
+	/** Keeps the riders the program drives at the start: they gain no speed. */
+	private void holdRidersAtStart() {
+		for (int i = 1; i < 8; i++) {
+			Phone.set(cars[i], "lowEnergyGain", Integer.valueOf(0));
+		}
+	}
+
 	private void waitFor(Object target, String field) {
 		for (int i = 0; i < 3000 && !Phone.flag(target, field); i++) {
 			Phone.sleep(10);
@@ -103,9 +110,7 @@ public class ArcadeTest {
 		for (int row = 0; row < bubbles.length; row++) {
 			java.util.Arrays.fill(bubbles[row], null);
 		}
-		for (int i = 1; i < 8; i++) {
-			Phone.set(cars[i], "lowEnergyGain", Integer.valueOf(0));
-		}
+		holdRidersAtStart();
 		Object slow = layAt(4, player);
 		waitFor(player, "slowed");
 		assertTrue(Phone.flag(slow, "attached"));
@@ -142,9 +147,7 @@ public class ArcadeTest {
 
 	@Test
 	public void aScoreAboveTheRecordAsksForInitials() throws Exception {
-		for (int i = 1; i < 8; i++) {
-			Phone.set(cars[i], "lowEnergyGain", Integer.valueOf(0));
-		}
+		holdRidersAtStart();
 		waitFor(phone.track(), "raceStarted");
 		Object cow = layAt(2, phone.player());
 		waitFor(cow, "active");
